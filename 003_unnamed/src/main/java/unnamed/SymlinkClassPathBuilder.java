@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+/**
+ * Replaces a class path with one directory holding a symlink per entry.
+ */
+public final class SymlinkClassPathBuilder extends ClassPathBuilder {
+
+    public SymlinkClassPathBuilder(String classPath, File baseFile, boolean jdepsFlag) {
+        super(classPath, baseFile, jdepsFlag);
+    }
+
+    @Override
+    protected final File resolveClassPath(String classPath) {
+        try {
+            File symlinkDir;
+            ClassPathUtils.prepareDirectory(
+                    (symlinkDir = Paths.get(this.baseFile.getParent(), "cp_symlinks").toFile()).getCanonicalPath());
+            // Entries are deduplicated, and each link is named by the entry's file name. Two
+            // entries with the same name in different directories get only one link, whichever
+            // comes first. An existing link is never replaced.
+            for (File entry : Arrays.stream(classPath.split(String.valueOf(File.pathSeparatorChar)))
+                    .map(File::new).collect(Collectors.toSet())) {
+                Path link;
+                if (!(link = Paths.get(symlinkDir.getCanonicalPath(), entry.getName())).toFile().exists()) {
+                    Files.createSymbolicLink(link, entry.toPath());
+                }
+            }
+
+            return symlinkDir;
+        } catch (Exception e) {
+            // Any failure, including a file system without symlink support, surfaces unchecked.
+            throw new RuntimeException("Couldn't create class-paths directory with symlinks", e);
+        }
+    }
+}

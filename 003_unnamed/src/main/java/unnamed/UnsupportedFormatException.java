@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Thrown with the given message; adds no state of its own.
+ */
+public final class UnsupportedFormatException extends AnalysisException {
+
+    public UnsupportedFormatException(String flag) {
+        super(flag);
+    }
+}
