@@ -9,7 +9,7 @@ import org.mozilla.javascript.EvaluatorException;
 /**
  * Gathers parser errors as text; repeats of the same message, file, line and source collapse.
  */
-final class ErrorCollector implements ErrorReporter {
+public final class ErrorCollector implements ErrorReporter {
     Set<String> errors;
 
     public ErrorCollector() {
@@ -33,5 +33,9 @@ final class ErrorCollector implements ErrorReporter {
         // Recorded like an ordinary error; no exception is handed back for the caller to throw.
         this.error(message, sourceName, line, lineSource, lineOffset);
         return null;
+    }
+
+    public Set<String> getErrors() {
+        return this.errors;
     }
 }

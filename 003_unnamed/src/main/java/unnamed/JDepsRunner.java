@@ -4,12 +4,15 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
 import lombok.SneakyThrows;
+import org.apache.commons.io.FileUtils;
+import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
 
@@ -37,17 +40,17 @@ public class JDepsRunner implements AnalysisRunner {
     @SneakyThrows
     public final AnalysisResult analyze(String target, String classPath) {
         try {
-            ProcessRunner pr = new ProcessRunner(System.getProperty("user.dir"),
+            CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"),
                     this.commandArgs(classPath, Lists.newArrayList(new String[]{target})));
             logger.log(new StringBuilder("JDeps runner (type=").append(this.getClass().getSimpleName())
-                    .append(") command: ").append(String.join(" ", new ArrayList(pr.processBuilder.command())))
+                    .append(") command: ").append(String.join(" ", new ArrayList(pr.getCommand())))
                     .toString());
             int retCode;
             // A non-zero exit is logged and reported as an unsuccessful result rather than thrown.
-            if ((retCode = pr.run()) != 0)
+            if ((retCode = pr.execute()) != 0)
                 logger.error(new StringBuilder("JDeps failed with exit code: ").append(retCode)
-                        .append(". Process output= ").append(pr.output).toString());
-            return new AnalysisResult(retCode == 0, this.baseFile, pr.output);
+                        .append(". Process output= ").append(pr.getProcessOutput()).toString());
+            return new AnalysisResult(retCode == 0, this.baseFile, pr.getProcessOutput());
         } catch (Exception e) {
             // Only an exact IOException whose text holds "error=2" (the OS "no such file" code
             // when the executable is not found) gets the extra message; subclasses are rethrown
@@ -93,5 +96,42 @@ public class JDepsRunner implements AnalysisRunner {
         command.add(PlatformUtils.pathOf(this.baseFile));
         command.add("-verbose:class");
         return command;
+    }
+
+    /**
+     * Length of the command line that runs jdeps with this class path, before any target.
+     */
+    public final int commandLength(String classPath) {
+        return String.join(" ", this.baseCommand(classPath)).length();
+    }
+
+    /**
+     * Runs jdeps once for all the given classes, writing their DOT files into the base folder.
+     */
+    public final AnalysisResult runJdeps(String classPath, List<String> classNames) {
+        CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"), this.commandArgs(classPath, classNames));
+        logger.log("JDeps runner command: " + String.join(" ", pr.getCommand()));
+        int retCode = pr.execute();
+        if (retCode != 0) {
+            throw new IllegalStateException("JDeps failed with exit code: " + retCode + ". Process output= " + pr.getProcessOutput());
+        }
+        return new AnalysisResult(true, this.baseFile, pr.getProcessOutput());
+    }
+
+    public final Path getOutputPath() {
+        return this.baseFile.toPath();
+    }
+
+    /**
+     * Creates the folder, or empties it when it exists.
+     */
+    @SneakyThrows
+    public static void prepareDirectory(String path) {
+        File directory = new File(path);
+        if (directory.isDirectory()) {
+            FileUtils.cleanDirectory(directory);
+        } else {
+            directory.mkdirs();
+        }
     }
 }

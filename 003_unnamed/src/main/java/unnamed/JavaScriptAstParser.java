@@ -3,6 +3,7 @@ package unnamed;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.gson.Gson;
+import com.ibm.wala.classLoader.ModuleEntry;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -23,6 +24,9 @@ import org.mozilla.javascript.CompilerEnvirons;
 import org.mozilla.javascript.Parser;
 import org.mozilla.javascript.ast.AstRoot;
 
+import lorlerix.analysis.rhino.babel.parser.WalaUtil;
+import lorlerix.analysis.utils.CommandLineProcess;
+import lorlerix.analysis.utils.ExtractionHelper;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
 
@@ -34,7 +38,7 @@ public class JavaScriptAstParser {
      */
     private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000L).build();
 
-    private static AppConfig config = AppConfig.INSTANCE;
+    private static ExtractionHelper config = ExtractionHelper.INSTANCE;
     /**
      * Parse errors per thread name, then per file name without .js; they accumulate across calls.
      */
@@ -48,8 +52,8 @@ public class JavaScriptAstParser {
             String nodeDir;
             // Without a configured node home, the script is looked up under the parent of the
             // working directory.
-            if (config.hasNodeHome()) {
-                nodeDir = java.nio.file.Paths.get(config.nodeHome.toString()).toString();
+            if (config.shouldExtract()) {
+                nodeDir = java.nio.file.Paths.get(config.getExtractionFolder().toString()).toString();
             } else {
                 nodeDir = Paths.get("../").toFile().getCanonicalPath();
             }
@@ -57,14 +61,14 @@ public class JavaScriptAstParser {
             String[] cmdArray = new String[]{"node", script, sourceFile.getCanonicalPath()};
             // nodeDir is reused here as the process working directory, the JVM's user.dir.
             nodeDir = Paths.get(userDir).toAbsolutePath().toString();
-            ProcessRunner runner = new ProcessRunner(nodeDir, cmdArray);
+            CommandLineProcess runner = new CommandLineProcess(nodeDir, cmdArray);
             // A non-zero exit aborts the load; the message lists the command as JSON.
-            if (runner.run() != 0) {
+            if (runner.execute() != 0) {
                 throw new Exception("Can not run: " + new Gson().toJson(cmdArray));
             }
 
-            TranspileResult results = Transpiler.transpile(workDir, outFile);
-            Reader result = new InputStreamReader(results.getContent());
+            ModuleEntry results = WalaUtil.getNodejsRequiredSourceModule(workDir, outFile);
+            Reader result = new InputStreamReader(results.getInputStream());
             StringBuilder content = new StringBuilder();
             int read;
 

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
 
+import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.ViaLogger;
 
 /**
@@ -126,12 +127,12 @@ public final class JdepsVersionChecker implements VersionCheck {
 	}
 
 	public final String getJdepsVersion() {
-		final ProcessRunner processRunner = new ProcessRunner(".", new String[] { this.jdepsPath, "-version" }, (byte) 0);
-		processRunner.addEnvironment(this.properties);
-		processRunner.run();
-		final String result = processRunner.output;
+		final CommandLineProcess processRunner = new CommandLineProcess(".", new String[] { this.jdepsPath, "-version" });
+		processRunner.setEnvironmentVariables(this.properties);
+		processRunner.execute();
+		final String result = processRunner.getProcessOutput();
 		// The same keys added before the run are removed again.
-		processRunner.removeEnvironment(this.properties.keySet());
+		processRunner.resetEnvironmentVariables(this.properties.keySet());
 		logger.safeLogInfo("jdeps version: ", result);
 		return result;
 	}

@@ -34,7 +34,7 @@ public final class ReflectionDotsGenerator {
 	private final File reflectionDotsDir;
 
 	private final String classpath;
-	private final ClassPathUtils jdepsRunner;
+	private final JDepsRunner jdepsRunner;
 	private final Map<ClassEntry, Set<ClassEntry>> dependencyMap;
 	private boolean failed;
 	public Set<String> reflectionClasses;
@@ -53,7 +53,7 @@ public final class ReflectionDotsGenerator {
 		// The return value is ignored. This directory receives jdeps output and is emptied after
 		// every batch.
 		this.reflectionDotsDir.mkdir();
-		this.jdepsRunner = new ClassPathUtils(jdepsPath, reflectionDotsDir, false);
+		this.jdepsRunner = new JDepsRunner(jdepsPath, reflectionDotsDir, false);
 		this.resolver = new ClassDependencyResolver(cha);
 	}
 

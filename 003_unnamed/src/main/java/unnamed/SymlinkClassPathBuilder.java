@@ -10,17 +10,17 @@ import java.util.stream.Collectors;
 /**
  * Replaces a class path with one directory holding a symlink per entry.
  */
-public final class SymlinkClassPathBuilder extends ClassPathBuilder {
+public final class SymlinkClassPathBuilder extends JDepsRunner {
 
     public SymlinkClassPathBuilder(String classPath, File baseFile, boolean jdepsFlag) {
         super(classPath, baseFile, jdepsFlag);
     }
 
     @Override
-    protected final File resolveClassPath(String classPath) {
+    protected final String adjustClassPath(String classPath) {
         try {
             File symlinkDir;
-            ClassPathUtils.prepareDirectory(
+            JDepsRunner.prepareDirectory(
                     (symlinkDir = Paths.get(this.baseFile.getParent(), "cp_symlinks").toFile()).getCanonicalPath());
             // Entries are deduplicated, and each link is named by the entry's file name. Two
             // entries with the same name in different directories get only one link, whichever
@@ -33,7 +33,7 @@ public final class SymlinkClassPathBuilder extends ClassPathBuilder {
                 }
             }
 
-            return symlinkDir;
+            return symlinkDir.getPath();
         } catch (Exception e) {
             // Any failure, including a file system without symlink support, surfaces unchecked.
             throw new RuntimeException("Couldn't create class-paths directory with symlinks", e);

@@ -30,6 +30,8 @@ import lorlerix.analysis.utils.CommandLineProcess;
 import lorlerix.analysis.utils.ExtractionHelper;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
+import unnamed.ErrorCollector;
+import unnamed.FunctionSourceNameVisitor;
 
 public class Parser {
   private static final int DEFAULT_WALA_OFFSET = 7;
@@ -85,7 +87,7 @@ public class Parser {
 
   private static AstRoot buildRhinoAst(String file, String sourceName) throws IOException {
     String fileContent = getFileContent(file);
-    Reporter reporter = new Reporter();
+    ErrorCollector reporter = new ErrorCollector();
     CompilerEnvirons compilerEnv = new CompilerEnvirons();
     compilerEnv.setErrorReporter(reporter);
     compilerEnv.setReservedKeywordAsIdentifier(true);
@@ -98,7 +100,7 @@ public class Parser {
     if (sourceName.endsWith(".js"))
       sourceName = FilenameUtils.removeExtension(sourceName);
     top.setSourceName((new File(new File(file).getParent(), sourceName + ".js")).getCanonicalPath());
-    new SourceNameChanger(top, sourceName).toString();
+    new FunctionSourceNameVisitor(top, sourceName).toString();
 
     if (reporter.getErrors().size() > 0) {
       // Errors are grouped by thread name and then by source name; the sets drop duplicate
