@@ -33,7 +33,8 @@ public final class SymlinkClassPathBuilder extends JDepsRunner {
                 }
             }
 
-            return symlinkDir.getPath();
+            // jdeps reads the jars in a folder given as "folder/*".
+            return symlinkDir.getPath() + File.separator + "*";
         } catch (Exception e) {
             // Any failure, including a file system without symlink support, surfaces unchecked.
             throw new RuntimeException("Couldn't create class-paths directory with symlinks", e);
