@@ -38,6 +38,7 @@ import lorlerix.analysis.utils.AnalysisMetadata;
 import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.Utils;
 import lorlerix.analysis.utils.ViaLogger;
+import lorlerix.analysis.utils.ViaMessage;
 import lorlerix.analysis.vulnerabilities.BadElement;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 import lorlerix.analysis.vulnerabilities.VulnerabilitiesAnalysis;
@@ -205,7 +206,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
             dependenciesToAnalyze = dependencyTree;
             // An empty list ends the run through the Throwable handler and is logged as EUA170.
             if (dependenciesToAnalyze.isEmpty()) {
-                throw new NoDependenciesException("No dependencies to analyze.");
+                throw new AnalysisException2("No dependencies to analyze.");
             }
 
             metadata.startScan();
@@ -344,14 +345,14 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
         final Map<String, Set<String>> issues = this.viaLogger.getMessages().stream()
                 .filter(msg->isReportableMessage(msg))
                 .collect(Collectors.groupingBy(
-                        AnalysisMessage::getCode,
+                        ViaMessage::getCode,
                         Collectors.mapping(
-                                AnalysisMessage::getText,
+                                ViaMessage::getText,
                                 Collectors.toSet())));
         return new EuaResult(issues);
     }
 
-    private boolean isReportableMessage(AnalysisMessage msg){
+    private boolean isReportableMessage(ViaMessage msg){
         // A message with a null code is reportable whenever it is an issue; messages with
         // EUA-internal codes never are.
         return msg.isIssue() && !(msg.code != null && msg.code.isEuaInternal());
@@ -386,10 +387,21 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
     }
 
     private Set<String> collectIssueMessages(){
-        return this.viaLogger.getMessages().stream().filter(this::isReportableMessage).map(AnalysisMessage::getText).collect(Collectors.toSet());
+        return this.viaLogger.getMessages().stream().filter(this::isReportableMessage).map(ViaMessage::getText).collect(Collectors.toSet());
     }
 
     protected abstract String getTargetFileType();
+
+    protected abstract GlobalAnalysisResult analyze(AnalysisContext context);
+
+    protected abstract double getProgress();
+
+    /**
+     * Trace id to its call path, the application's method first.
+     */
+    protected abstract Map<String, List<String>> getAnalysisTraces();
+
+    protected abstract boolean isSupportedFileType(File file);
 
     /**
      * Cleanup used resources such as filesystem temp work directories and files.
@@ -768,12 +780,12 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
      * deduped nodes. Deduped nodes with a null sha1 stay unlinked.
      */
     private static void linkDedupedChildren(Collection<DependencyInfo> dependencies) {
-        final Map<Sha1Key, DependencyInfo> resolver = new HashMap<>();
+        final Map<NamedString, DependencyInfo> resolver = new HashMap<>();
         final Queue<DependencyInfo> bfsQueue = new LinkedList<>(dependencies);
         while (!bfsQueue.isEmpty()) {
             final DependencyInfo element = bfsQueue.poll();
             if (!element.isDeduped()) {
-                final Sha1Key key = new Sha1Key(element.getSha1());
+                final NamedString key = new NamedString(element.getSha1());
                 resolver.put(key, element);
                 if (element.getChildren() != null) {
                     bfsQueue.addAll(element.getChildren());
@@ -785,8 +797,8 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
         while(!bfsQ.isEmpty()){
             final DependencyInfo polled = bfsQ.poll();
             if(polled.isDeduped()){
-                final Sha1Key key = new Sha1Key(polled.getSha1());
-                if (key.sha1 != null && resolver.containsKey(key)){
+                final NamedString key = new NamedString(polled.getSha1());
+                if (key.value != null && resolver.containsKey(key)){
                     polled.setChildren(resolver.get(key).getChildren());
                 }
             }

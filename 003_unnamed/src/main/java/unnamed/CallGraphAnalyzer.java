@@ -166,4 +166,20 @@ public class CallGraphAnalyzer {
 	private boolean isApplicationClass(Entrypoint entrypoint) {
         return !ClasspathWriter.isRootClass(entrypoint.method);
     }
+
+	/**
+	 * Builds the call graph from the application methods of the entry class, over the scope file
+	 * (read once, with its class hierarchy). Null when the class is not in the scope or has no
+	 * such method.
+	 */
+	public final CallGraph buildCallGraph(java.io.File scopeFile, String entryClass) {
+	    if (analysisScope == null) {
+	        setScope(scopeFile.getPath());
+	    }
+	    final Collection<Entrypoint> entrypoints = findMethods(classHierarchy, entryClass);
+	    if (!isNonEmpty(entrypoints)) {
+	        return null;
+	    }
+	    return buildCallGraph(analysisScope, classHierarchy, entrypoints);
+	}
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import mypackage.JarFileModule;
+import com.ibm.wala.classLoader.JarFileModule;
 
 import lorlerix.analysis.utils.ViaLogger;
 

@@ -40,23 +40,23 @@ public final class DelegatingContextSelector implements ContextSelector {
     }
 
     @Override
-    public final ContextHandle selectContext(CallSite caller, RequestContext requestContext, MethodInfo callee,
+    public final ContextHandle resolveCall(CallSite caller, RequestContext requestContext, MethodInfo callee,
             Filter filters[]) {
         ContextHandle ret;
         // The fallback is consulted only when the primary returns null, and must then be non-null.
-        if (this.primary != null && (ret = this.primary.selectContext(caller, requestContext, callee,
+        if (this.primary != null && (ret = this.primary.resolveCall(caller, requestContext, callee,
                 filters)) != null) {
             return ret;
         } else {
-            return this.fallback.selectContext(caller, requestContext, callee, filters);
+            return this.fallback.resolveCall(caller, requestContext, callee, filters);
         }
     }
 
     @Override
-    public final ContextResult selectBase(CallSite caller, RequestContext requestContext) {
+    public final ContextResult resolveSummary(CallSite caller, RequestContext requestContext) {
         // Both selectors are always asked and their results merged, so neither may be null here.
-        return this.primary.selectBase(caller, requestContext).merge(
-                this.fallback.selectBase(caller, requestContext));
+        return this.primary.resolveSummary(caller, requestContext).merge(
+                this.fallback.resolveSummary(caller, requestContext));
     }
 
     @Override

@@ -70,31 +70,31 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    protected final String getSeparator() {
+    protected final String getPathSeparator() {
         return ":";
     }
 
     @Override
-    protected final String getExtension() {
+    protected final String getArchiveType() {
         return "dll";
     }
 
     @Override
-    public final boolean isDotNetBinary(File file) {
+    public final boolean acceptsFile(File file) {
         String filepath = file.getName().toLowerCase();
-        return isAnalyzableFile(file) && (filepath.endsWith(FileExtensions.DLL_EXTENSION.value) || filepath.endsWith(FileExtensions.EXE_EXTENSION.value));
+        return isEnabledFile(file) && (filepath.endsWith(FileExtensions.DLL_EXTENSION.value) || filepath.endsWith(FileExtensions.EXE_EXTENSION.value));
     }
 
     @Override
-    protected final boolean isNotNativeLibrary(String dllPath, DependencyInfo dependencyInfo, boolean isIncludedDllPath) {
+    protected final boolean shouldIncludeDependency(String dllPath, DependencyInfo dependencyInfo, boolean isIncludedDllPath) {
         String filepath = dllPath.toLowerCase();
         return !filepath.endsWith(FileExtensions.SO_EXTENSION.value) && !filepath.endsWith(FileExtensions.UNDERSCORE_EXTENSION.value) && !filepath.endsWith(FileExtensions.DYLIB_EXTENSION.value);
     }
 
     @Override
     @SneakyThrows
-    public final Map<ModuleEntry, Set<String>> analyzeDependencies(Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilities, String apiDirPath,
-                                                                   File projectRootFile, EntryPoints imports, Map<Path, String> pathTree) {
+    public final Map<ModuleEntry, Set<String>> analyzeArchive(Collection<DependencyInfo> dependencies, AnalysisVulnerabilityElements vulnerabilities, String apiDirPath,
+                                                                   File projectRootFile, DotGraphStore imports, Map<Path, String> pathTree) {
         // Drop dependencies without sha1, logging each of them
         viaLogger.log("start filter Dependencies Without Sha1 ... ");
         // The list is collected before removeAll, so the collection is not changed while the
@@ -154,7 +154,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             applyTypeResults(projectRootFile);
         }
         viaLogger.log("start get Imprecise Entries ... ");
-        Map<ModuleEntry, Set<String>> resolvedImports = resolveEntries(imports, getLibraryEntries(), pathTree);
+        Map<ModuleEntry, Set<String>> resolvedImports = resolveTraces(imports, getLibraryEntries(), pathTree);
         viaLogger.log("start update NotExistingElements ... ");
         updateNotExistingElements(vulnerabilities, dependencies);
         return resolvedImports;
@@ -201,7 +201,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
         if (dllPaths == null || dllPaths.isEmpty() || !dllPaths.stream().allMatch(this::isExistingDll)) {
             viaLogger.error("vulnerable library " + vulnerability.getSha1() + " with " + vulnerability.getVulnerability() + " contains invalid dllPaths: " + dllPaths);
             viaLogger.log("updating status: failure for " + vulnerability);
-            ResultStore.updateStatus(vulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, vulnerability.getVulnerability(), analysisResults);
+            ResultStore.updateStatus(vulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, vulnerability.getVulnerability(), globalResult);
         }
         // The ClearedDlls marker element is not checked as an element. Its cleared DLLs are still
         // gathered, because collectClearedDlls walks all elements.
@@ -213,7 +213,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 if (!isOldVulnerability) {
                     if (!vulnerability.isWhitelisted()) {
                         viaLogger.log("updating status: no elements in database for " + vulnerability);
-                        resultUpdater.setNoElementsInDatabase(analysisResults, vulnerability);
+                        resultUpdater.setNoElementsInDatabase(globalResult, vulnerability);
                     }
                     addBadElement(vulnerability, element);
                 }
@@ -372,13 +372,13 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    public final Map<ModuleEntry, Set<String>> resolveEntries(EntryPoints entryPoints, String sitePackagesPath,
+    public final Map<ModuleEntry, Set<String>> resolveTraces(DotGraphStore entryPoints, String sitePackagesPath,
                                                               Map<Path, String> pathTree) {
-        return new EntryResolver().resolve(sitePackagesPath, entryPoints, pathTree);
+        return new TraceResolver().resolve(sitePackagesPath, entryPoints, pathTree);
     }
 
     @Override
-    protected final Pair<GlobalAnalysisResult, Boolean> analyzeVulnerability(AnalysisLibVulnerability vulnerability,
+    protected final Pair<GlobalAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerability vulnerability,
                                                                              int maxSymPathLength, float percentSkipped,
                                                                              String tracePath) {
         prepareAnalyzer();
@@ -473,8 +473,8 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    protected final boolean isIncludedDependency(AnalysisVulnerabilityElements vulnerabilities, String dllPath, DependencyInfo dependencyInfo, boolean isIncludedDllPath) {
-        final boolean defaultValue = super.isIncludedDependency(vulnerabilities, dllPath, dependencyInfo, isIncludedDllPath);
+    protected final boolean filterDependency(AnalysisVulnerabilityElements vulnerabilities, String dllPath, DependencyInfo dependencyInfo, boolean isIncludedDllPath) {
+        final boolean defaultValue = super.filterDependency(vulnerabilities, dllPath, dependencyInfo, isIncludedDllPath);
         Collection<String> modulePaths = GraphUtils.modulePaths(dependencyInfo).values();
         // When every module path has the underscore extension, the inclusion flag passed in
         // decides. An empty path list falls back to the superclass result.

@@ -137,18 +137,18 @@ public final class GraphUtils implements ContextSelector {
 
     public static void checkState(boolean cond, String message) {
         if (! cond) {
-            throw new GraphException(message);
+            throw new AnalysisException3(message);
         }
     }
 
     public static void checkState(boolean cond) {
         if (! cond) {
-            throw new GraphException();
+            throw new AnalysisException3();
         }
     }
 
     public static void fail(String message) {
-        throw new GraphException(message);
+        throw new AnalysisException3(message);
     }
 
     public static <T> TraversalIterable<T> wrapIterable(TraversalIterable<T> ti) {
@@ -268,7 +268,7 @@ public final class GraphUtils implements ContextSelector {
             rval <<= 1;
         }
         // Reached only if no power of two up to 2^30 matched.
-        throw new GraphException();
+        throw new AnalysisException3();
     }
 
     /**
@@ -390,7 +390,7 @@ public final class GraphUtils implements ContextSelector {
 
     /**
      * Returns the position of to among caller's successors, compared by identity. Example: with
-     * successors [a, b, c], to == c gives 2. Throws GraphException when to is not a successor.
+     * successors [a, b, c], to == c gives 2. Throws AnalysisException3 when to is not a successor.
      */
     public static <I, T extends IndexedNode<I>> int indexOf(NodeIndex<I, T> outgoing, T caller, T to) {
         var index = 0;
@@ -400,7 +400,7 @@ public final class GraphUtils implements ContextSelector {
             }
             index++;
         }
-        throw new GraphException();
+        throw new AnalysisException3();
     }
 
     public static <T> List<T> concat(List<? extends T> xs, List<? extends T> ys) {
@@ -443,7 +443,7 @@ public final class GraphUtils implements ContextSelector {
     }
 
     /** Builds the class hierarchy of the analysis scope. */
-    public static ClassHierarchyImpl buildClassHierarchy(AnalysisScope scope) {
+    public static ClassHierarchyImpl buildClassHierarchy(AnalysisScope scope) throws AnalysisException {
         // The null check sits inside try so the finally still logs the warnings and the end
         // message. On ClassHierarchyException the scope's jars are closed before the wrapped
         // exception is thrown.

@@ -47,7 +47,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
     private CallGraphAnalyzer callGraphBuilder = new CallGraphAnalyzer(
             config.analysisType.level >= AnalysisType.ReflectionAnalysis.level,
             scopeFilter,
-            classpathOptions);
+            metadata);
 
     private AppExtractor appExtractor;
 
@@ -110,7 +110,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    protected boolean isSupportedType(String fileType) {
+    protected boolean isSupportedPackageType(String fileType) {
         // A null type counts as supported; only "pom" is rejected.
         return !(fileType != null && fileType.equals("pom"));
     }
@@ -137,8 +137,8 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
 
         final ElementResolver resolver =
                     (!config.isSystemPathMode())?
-                new DefaultResolver(globalResult, statusUpdater, ignoredSet):
-                new SystemPathResolver(getScopeFile(), config.workDir, globalResult, statusUpdater, this.classPath);
+                new DefaultResolver(globalResult, resultUpdater, ignoredSet):
+                new SystemPathResolver(getScopeFile(), config.workDir, globalResult, resultUpdater, this.classPath);
 
         final String appPath;
         try {
@@ -161,7 +161,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         // The strategy is set after resolution. Call graph resolution is used only in system path
         // mode; otherwise nothing is resolved.
         if (!config.isSystemPathMode()) {
-            resolveStrategy = new NoOpStrategy();
+            resolveStrategy = new PermissiveFilter();
         } else {
             callGraphBuilder.setScope(getScopeFile());
             resolveStrategy = new CallGraphStrategy(callGraphBuilder.classHierarchy, ArchiveUtils::normalizeName);
@@ -169,7 +169,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    protected boolean matchesEntry(EntryFilter filter, String fullName) {
+    protected boolean matchesEntry(ModuleEntry filter, String fullName) {
         return fullName.endsWith(filter.suffix);
     }
 
@@ -190,13 +190,13 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
             assert (app.exists());
             assert (app.listFiles().length > 0);
             appExtractor.extract(Collections.emptyMap());
-            traceStore.outputDir = getOutputDir();
+            traceStore.dotsDir = getOutputDir();
             forceReflectionAnalysis = generator.generate();
             final Set<String> reflectionClasses = generator.reflectionClasses;
             final Map<String, Set<String>> reflectionDots = generator.reflectionDots;
             // A call matches only when its class is a reflection class, its method has recorded
             // dots, and its descriptor is among them.
-            Filter mockFilter = (cl, method, descriptor) -> reflectionClasses.contains(cl) && reflectionDots.containsKey(method) && reflectionDots.get(method).contains(descriptor);
+            ReflectionFilter mockFilter = (cl, method, descriptor) -> reflectionClasses.contains(cl) && reflectionDots.containsKey(method) && reflectionDots.get(method).contains(descriptor);
             reflectionFilter = mockFilter;
         } catch (IOException | AnalysisException e) {
             logger.error("Failed to extract application for reflection analysis : ", e);
@@ -214,9 +214,9 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
      * @return The class hierarchy created from the application and
      *         dependencies, or null if it could not be created.
      */
-    private AppClassHierarchy createClassHierarchy() {
+    private ClassHierarchy createClassHierarchy() {
         // If readScope throws, analysisScope is still null when it is passed to closeAllJars.
-        AppScope analysisScope = null;
+        AnalysisScope analysisScope = null;
         try {
             analysisScope = ScopeBuilder.readScope(getScopeFile(), JavaArchiveAnalyzer.class.getClassLoader());
             logger.log("Creating class hierarchy... ");
@@ -286,10 +286,10 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
                     if (cvesToAnalyze.contains(localCVE)) {
                         // Each vulnerability gets fresh maps and a new TraceStore, so results do
                         // not carry over between CVEs.
-                        TraceBuilder builder = GraphUtils.createAnalysis(new HashMap<>(), new HashMap<>(), localJavaArchiveAnalyzer3.config, localJavaArchiveAnalyzer3.resolveStrategy);
+                        ChaBuilder builder = GraphUtils.createAnalysis(new HashMap<>(), new HashMap<>(), localJavaArchiveAnalyzer3.config, localJavaArchiveAnalyzer3.resolveStrategy);
                         Set<String> traces = new HashSet<>();
                         try {
-                            localJavaArchiveAnalyzer3.traceStore = new TraceStore();
+                            localJavaArchiveAnalyzer3.traceStore = new DotGraphStore();
                             traces = builder.build(localJavaArchiveAnalyzer3.resolveAppPath(path1.toString()), localJavaArchiveAnalyzer3.vulnerabilityKey(analysisLibVulnerability), localJavaArchiveAnalyzer3.getOutputDir() + File.separator, localJavaArchiveAnalyzer3.traceStore, localJavaArchiveAnalyzer3.traceOptions);
                         } catch (Exception e) {
                             localJavaArchiveAnalyzer3.logger.error("Error in setting reflection based traces for " + localCVE, e);
@@ -306,7 +306,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
                             localJavaArchiveAnalyzer3.addResult(localAnalysisResult2, analysisLibVulnerability, Lists.newArrayList(traces));
                         } else if (forceReflectionAnalysis3) {
                             localJavaArchiveAnalyzer3.logger.error(MessageCode.EUA530, "", analysisLibVulnerability.getSha1() + ":" + analysisLibVulnerability.getVulnerability());
-                            StatusUpdater.updateStatus(analysisLibVulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, analysisLibVulnerability.getVulnerability(), localJavaArchiveAnalyzer3.globalResult);
+                            ResultStore.updateStatus(analysisLibVulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, analysisLibVulnerability.getVulnerability(), localJavaArchiveAnalyzer3.globalResult);
                         }
                     }
                 }
@@ -327,10 +327,10 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
 
     @SneakyThrows
     @Override
-    public Map<EntryFilter, Set<String>> analyzeArchive(final Collection<DependencyInfo> dependencies,
+    public Map<ModuleEntry, Set<String>> analyzeArchive(final Collection<DependencyInfo> dependencies,
                                                         final AnalysisVulnerabilityElements elements,
                                                         final String appPath, final File dotDir,
-                                                        final TraceStore traceStore,
+                                                        final DotGraphStore traceStore,
                                                         final Map<Path, String> extractedArchives) {
 
         // Kept for resolveVulnerableElements, which splits and writes it to the scope file.
@@ -348,7 +348,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    public Map<EntryFilter, Set<String>> resolveTraces(final TraceStore traceStore, final String outputDir, final Map<Path, String> extractedArchives) {
+    public Map<ModuleEntry, Set<String>> resolveTraces(final DotGraphStore traceStore, final String outputDir, final Map<Path, String> extractedArchives) {
         final TraceResolver traceResolver = new TraceResolver();
         return traceResolver.resolve(outputDir, traceStore, extractedArchives);
     }
@@ -367,20 +367,20 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         GlobalAnalysisResult analysisResult = new GlobalAnalysisResult();
         // The flag is keyed by thread name and reset before each build. A flag set during
         // buildCallGraph is what triggers the exception below.
-        CfaBuilder.setFlag(Thread.currentThread().getName(), Boolean.FALSE);
+        ZeroOneCfaBuilder.setFlag(Thread.currentThread().getName(), Boolean.FALSE);
         // Float division. For example, trace 3 of 12 reports 25.0. A zero count yields Infinity or
         // NaN, not an exception.
-        progressReporter.report(traceNumber / actualNumberOfTraces * 100.0, 5);
+        progressTracker.report(traceNumber / actualNumberOfTraces * 100.0, 5);
 
         final Set<Map<String, Set<AnalysisVulnerableElement>>> analyzedTraces = new HashSet<>();
         logger.safeLogInfo("try to build callGraph for entryClass: ", entryClass);
-        final EntryCallGraph callGraph = callGraphBuilder.buildCallGraph(new File(getScopeFile()), entryClass);
+        final CallGraph callGraph = callGraphBuilder.buildCallGraph(new File(getScopeFile()), entryClass);
         if (callGraph != null) {
             logger.safeLogInfo("done callGraph for entryClass: ", entryClass);
             final String dotFile = config.workDir + File.separator + "call_graph_" + vulnerability.getVulnerability() + "_" + entryClass
                     + " .dot";
             if (config.dumpCallGraph) {
-                CallGraphAnalyzer.writeDot(callGraph, dotFile);
+                CallGraphAnalyzer.writeDotGraph(callGraph, dotFile);
             }
             // This set holds at most one map, taken from the single call graph.
             analyzedTraces.add(new ResultMerger(collectedTraces).analyze(callGraph, vulnerability).getSha1ToVulnerableElements());
@@ -397,7 +397,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         }
         // Thrown only when no trace was found and the builder flagged this thread during the
         // build.
-        if (!haveVulnerableElements && CfaBuilder.isFlagSet(Thread.currentThread().getName())) {
+        if (!haveVulnerableElements && ZeroOneCfaBuilder.isFlagSet(Thread.currentThread().getName())) {
             throw new AnalysisException("missing target in callGraph");
         }
         return new Pair<>(analysisResult, haveVulnerableElements);
@@ -455,7 +455,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    protected Set<String> flattenValues(Map<EntryFilter, Set<String>> traces) {
+    protected Set<String> flattenValues(Map<ModuleEntry, Set<String>> traces) {
         return traces.values().stream().flatMap(Set::stream).collect(Collectors.toSet());
     }
 

@@ -1,0 +1,28 @@
+package unnamed;
+
+import org.apache.commons.io.FilenameUtils;
+
+/**
+ * Names inside archives.
+ */
+public final class ArchiveUtils {
+
+    private ArchiveUtils() {
+    }
+
+    /**
+     * An entry name or a class name as a dotted class name: "a/b/C.class" and "a.b.C" both give
+     * "a.b.C".
+     */
+    public static String normalizeName(String name) {
+        final String withoutSuffix = name.endsWith(".class") ? name.substring(0, name.length() - ".class".length()) : name;
+        return withoutSuffix.replace('/', '.').replace('\\', '.');
+    }
+
+    /**
+     * The extension in lower case without its dot: "App.EAR" gives "ear", a name without one "".
+     */
+    public static String archiveExtension(String fileName) {
+        return FilenameUtils.getExtension(fileName).toLowerCase();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The exception step of the pipeline GraphUtils.buildPipeline builds.
+ */
+public final class ExceptionSelector implements PipelineSelector {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A step of the selector pipeline GraphUtils.buildPipeline puts together.
+ */
+public interface PipelineSelector {
+}

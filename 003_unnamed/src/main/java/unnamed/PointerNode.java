@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Every object of a class as one node.
+ */
+public class PointerNode implements Filter {
+    public final ClassInfo classInfo;
+
+    public PointerNode(final ClassInfo classInfo) {
+        this.classInfo = classInfo;
+    }
+
+    @Override
+    public ClassInfo getClassInfo() {
+        return classInfo;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + this.classInfo + "]";
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The reflection step of the pipeline GraphUtils.buildPipeline builds.
+ */
+public final class ReflectionSelector implements PipelineSelector {
+}

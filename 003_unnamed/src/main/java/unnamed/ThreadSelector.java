@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The thread step of the pipeline GraphUtils.buildPipeline builds.
+ */
+public final class ThreadSelector implements PipelineSelector {
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.jgrapht.graph.DefaultEdge;
+
+/**
+ * Finds which application types use which dependency module, from the class-level DOT files of a
+ * folder (jdeps output, or the .NET type dependencies written the same way: one file per module,
+ * lines such as {@code "app.Main" -> "lib.Vuln (lib.jar)"}).
+ */
+public final class TraceResolver {
+
+    /**
+     * Loads the DOT files of dotsDir, summary.dot aside, into the store. A graph is the
+     * application's when no edge of any graph targets its module (the file name without ".dot",
+     * e.g. "app.jar" for "app.jar.dot"). Each edge of an application graph to a type located in
+     * another module adds its source type to the entry of that module; the entry's files are the
+     * pathTree files whose path ends with the module name.
+     */
+    public Map<ModuleEntry, Set<String>> resolve(String dotsDir, DotGraphStore store, Map<Path, String> pathTree) {
+        store.dotsDir = dotsDir;
+        store.loadGraphs(dotsDir, path -> !path.endsWith("summary.dot"));
+
+        final Set<String> usedModules = new HashSet<>();
+        store.graphs.values().forEach(graph -> graph.edgeSet()
+                .forEach(edge -> usedModules.add(location(((DotVertex) graph.getEdgeTarget(edge)).getLabel()))));
+
+        final Map<String, ModuleEntry> entries = new LinkedHashMap<>();
+        final Map<ModuleEntry, Set<String>> users = new LinkedHashMap<>();
+        store.graphs.forEach((path, graph) -> {
+            final String module = new File(path).getName().replaceAll("\\.dot$", "");
+            if (usedModules.contains(module)) {
+                return;
+            }
+            for (DefaultEdge edge : graph.edgeSet()) {
+                final String target = ((DotVertex) graph.getEdgeTarget(edge)).getLabel();
+                final String location = location(target);
+                if (location == null || location.equals(module)) {
+                    continue;
+                }
+                final ModuleEntry entry = entries.computeIfAbsent(location, ModuleEntry::new);
+                users.computeIfAbsent(entry, key -> new TreeSet<>())
+                        .add(DotGraphStore.labelClassName(((DotVertex) graph.getEdgeSource(edge)).getLabel()).trim());
+            }
+        });
+        users.keySet().forEach(entry -> pathTree.forEach((inner, file) -> {
+            if (inner.toString().endsWith(entry.suffix)) {
+                entry.getFiles().add(file);
+            }
+        }));
+        return users;
+    }
+
+    /**
+     * The module of a label: "lib.jar" for "a.B (lib.jar)", null for a label without one.
+     */
+    private static String location(String label) {
+        final int open = label.lastIndexOf('(');
+        final int close = label.lastIndexOf(')');
+        return open >= 0 && close > open ? label.substring(open + 1, close) : null;
+    }
+}
