@@ -79,11 +79,6 @@ class CallGraphAnalyzerTest {
                 + "Extension,Java,jarFile," + lib + "\r\nApplication,Java,jarFile," + app,
                 Files.readString(scopeFile.toPath()));
         assertEquals(Set.of(lib.toPath(), app.toPath()), written);
-
-        File classes = TestJars.compile(dir.resolve("classes").toFile(), lib.getPath(), APP[0], APP[1]);
-        File folderScope = dir.resolve("folder-scope.txt").toFile();
-        ClasspathWriter.writeClasspathFile(lib.getPath(), classes.getPath(), folderScope.getPath(), Set.of(lib.getPath()));
-        assertTrue(Files.readString(folderScope.toPath()).endsWith("\r\nApplication,Java,binaryDir," + classes));
     }
 
     @Test
@@ -91,7 +86,6 @@ class CallGraphAnalyzerTest {
         ClassHierarchy cha = analyzer.classHierarchy;
         ClassInfo helper = cha.lookupClass(ReferenceKey.create(ClassLoaderReference.APPLICATION, "Lapp/Helper"));
         assertEquals(ClassLoaderReference.APPLICATION, helper.getClassLoader());
-        assertEquals("Extension", TypeResolver.findClassByName(cha, "lib.Lib").getClassLoader().getName());
         // A class whose superclass is not in the scope is left out, with a warning.
         assertNull(cha.lookupClass(ReferenceKey.create(ClassLoaderReference.APPLICATION, "Lapp/Orphan")));
         Path warnings = ViaLogger.getInstance().getEUALogsDirectory().resolve(ViaLogger.DATA).resolve("cha_warnings.txt");
@@ -142,8 +136,9 @@ class CallGraphAnalyzerTest {
     @Test
     void classesFolderScopeAndClosingItsJars() throws Exception {
         File classes = TestJars.compile(dir.resolve("folder").toFile(), lib.getPath(), APP[0], APP[1]);
-        File folderScope = dir.resolve("folder-scope-2.txt").toFile();
+        File folderScope = dir.resolve("folder-scope.txt").toFile();
         ClasspathWriter.writeClasspathFile(lib.getPath(), classes.getPath(), folderScope.getPath(), Set.of(lib.getPath()));
+        assertTrue(Files.readString(folderScope.toPath()).endsWith("\r\nApplication,Java,binaryDir," + classes));
         CallGraphAnalyzer folder = new CallGraphAnalyzer(false, false, new AnalysisMetadata());
         folder.setScope(folderScope.getPath());
         assertEquals(2, folder.findMethods(folder.classHierarchy, "app.Main").size());

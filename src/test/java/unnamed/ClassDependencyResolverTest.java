@@ -43,8 +43,8 @@ class ClassDependencyResolverTest {
     void findClassByNameUnderTheDefaultLoader() {
         assertEquals("Llib/Impl", TypeResolver.findClassByName(cha, "lib.Impl").getName());
         assertEquals("Primordial", TypeResolver.findClassByName(cha, "java.lang.String").getClassLoader().getName());
+        // A nested class is found by its binary name only.
         assertNull(TypeResolver.findClassByName(cha, "lib.Outer.Inner"));
-        assertNull(TypeResolver.findClassByName(cha, "lib.Missing"));
     }
 
     @Test

@@ -61,13 +61,11 @@ class DefaultNodeFactoryTest {
 
         // In a context that leads back to an earlier site of the same method, through the site
         // that allocated the receiver or the caller site, however far, the node is that site's.
-        DefaultNode receiver = new DefaultNode(site, new ProgramPoint(1), object);
-        assertSame(site, siteOf(bound.newNode(new CallSite("com.x.A.m()V", new ReceiverSelector(receiver), table), new ProgramPoint(2))));
         CallSite inOther = new CallSite("com.x.B.n()V", new ArrayContentSelector(site), table);
         CallSite viaOther = new CallSite("com.x.A.m()V", new ReceiverSelector(new DefaultNode(inOther, new ProgramPoint(1), object)), table);
         assertSame(site, siteOf(plain.newNode(viaOther, new ProgramPoint(1))));
         // No earlier site of the method, or a receiver allocated nowhere: the site stays.
-        CallSite noMatch = new CallSite("com.x.C.k()V", new ReceiverSelector(receiver), table);
+        CallSite noMatch = new CallSite("com.x.C.k()V", new ReceiverSelector(new DefaultNode(site, new ProgramPoint(1), object)), table);
         assertSame(noMatch, siteOf(plain.newNode(noMatch, new ProgramPoint(1))));
         CallSite unallocated = new CallSite("com.x.A.m()V", new ReceiverSelector(new PointerNode(object)), table);
         assertSame(unallocated, siteOf(plain.newNode(unallocated, new ProgramPoint(1))));

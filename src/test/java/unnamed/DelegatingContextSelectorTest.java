@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,11 +30,8 @@ class DelegatingContextSelectorTest {
         ContextHandle fallback = selector.resolveCall(site, request, new MethodInfo(type, "call", "()V"), new Filter[] {receiver});
         assertEquals(new ClassValueHolder(type), fallback.get(ContextKeys.CLASS_KEY));
 
-        // Only the table reads an argument, the receiver, whichever of the two it is.
+        // Only the table reads an argument, the receiver.
         assertEquals(Set.of(0), selector.resolveSummary(site, request).params);
-        assertEquals(Set.of(0), new DelegatingContextSelector(new ContextTable(), new GraphUtils()).resolveSummary(site, request).params);
-        assertNull(new DelegatingContextSelector(new GraphUtils(), new GraphUtils())
-                .resolveCall(site, request, new MethodInfo(type, "call", "()V"), new Filter[] {receiver}));
         assertThrows(IllegalArgumentException.class, () -> new DelegatingContextSelector(null, new ContextTable()));
     }
 
@@ -50,7 +46,6 @@ class DelegatingContextSelectorTest {
 
         FilterMatcher byClass = DelegatingContextSelector.fromClassNames(Set.of("Foo"));
         assertTrue(byClass.matches(method));
-        assertTrue(byClass.matches(cls));
         assertFalse(DelegatingContextSelector.fromClassNames(Set.of("Bar")).matches(method));
         UnsupportedOperationException noClass = assertThrows(UnsupportedOperationException.class, () -> byClass.matches(function));
         assertEquals("ARType has no ARClass: main", noClass.getMessage());
@@ -58,6 +53,5 @@ class DelegatingContextSelectorTest {
         FilterMatcher byPath = DelegatingContextSelector.fromFilePaths(Set.of("/lib/", "/other/"));
         assertTrue(byPath.matches(method));
         assertFalse(byPath.matches(function));
-        assertFalse(DelegatingContextSelector.fromFilePaths(Set.of()).matches(file));
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lorlerix.analysis.ar.nodes.ARType;
@@ -64,7 +62,6 @@ class DependencyScannerTest {
         write(sitePackages + "lib/sub/deep.py", "def go(): pass\n");
 
         PythonDependencyAnalyzer analyzer = new PythonDependencyAnalyzer();
-        analyzer.options.debug = true;
         List<String> relations = new ArrayList<>();
         DependencyScanner scanner = analyzer.createScanner(Set.of(path("app")), relations::add, node -> false);
         List<ScanNode> nodes = scanner.scan(new File(root, "app"), List.of(new File(root, sitePackages)),
@@ -88,10 +85,6 @@ class DependencyScannerTest {
                 lib + "mod.py -> " + lib + "sub" + File.separator + "deep.py",
                 lib + "mod.py -> " + lib + "helper.py",
                 lib + "helper.py -> " + lib + "__init__.py"), relations);
-        // In debug runs the trees are written to the output folder.
-        String written = new String(Files.readAllBytes(new File(analyzer.outputDir, DependencyScanner.AR_FILE_NAME).toPath()), StandardCharsets.UTF_8);
-        assertTrue(written.contains("\"inner\""));
-        FileUtils.deleteDirectory(new File(analyzer.outputDir));
     }
 
     @Test

@@ -48,10 +48,8 @@ class GraphUtilsSelectorTest {
         GraphUtils selector = new GraphUtils();
         CallSite site = new CallSite("com.x.A.m()V", null, null);
         RequestContext request = new RequestContext("com.x.Y.make()V");
-        ContextHandle context = selector.resolveCall(site, request, extended(type, true), new Filter[0]);
-        ContextWrapper wrapped = (ContextWrapper) ((ContextHandleWrapper) context).delegate;
-        assertSame(request, wrapped.context);
-        assertEquals("com.x.A.m()V", wrapped.node);
+        assertEquals(new ContextHandleWrapper(new ContextWrapper(request, "com.x.A.m()V")),
+                selector.resolveCall(site, request, extended(type, true), new Filter[0]));
         assertNull(selector.resolveCall(site, request, extended(type, false), null));
         assertNull(selector.resolveCall(site, request, new MethodInfo(type, "make", "()V"), null));
         assertThrows(IllegalArgumentException.class, () -> selector.resolveCall(site, request, null, null));

@@ -28,7 +28,6 @@ class JDepsRunnerTest {
         AnalysisResult result = new JDepsRunner(JDEPS, dots, false).analyze(app.getPath(), lib.getPath());
 
         assertTrue(result.isSuccess(), result.getOutput());
-        assertEquals(dots, result.getOutputDir());
         assertTrue(Files.readString(dots.toPath().resolve("app.jar.dot")).matches("(?s).*\"app.Main\" +-> \"lib.Helper \\(lib.jar\\)\".*"));
         assertTrue(dots.toPath().resolve("lib.jar.dot").toFile().isFile());
 

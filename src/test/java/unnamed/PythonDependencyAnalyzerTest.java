@@ -119,10 +119,6 @@ class PythonDependencyAnalyzerTest {
         // lib/__init__.py declares no function, and the scan stops at mod, so helper is not
         // reached: only mod holds the module's code the application reaches.
         assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"))), traces(result, "CVE-5"));
-        CveFilter filter = new PythonDependencyAnalyzer().toVulnerability(new VulnerableElement(new VulnerableEntity("2.1@@@lib.sub%%%", 1, 2)));
-        assertEquals("2.1", filter.version);
-        assertEquals("lib.sub", filter.moduleName);
-        assertNull(filter.filePath);
     }
 
     @Test

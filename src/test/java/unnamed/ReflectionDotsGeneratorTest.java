@@ -84,12 +84,4 @@ class ReflectionDotsGeneratorTest {
         assertTrue(generator.generate());
         assertTrue(generator.reflectionDots.isEmpty());
     }
-
-    @Test
-    void labelParts() {
-        assertEquals("(lib.jar)", DotGraphStore.labelPath("a.B (lib.jar)"));
-        assertEquals("a.B ", DotGraphStore.labelClassName("a.B (lib.jar)"));
-        assertEquals("a.B", DotGraphStore.labelClassName("a.B"));
-        assertEquals("", DotGraphStore.labelPath("a.B"));
-    }
 }

@@ -350,19 +350,15 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     }
 
     /**
-     * Adds to each module entry the files of the application's archives whose path ends with its
-     * suffix, and the values entryToDllsMap holds under its name.
+     * Adds to each module entry the values entryToDllsMap holds under its name (the files of the
+     * application's archives ending with its suffix are already the entry's: TraceResolver adds
+     * them).
      *
      * @return the files of all entries
      */
     protected Set<String> resolveDllPaths(Map<ModuleEntry, Set<String>> dependencies, Map<Path, String> pathTree,
                                           Map<String, Set<String>> entryToDllsMap) {
         for (ModuleEntry entry : dependencies.keySet()) {
-            pathTree.forEach((path, file) -> {
-                if (path.toString().endsWith(entry.suffix)) {
-                    putDllPath(entryToDllsMap, entry, file);
-                }
-            });
             entryToDllsMap.getOrDefault(stripExtension(entry.suffix), Collections.emptySet())
                     .forEach(file -> putDllPath(entryToDllsMap, entry, file));
         }
@@ -515,9 +511,10 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     }
 
     /**
-     * Copies the DOT files of dotDir into the output folder, emptied first. The readers of the DOT
-     * files know the Java runtime as "rt.jar", as jdeps named it before Java 9; a class of a JDK
-     * module, e.g. "java.lang.Object (java.base)", is written "java.lang.Object (rt.jar)".
+     * Copies the DOT files of dotDir into the output folder, emptied first. A class of a JDK
+     * module, e.g. "java.lang.Object (java.base)", is written "java.lang.Object (rt.jar)", as jdeps
+     * named the Java runtime before Java 9: ReflectionDotsGenerator tells JDK classes by "rt.jar",
+     * and would otherwise take every JDK class for one of a dependency.
      */
     @SneakyThrows
     protected void prepareOutput(File dotDir) {

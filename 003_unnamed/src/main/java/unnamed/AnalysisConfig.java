@@ -24,7 +24,7 @@ public class AnalysisConfig extends AnalysisSettings {
      */
     public boolean systemPathMode;
     private final Object archiveConfig;
-    private final Limits limits = new Limits(90 * 1000, 200 * 1000);
+    private final Limits limits = new Limits();
 
     /**
      * @param archiveConfig the configuration of the archive kind, e.g. a JavaArchiveConfig

@@ -11,7 +11,7 @@ public class AnalysisOptions {
     private final Iterable<Entrypoint> entrypoints;
     private com.ibm.wala.ipa.callgraph.AnalysisOptions wala;
 
-    public ReflectionOptions reflectionOptions = ReflectionOptions.FULL;
+    public ReflectionOptions reflectionOptions;
 
     /**
      * Whether the class initializers of the classes the program uses are analyzed too.

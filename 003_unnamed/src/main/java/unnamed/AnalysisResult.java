@@ -21,10 +21,6 @@ public final class AnalysisResult {
         return success;
     }
 
-    public File getOutputDir() {
-        return outputDir;
-    }
-
     public String getOutput() {
         return output;
     }

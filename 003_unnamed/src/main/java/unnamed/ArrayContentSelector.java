@@ -27,9 +27,4 @@ public final class ArrayContentSelector implements ContextHandle {
     public int hashCode() {
         return Objects.hashCode(this.caller);
     }
-
-    @Override
-    public String toString() {
-        return "ArrayContentSelector[" + this.caller + "]";
-    }
 }

@@ -26,9 +26,4 @@ public final class CallSite {
     public CallSiteTable getCallSiteTable() {
         return callSiteTable;
     }
-
-    @Override
-    public String toString() {
-        return "CallSite[" + this.node + "," + this.selector + "]";
-    }
 }

@@ -20,9 +20,4 @@ public final class CallSiteKey {
     public int hashCode() {
         return this.programCounter;
     }
-
-    @Override
-    public String toString() {
-        return "CallSiteKey[" + this.programCounter + "]";
-    }
 }

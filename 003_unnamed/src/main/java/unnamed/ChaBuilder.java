@@ -34,8 +34,8 @@ import org.jgrapht.graph.DefaultEdge;
 public class ChaBuilder {
     private static final AtomicInteger TRACE_IDS = new AtomicInteger();
 
-    protected final Map<String, Set<String>> invokeEdges;
-    protected final Map<String, Integer> nodeToId;
+    private final Map<String, Set<String>> invokeEdges;
+    private final Map<String, Integer> nodeToId;
     private final int nodeLimit;
     private final int edgeLimit;
     private final ContextFilter contextFilter;

@@ -50,9 +50,4 @@ public class ClassInfo {
     public boolean hasKnownValue() {
         return getName().startsWith("[");
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

@@ -50,9 +50,4 @@ public final class ClassLoaderReference {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

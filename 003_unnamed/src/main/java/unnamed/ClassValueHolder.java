@@ -21,9 +21,4 @@ public final class ClassValueHolder implements ContextValue {
     public int hashCode() {
         return Objects.hashCode(this.classInfo);
     }
-
-    @Override
-    public String toString() {
-        return "ClassValueHolder[" + this.classInfo + "]";
-    }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * A context that answers with the context it wraps, and equals another wrapper of an equal one.
  */
 public final class ContextHandleWrapper implements ContextHandle {
-    public final ContextHandle delegate;
+    private final ContextHandle delegate;
 
     public ContextHandleWrapper(final ContextHandle delegate) {
         this.delegate = delegate;
@@ -23,10 +23,5 @@ public final class ContextHandleWrapper implements ContextHandle {
     @Override
     public int hashCode() {
         return this.delegate.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "ContextHandleWrapper[" + this.delegate + "]";
     }
 }

@@ -40,9 +40,4 @@ public final class ContextResult {
     public int hashCode() {
         return this.params.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return "ContextResult" + this.params;
-    }
 }

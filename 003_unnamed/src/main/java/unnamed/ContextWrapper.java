@@ -7,8 +7,8 @@ import java.util.Objects;
  * two of them are equal when both parts are.
  */
 public final class ContextWrapper implements ContextHandle {
-    public final RequestContext context;
-    public final String node;
+    private final RequestContext context;
+    private final String node;
 
     public ContextWrapper(final RequestContext context, final String node) {
         this.context = context;
@@ -32,10 +32,5 @@ public final class ContextWrapper implements ContextHandle {
     @Override
     public int hashCode() {
         return Objects.hash(this.context, this.node);
-    }
-
-    @Override
-    public String toString() {
-        return "ContextWrapper[" + this.context + "," + this.node + "]";
     }
 }

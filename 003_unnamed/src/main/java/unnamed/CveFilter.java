@@ -8,10 +8,10 @@ import org.lorlerix.analysis.ar.nodes.ARType;
  * element names one, the file that holds the vulnerable code.
  */
 public final class CveFilter {
-    public final String version;
-    public final String moduleName;
+    private final String version;
+    private final String moduleName;
     /** Null when the element names the module only. */
-    public final String filePath;
+    private final String filePath;
     private final ElementMatcher matcher;
 
     public CveFilter(String version, String moduleName, String filePath, ElementMatcher matcher) {

@@ -6,7 +6,7 @@ package unnamed;
 public class DefaultNode implements Filter {
     public final CallSite callSite;
     public final ProgramPoint programPoint;
-    public final ClassInfo info;
+    private final ClassInfo info;
 
     public DefaultNode(final CallSite callSite, final ProgramPoint programPoint, final ClassInfo info) {
         this.callSite = callSite;
@@ -17,10 +17,5 @@ public class DefaultNode implements Filter {
     @Override
     public ClassInfo getClassInfo() {
         return info;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + this.callSite + "," + this.programPoint + "," + this.info + "]";
     }
 }

@@ -42,12 +42,17 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 public final class DependencyScanner {
 
     public static final String RELATION_SEPARATOR = " -> ";
-    public static final String AR_FILE_NAME = "python_ar.json";
+    private static final String AR_FILE_NAME = "python_ar.json";
 
     private static final Pattern DEF = Pattern.compile("^(?:async\\s+)?def\\s+(\\w+)");
     private static final Pattern CLASS = Pattern.compile("^class\\s+(\\w+)");
     private static final Pattern IMPORT = Pattern.compile("^import\\s+(.+)$");
     private static final Pattern FROM_IMPORT = Pattern.compile("^from\\s+(\\.*)\\s*([\\w.]*)\\s+import\\s+(.+)$");
+    /**
+     * A string literal, triple quoted or quoted on one line, or a comment: the first to start wins.
+     */
+    private static final Pattern STRING_OR_COMMENT = Pattern.compile("(?s)\"\"\".*?\"\"\"|'''.*?'''"
+            + "|\"[^\"\\\\\\n]*(?:\\\\.[^\"\\\\\\n]*)*\"|'[^'\\\\\\n]*(?:\\\\.[^'\\\\\\n]*)*'|#[^\\n]*");
 
     private final File output;
     private final FilterMatcher fileFilter;
@@ -82,7 +87,7 @@ public final class DependencyScanner {
      * application's folder, then in the search paths in order; relative ones in the importing
      * file's package. A file lying under a path of {@code versions} belongs to the library of that
      * version (the longest such path wins). In debug runs the trees of all scanned files are
-     * written to {@link #AR_FILE_NAME} in the output folder.
+     * written to python_ar.json in the output folder.
      *
      * @param searchPaths   folders libraries are installed in, such as site-packages
      * @param versions      library paths to the library's version
@@ -151,10 +156,7 @@ public final class DependencyScanner {
         if (!app.isDirectory()) {
             return app.getName().endsWith(".py") ? List.of(app) : List.of();
         }
-        List<Path> libraryRoots = roots.subList(1, roots.size()).stream()
-                .map(File::toPath)
-                .filter(root -> !root.equals(app.toPath()))
-                .collect(Collectors.toList());
+        List<Path> libraryRoots = roots.subList(1, roots.size()).stream().map(File::toPath).collect(Collectors.toList());
         try (Stream<Path> walk = Files.walk(app.toPath())) {
             return walk.filter(path -> path.toString().endsWith(".py") && Files.isRegularFile(path))
                     .filter(path -> libraryRoots.stream().noneMatch(path::startsWith))
@@ -225,10 +227,10 @@ public final class DependencyScanner {
                     blocks.push(new Pair<>(line.first, type));
                 } else if ((matcher = IMPORT.matcher(statement)).find()) {
                     for (String name : names(matcher.group(1))) {
-                        imported.addAll(resolve(name.split("\\."), roots));
+                        lookup(name.split("\\."), roots, imported);
                     }
                 } else if ((matcher = FROM_IMPORT.matcher(statement)).find()) {
-                    imported.addAll(resolveFrom(file, matcher.group(1).length(), matcher.group(2), names(matcher.group(3)), roots));
+                    resolveFrom(file, matcher.group(1).length(), matcher.group(2), names(matcher.group(3)), roots, imported);
                 }
             }
         }
@@ -251,43 +253,34 @@ public final class DependencyScanner {
     }
 
     /**
-     * "from M import a, b": the files of M and of those names that are modules of M. With
+     * "from M import a, b": adds the files of M and of those names that are modules of M. With
      * leading dots the import is relative: one dot is the importing file's package, each further
      * dot its parent.
      */
-    private static List<File> resolveFrom(File importer, int level, String module, List<String> names, List<File> roots) {
-        List<File> result = new ArrayList<>();
-        List<File> packageDirs;
-        if (level == 0) {
-            packageDirs = module.isEmpty() ? List.of() : lookup(module.split("\\."), roots, result);
-        } else {
+    private static void resolveFrom(File importer, int level, String module, List<String> names, List<File> roots,
+                                    Collection<File> files) {
+        List<File> dirs = roots;
+        if (level > 0) {
             File dir = importer.getParentFile();
             for (int i = 1; i < level && dir != null; i++) {
                 dir = dir.getParentFile();
             }
-            if (dir == null) {
-                return result;
-            }
-            packageDirs = module.isEmpty() ? List.of(dir) : lookup(module.split("\\."), List.of(dir), result);
+            dirs = dir == null ? List.of() : List.of(dir);
+        }
+        if (!module.isEmpty()) {
+            dirs = lookup(module.split("\\."), dirs, files);
         }
         for (String name : names) {
-            lookup(new String[]{name}, packageDirs, result);
+            lookup(new String[]{name}, dirs, files);
         }
-        return result;
-    }
-
-    private static List<File> resolve(String[] parts, List<File> roots) {
-        List<File> result = new ArrayList<>();
-        lookup(parts, roots, result);
-        return result;
     }
 
     /**
      * Looks the dotted name up part by part, as importing it runs each package on the way: a
      * package (a folder with __init__.py) or a module (a .py file) in the first folder that has
      * one, else a namespace package (a bare folder) made of all such folders. The files run are
-     * added to {@code files}; returns the folders of the last part when it is a package, else none.
-     * A name not found, such as a module of the standard library, adds nothing more.
+     * added to {@code files}; returns the folders of the last part when it is a package, else
+     * none. A name not found, such as a module of the standard library, adds nothing more.
      */
     private static List<File> lookup(String[] parts, List<File> dirs, Collection<File> files) {
         List<File> current = dirs;
@@ -311,9 +304,6 @@ public final class DependencyScanner {
                 }
             }
             current = next != null ? next : namespace;
-            if (current.isEmpty()) {
-                break;
-            }
         }
         return current;
     }
@@ -322,89 +312,29 @@ public final class DependencyScanner {
      * Splits Python source into logical lines, each with the indentation of its first physical
      * line. Comments and blank lines go; the text of string literals goes too (a literal becomes
      * ""), so docstrings never read as code; lines continued by a backslash or an open bracket
-     * are joined. A tab moves the indentation to the next multiple of 8.
+     * are joined.
      */
-    static List<Pair<Integer, String>> logicalLines(String source) {
+    private static List<Pair<Integer, String>> logicalLines(String source) {
+        String code = STRING_OR_COMMENT.matcher(source)
+                .replaceAll(match -> match.group().startsWith("#") ? "" : "\"\"")
+                .replaceAll("\\\\\\r?\\n", " ");
         List<Pair<Integer, String>> lines = new ArrayList<>();
         StringBuilder text = new StringBuilder();
-        int indent = -1;
-        int column = 0;
+        int indent = 0;
         int depth = 0;
-        int length = source.length();
-        int i = 0;
-        while (i < length) {
-            char c = source.charAt(i);
-            if (indent < 0) {
-                if (c == ' ' || c == '\t' || c == '\f' || c == '\r') {
-                    column = c == ' ' ? column + 1 : c == '\t' ? (column / 8 + 1) * 8 : c == '\f' ? 0 : column;
-                    i++;
-                    continue;
-                }
-                if (c == '\n' || c == '#') {
-                    int end = source.indexOf('\n', i);
-                    i = end < 0 ? length : end + 1;
-                    column = 0;
-                    continue;
-                }
-                indent = column;
+        for (String line : code.split("\\r?\\n")) {
+            if (depth == 0) {
+                indent = line.length() - line.stripLeading().length();
             }
-            if (c == '#') {
-                int end = source.indexOf('\n', i);
-                i = end < 0 ? length : end;
-            } else if (c == '\'' || c == '"') {
-                i = skipString(source, i);
-                text.append("\"\"");
-            } else if (c == '\\' && i + 1 < length && (source.charAt(i + 1) == '\n' || source.charAt(i + 1) == '\r')) {
-                int end = source.indexOf('\n', i);
-                i = end < 0 ? length : end + 1;
-                text.append(' ');
-            } else if (c == '\n' && depth == 0) {
-                if (text.toString().trim().length() > 0) {
+            text.append(' ').append(line.trim());
+            depth = Math.max(0, depth + line.replaceAll("[^(\\[{]", "").length() - line.replaceAll("[^)\\]}]", "").length());
+            if (depth == 0) {
+                if (!text.toString().isBlank()) {
                     lines.add(new Pair<>(indent, text.toString().trim()));
                 }
                 text.setLength(0);
-                indent = -1;
-                column = 0;
-                i++;
-            } else {
-                if (c == '(' || c == '[' || c == '{') {
-                    depth++;
-                } else if ((c == ')' || c == ']' || c == '}') && depth > 0) {
-                    depth--;
-                }
-                text.append(c == '\n' || c == '\r' || c == '\t' ? ' ' : c);
-                i++;
             }
-        }
-        if (text.toString().trim().length() > 0) {
-            lines.add(new Pair<>(indent, text.toString().trim()));
         }
         return lines;
-    }
-
-    /**
-     * Returns the index after the string literal starting at {@code start}, single or triple
-     * quoted. A backslash escapes the next character; a single-quoted literal left open ends at
-     * the end of its line.
-     */
-    private static int skipString(String source, int start) {
-        char quote = source.charAt(start);
-        boolean triple = source.startsWith(String.valueOf(quote).repeat(3), start);
-        int i = start + (triple ? 3 : 1);
-        while (i < source.length()) {
-            char c = source.charAt(i);
-            if (c == '\\') {
-                i += source.startsWith("\r\n", i + 1) ? 3 : 2;
-            } else if (triple && source.startsWith(String.valueOf(quote).repeat(3), i)) {
-                return i + 3;
-            } else if (!triple && c == quote) {
-                return i + 1;
-            } else if (!triple && c == '\n') {
-                return i;
-            } else {
-                i++;
-            }
-        }
-        return source.length();
     }
 }

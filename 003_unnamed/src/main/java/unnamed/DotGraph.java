@@ -33,29 +33,15 @@ public final class DotGraph extends DefaultDirectedGraph<DotVertex, DefaultEdge>
         this.path = path;
     }
 
-    @Override
-    public boolean addVertex(DotVertex vertex) {
-        if (!super.addVertex(vertex)) {
-            return false;
-        }
-        vertices.put(vertex.getLabel(), vertex);
-        return true;
-    }
-
-    @Override
-    public boolean removeVertex(DotVertex vertex) {
-        if (!super.removeVertex(vertex)) {
-            return false;
-        }
-        vertices.remove(vertex.getLabel());
-        return true;
-    }
-
     /**
      * Adds the vertex unless one with its label is there.
      */
     public boolean addNode(DotVertex vertex) {
-        return addVertex(vertex);
+        if (!addVertex(vertex)) {
+            return false;
+        }
+        vertices.put(vertex.getLabel(), vertex);
+        return true;
     }
 
     public boolean hasVertex(String label) {

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lorlerix.analysis.utils.CommandLineProcess;
+
 /**
  * How a published .NET tool is started.
  */
@@ -19,10 +21,20 @@ public enum DotNetMode {
         return new File(new File(toolDir, "publish"), toolDir.getName());
     }
 
-    public List<String> command(File toolDir, String... args) {
+    /**
+     * Runs the tool of toolDir in workDir and returns its output. A non-zero exit code throws a
+     * RuntimeException whose message holds the output, so the caller can tell the tool's errors
+     * apart.
+     */
+    public String run(File toolDir, String workDir, String... args) {
         List<String> command = new ArrayList<>();
         command.add(program(toolDir).getAbsolutePath());
         command.addAll(Arrays.asList(args));
-        return command;
+        CommandLineProcess process = new CommandLineProcess(workDir, command.toArray(new String[0]));
+        int exitCode = process.execute();
+        if (exitCode != 0) {
+            throw new RuntimeException(toolDir.getName() + " exited with " + exitCode + ": " + process.getProcessOutput());
+        }
+        return process.getProcessOutput();
     }
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -25,7 +24,7 @@ import org.lorlerix.analysis.ar.nodes.ARMethod;
 public final class DotNetTypeAnalyzer {
 
     public final Prioritizer prioritizer = new Prioritizer();
-    public Map<String, List<TypeEntry<String>>> typeNameMap = new HashMap<>();
+    public Map<String, List<TypeEntry<String>>> typeNameMap;
 
     private final File outDir;
     private final Consumer<String> errorConsumer;

@@ -37,9 +37,4 @@ public final class DotVertex {
     public int hashCode() {
         return label.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return label;
-    }
 }

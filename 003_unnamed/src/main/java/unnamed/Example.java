@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,8 +25,6 @@ import org.lorlerix.agent.api.model.VulnerableEntity;
 import org.lorlerix.agent.via.api.VulnerabilityAnalysisResult;
 import org.lorlerix.server.stub.FileVulnerabilityServer;
 
-import lorlerix.analysis.vulnerabilities.EuaResult;
-
 /**
  * Plays the agent: builds the dependencies from their files, asks the analyzer of the given kind
  * to prioritize them against the vulnerabilities the server stand-in reads from its data file, and
@@ -39,43 +37,34 @@ import lorlerix.analysis.vulnerabilities.EuaResult;
  * the analyzer looks for its outside tools.
  */
 public final class Example {
-    private static final Map<String, String> ANALYZERS = Map.of(
-            "java", "unnamed.JavaArchiveAnalyzer",
-            "dotnet", "unnamed.DotNetDependencyAnalyzer",
-            "python", "unnamed.PythonDependencyAnalyzer");
 
     private Example() {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || !ANALYZERS.containsKey(args[0])) {
+        if (args.length < 2 || !List.of("java", "dotnet", "python").contains(args[0])) {
             System.err.println("usage: Example java|dotnet|python <appPath> <dependency>[@<scope>]... --server <dataFile>"
                     + " [--viaDebug] [--reflection] [--tools <dir>]");
             System.exit(2);
         }
-        run(args, System.out);
-    }
-
-    public static EuaResult run(String[] args, PrintStream out) throws Exception {
+        final AnalysisConfig config = new AnalysisConfig(args[0].equals("java") ? new JavaArchiveConfig() : null);
         final List<DependencyInfo> dependencies = new ArrayList<>();
         final Map<String, String> params = new HashMap<>();
         params.put("appPath", args[1]);
-        String dataFile = null;
-        String tools = null;
-        boolean reflection = false;
+        Path dataFile = null;
         for (int i = 2; i < args.length; i++) {
             switch (args[i]) {
                 case "--server":
-                    dataFile = args[++i];
+                    dataFile = Paths.get(args[++i]);
                     break;
                 case "--tools":
-                    tools = args[++i];
+                    config.rootPaths = Collections.singletonList(args[++i]);
                     break;
                 case "--viaDebug":
                     params.put("viaDebug", "true");
                     break;
                 case "--reflection":
-                    reflection = true;
+                    config.analysisType = AnalysisType.ReflectionAnalysis;
                     break;
                 default:
                     final String[] fileAndScope = args[i].split("@", 2);
@@ -89,32 +78,11 @@ public final class Example {
         if (dataFile == null) {
             throw new IllegalArgumentException("--server <dataFile> is missing");
         }
-        final AbstractEffectiveUsageAnalysis analyzer = createAnalyzer(args[0], reflection, tools);
-        final EuaResult result = analyzer.prioritize(new FileVulnerabilityServer(Paths.get(dataFile)), dependencies, params);
-        out.println(result);
-        for (DependencyInfo dependency : dependencies) {
-            print(dependency, out);
-        }
-        return result;
-    }
-
-    /**
-     * The analyzer class of the kind, built with the run's configuration when it takes one.
-     */
-    private static AbstractEffectiveUsageAnalysis createAnalyzer(String kind, boolean reflection, String tools) throws ReflectiveOperationException {
-        final Class<?> analyzerClass = Class.forName(ANALYZERS.get(kind));
-        try {
-            final AnalysisConfig config = new AnalysisConfig(kind.equals("java") ? new JavaArchiveConfig() : null);
-            if (reflection) {
-                config.analysisType = AnalysisType.ReflectionAnalysis;
-            }
-            if (tools != null) {
-                config.rootPaths = Collections.singletonList(tools);
-            }
-            return (AbstractEffectiveUsageAnalysis) analyzerClass.getConstructor(AnalysisConfig.class).newInstance(config);
-        } catch (NoSuchMethodException e) {
-            return (AbstractEffectiveUsageAnalysis) analyzerClass.getConstructor().newInstance();
-        }
+        final AbstractEffectiveUsageAnalysis analyzer = args[0].equals("java") ? new JavaArchiveAnalyzer(config)
+                : args[0].equals("dotnet") ? new DotNetDependencyAnalyzer(config)
+                : new PythonDependencyAnalyzer();
+        System.out.println(analyzer.prioritize(new FileVulnerabilityServer(dataFile), dependencies, params));
+        dependencies.forEach(Example::print);
     }
 
     /**
@@ -130,9 +98,7 @@ public final class Example {
         dependency.setType(FilenameUtils.getExtension(file.getName()));
         dependency.setScope(scope);
         dependency.setSystemPath(path);
-        if (file.exists()) {
-            dependency.setSha1(sha1(file));
-        }
+        dependency.setSha1(sha1(file));
         dependency.setAnalysisInputs(new AnalysisInputs(dependency.getArtifactId(), Collections.singletonMap(file.getName(), path)));
         return dependency;
     }
@@ -151,45 +117,37 @@ public final class Example {
      * order.
      */
     private static String sha1(File file) throws IOException {
+        final MessageDigest digest;
         try {
-            final MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            if (file.isDirectory()) {
-                final List<Path> files;
-                try (Stream<Path> walk = Files.walk(file.toPath())) {
-                    files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
-                }
-                for (Path path : files) {
-                    digest.update(file.toPath().relativize(path).toString().getBytes(StandardCharsets.UTF_8));
-                    digest.update(Files.readAllBytes(path));
-                }
-            } else {
-                digest.update(Files.readAllBytes(file.toPath()));
-            }
-            final StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+        final List<Path> files;
+        try (Stream<Path> walk = Files.walk(file.toPath())) {
+            files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+        }
+        for (Path path : files) {
+            if (file.isDirectory()) {
+                digest.update(file.toPath().relativize(path).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            digest.update(Files.readAllBytes(path));
+        }
+        return HexFormat.of().formatHex(digest.digest());
     }
 
-    private static void print(DependencyInfo dependency, PrintStream out) {
-        out.println(dependency.getArtifactId() + " (" + dependency.getSha1() + ")");
+    private static void print(DependencyInfo dependency) {
+        System.out.println(dependency.getArtifactId() + " (" + dependency.getSha1() + ")");
         final VulnerabilityAnalysisResult result = dependency.getVulnerabilityAnalysisResult();
-        if (result == null) {
-            out.println("  no analysis result");
+        if (result == null || result.getVulnerableElementsStatus().isEmpty()) {
+            System.out.println("  no vulnerability analyzed");
             return;
         }
-        if (result.getVulnerableElementsStatus().isEmpty()) {
-            out.println("  no vulnerability analyzed");
-        }
         new TreeMap<>(result.getVulnerableElementsStatus()).forEach((cve, status) -> {
-            out.println("  " + cve + ": " + status);
+            System.out.println("  " + cve + ": " + status);
             for (VulnerableEntity entity : result.getVulnerableElements().getOrDefault(cve, Collections.emptySet())) {
                 for (List<String> trace : entity.getTraces()) {
-                    out.println("    " + entity.getName() + ": " + String.join(" -> ", trace));
+                    System.out.println("    " + entity.getName() + ": " + String.join(" -> ", trace));
                 }
             }
         });

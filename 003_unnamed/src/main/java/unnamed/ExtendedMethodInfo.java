@@ -14,11 +14,6 @@ public class ExtendedMethodInfo extends MethodInfo {
      */
     public boolean flag;
 
-    public ExtendedMethodInfo(ClassInfo declaringClass, String name, String descriptor) {
-        super(declaringClass, name, descriptor);
-        this.method = null;
-    }
-
     ExtendedMethodInfo(ClassInfo declaringClass, SyntheticMethod method) {
         super(declaringClass, method.getName().toString(), method.getDescriptor().toString());
         this.method = method;
@@ -32,7 +27,7 @@ public class ExtendedMethodInfo extends MethodInfo {
 
     @Override
     public boolean isIgnored() {
-        return method != null && method.isAbstract();
+        return method.isAbstract();
     }
 
     @Override

@@ -10,9 +10,4 @@ public class IndexedNode<I> extends DefaultNode {
         super(callSite, programPoint, info);
         this.index = index;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "[" + this.index + "]";
-    }
 }

@@ -1,14 +1,8 @@
 package unnamed;
 
 /**
- * The largest class graph the trace building may load: a number of nodes and a number of edges.
+ * The limits of the class graph the trace building may load. GraphUtils.createAnalysis reads
+ * them from the configuration but fixes the number of nodes and edges itself.
  */
 public final class Limits {
-    public final int nodes;
-    public final int edges;
-
-    public Limits(int nodes, int edges) {
-        this.nodes = nodes;
-        this.edges = edges;
-    }
 }

@@ -70,9 +70,4 @@ public class MethodInfo {
     IMethod walaMethod() {
         return null;
     }
-
-    @Override
-    public String toString() {
-        return getSignature();
-    }
 }

@@ -30,9 +30,4 @@ public final class ModuleEntry {
     public int hashCode() {
         return Objects.hashCode(suffix);
     }
-
-    @Override
-    public String toString() {
-        return suffix + files;
-    }
 }

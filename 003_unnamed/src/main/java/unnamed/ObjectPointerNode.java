@@ -10,9 +10,4 @@ public class ObjectPointerNode<T> extends PointerNode {
         super(classInfo);
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return super.toString() + "[" + this.value + "]";
-    }
 }

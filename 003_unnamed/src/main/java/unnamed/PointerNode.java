@@ -4,7 +4,7 @@ package unnamed;
  * Every object of a class as one node.
  */
 public class PointerNode implements Filter {
-    public final ClassInfo classInfo;
+    private final ClassInfo classInfo;
 
     public PointerNode(final ClassInfo classInfo) {
         this.classInfo = classInfo;
@@ -13,10 +13,5 @@ public class PointerNode implements Filter {
     @Override
     public ClassInfo getClassInfo() {
         return classInfo;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + this.classInfo + "]";
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.io.File;
 
-import lorlerix.analysis.utils.CommandLineProcess;
-
 /**
  * Runs the AR parser, an outside .NET program found under the directory of the .NET prioritize
  * tools.
@@ -18,16 +16,11 @@ public final class Prioritizer {
     }
 
     /**
-     * Runs the parser published under parserDir, in that directory, and returns its output. A
-     * non-zero exit code throws a RuntimeException holding the output.
+     * Runs the parser published under parserDir, in that directory; a failing run throws (see
+     * DotNetMode.run).
      */
-    public String parse(File parserDir, String... args) {
-        CommandLineProcess process = new CommandLineProcess(parserDir.getPath(), DotNetMode.DEFAULT.command(parserDir, args).toArray(new String[0]));
-        int exitCode = process.execute();
-        if (exitCode != 0) {
-            throw new RuntimeException("AR parser exited with " + exitCode + ": " + process.getProcessOutput());
-        }
-        return process.getProcessOutput();
+    public void parse(File parserDir, String... args) {
+        DotNetMode.DEFAULT.run(parserDir, parserDir.getPath(), args);
     }
 
     /**

@@ -19,9 +19,4 @@ public final class ProgramPoint {
     public int hashCode() {
         return this.programCounter;
     }
-
-    @Override
-    public String toString() {
-        return "ProgramPoint[" + this.programCounter + "]";
-    }
 }

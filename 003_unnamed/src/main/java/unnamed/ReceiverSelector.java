@@ -26,9 +26,4 @@ public final class ReceiverSelector implements ContextHandle {
     public int hashCode() {
         return Objects.hashCode(this.receiver);
     }
-
-    @Override
-    public String toString() {
-        return "ReceiverSelector[" + this.receiver + "]";
-    }
 }

@@ -56,9 +56,4 @@ public final class ReferenceKey {
     public int hashCode() {
         return Objects.hash(classLoader, name);
     }
-
-    @Override
-    public String toString() {
-        return "<" + classLoader + "," + name + ">";
-    }
 }

@@ -5,10 +5,6 @@ package unnamed;
  */
 public enum ReflectionOptions {
     /**
-     * Reflective calls and class name strings are followed.
-     */
-    FULL(com.ibm.wala.ipa.callgraph.AnalysisOptions.ReflectionOptions.FULL),
-    /**
      * Reflection is not followed.
      */
     NONE(com.ibm.wala.ipa.callgraph.AnalysisOptions.ReflectionOptions.NONE);

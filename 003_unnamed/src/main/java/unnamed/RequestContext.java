@@ -21,9 +21,4 @@ public final class RequestContext {
     public int hashCode() {
         return Objects.hashCode(this.node);
     }
-
-    @Override
-    public String toString() {
-        return "RequestContext[" + this.node + "]";
-    }
 }

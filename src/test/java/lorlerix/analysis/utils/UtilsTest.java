@@ -17,21 +17,20 @@ import unnamed.AnalysisException;
 
 class UtilsTest {
 
-    private static DependencyInfo dependency(String sha1, boolean deduped, DependencyInfo... children) {
+    private static DependencyInfo dependency(String sha1, DependencyInfo... children) {
         DependencyInfo dependency = new DependencyInfo();
         dependency.setSha1(sha1);
-        dependency.setDeduped(deduped);
         dependency.getChildren().addAll(List.of(children));
         return dependency;
     }
 
     @Test
     void newMapGroupsTheTreesBySha1() {
-        DependencyInfo b = dependency("s2", false);
-        DependencyInfo c = dependency("s1", true);
-        DependencyInfo d = dependency(null, false);
-        DependencyInfo a = dependency("s1", false, b, d);
-        DependencyInfo e = dependency("s3", false, c);
+        DependencyInfo b = dependency("s2");
+        DependencyInfo c = dependency("s1");
+        DependencyInfo d = dependency(null);
+        DependencyInfo a = dependency("s1", b, d);
+        DependencyInfo e = dependency("s3", c);
 
         Map<String, List<DependencyInfo>> map = new Utils().newMap(List.of(a, e));
 

@@ -14,7 +14,10 @@ public class AnalysisInputs {
     private String euaArtifactId;
     private Map<String, String> modulesToPaths = new HashMap<>();
 
-    public AnalysisInputs() {
+    /**
+     * For gson, so that inputs without modules keep the empty map.
+     */
+    private AnalysisInputs() {
     }
 
     public AnalysisInputs(String euaArtifactId, Map<String, String> modulesToPaths) {

@@ -80,16 +80,8 @@ public class DependencyInfo {
         return additionalSha1;
     }
 
-    public void setAdditionalSha1(String additionalSha1) {
-        this.additionalSha1 = additionalSha1;
-    }
-
     public String getFullHash() {
         return fullHash;
-    }
-
-    public void setFullHash(String fullHash) {
-        this.fullHash = fullHash;
     }
 
     public String getSystemPath() {
@@ -102,10 +94,6 @@ public class DependencyInfo {
 
     public boolean isDeduped() {
         return deduped;
-    }
-
-    public void setDeduped(boolean deduped) {
-        this.deduped = deduped;
     }
 
     public Collection<DependencyInfo> getChildren() {
