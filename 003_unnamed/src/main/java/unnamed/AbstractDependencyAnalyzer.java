@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -39,7 +38,6 @@ import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
-import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
 import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 
@@ -343,7 +341,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
      */
     @SneakyThrows
     protected void cleanUp() {
-        traceStore.graphs.clear();
+        traceStore = new DotGraphStore();
         if (!settings.debug && config.workDir != null) {
             FileUtils.deleteDirectory(new File(config.workDir));
         }
@@ -423,7 +421,6 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     protected void analyzeFrameworks(File projectRootFile) {
         if (analyzeFrameworks) {
             final Path frameworks = Paths.get(getLibraryEntries(), "frameworks.json");
-            Files.createDirectories(frameworks.getParent());
             Files.write(frameworks, new Gson().toJson(context.frameworkClassNames.names).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -433,8 +430,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
      * into traceStore.
      */
     protected void applyTypeResults(File projectRootFile) {
-        traceStore.dotsDir = getLibraryEntries();
-        traceStore.loadGraphs(getLibraryEntries(), path -> !path.endsWith("summary.dot"));
+        traceStore.loadDotsDir(getLibraryEntries());
     }
 
     /**
@@ -485,8 +481,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
                     .filter(id -> className.equals(collectedTraces.get(id).get(collectedTraces.get(id).size() - 1)))
                     .collect(Collectors.toList());
             if (!ids.isEmpty()) {
-                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element);
-                vulnerableElement.getVulnerableTraces().add(new AnalysisVulnerabilityTrace(vulnerability.getVulnerability(), ids));
+                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), ids);
                 found.add(vulnerableElement);
             }
         }
@@ -499,8 +494,8 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     protected String joinClassPath(Collection<DependencyInfo> dependencies) {
         return dependencies.stream()
                 .flatMap(dependency -> getDependencyPaths(dependency).stream())
-                .collect(Collectors.toCollection(LinkedHashSet::new))
-                .stream().collect(Collectors.joining(getPathSeparator()));
+                .distinct()
+                .collect(Collectors.joining(getPathSeparator()));
     }
 
     /**
@@ -540,7 +535,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
      */
     protected boolean isIncluded(String path) {
         return path != null && (extractedArchives.containsValue(path)
-                || (context != null && context.appPath != null && GraphUtils.canonicalPathOf(path).startsWith(GraphUtils.canonicalPathOf(context.appPath) + File.separator)));
+                || GraphUtils.canonicalPathOf(path).startsWith(GraphUtils.canonicalPathOf(context.appPath) + File.separator));
     }
 
     @Override

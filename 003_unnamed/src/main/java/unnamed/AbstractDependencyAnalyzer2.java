@@ -22,7 +22,6 @@ import org.lorlerix.analysis.ar.nodes.ARType;
 import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
-import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
 import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
 
@@ -148,8 +147,7 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
             }
             AnalysisLibVulnerability vulnerability = filter.getValue().first;
             if (!traceIds.isEmpty()) {
-                AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(filter.getValue().second);
-                vulnerableElement.getVulnerableTraces().add(new AnalysisVulnerabilityTrace(vulnerability.getVulnerability(), traceIds));
+                AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(filter.getValue().second, vulnerability.getVulnerability(), traceIds);
                 result.append(Map.of(vulnerability.getSha1(), List.of(vulnerableElement)));
             }
             logger.log(vulnerability.getVulnerability() + " " + filter.getValue().second + ": " + traceIds.size() + " traces");

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -58,10 +57,6 @@ public abstract class AppExtractor {
             throws IOException, AnalysisException;
 
     protected static void copy(ZipFile zip, ZipEntry entry, Path target) throws IOException {
-        final Path normalized = target.normalize();
-        Files.createDirectories(normalized.getParent());
-        try (InputStream in = zip.getInputStream(entry)) {
-            Files.copy(in, normalized);
-        }
+        FileUtils.copyInputStreamToFile(zip.getInputStream(entry), target.normalize().toFile());
     }
 }

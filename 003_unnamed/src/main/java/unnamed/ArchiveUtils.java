@@ -1,6 +1,7 @@
 package unnamed;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Names inside archives.
@@ -15,8 +16,7 @@ public final class ArchiveUtils {
      * "a.b.C".
      */
     public static String normalizeName(String name) {
-        final String withoutSuffix = name.endsWith(".class") ? name.substring(0, name.length() - ".class".length()) : name;
-        return withoutSuffix.replace('/', '.').replace('\\', '.');
+        return StringUtils.removeEnd(name, ".class").replace('/', '.').replace('\\', '.');
     }
 
     /**

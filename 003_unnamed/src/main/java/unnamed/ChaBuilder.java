@@ -1,19 +1,15 @@
 package unnamed;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,7 +17,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
-import java.util.zip.ZipFile;
 
 import org.jgrapht.graph.DefaultEdge;
 
@@ -53,7 +48,7 @@ public class ChaBuilder {
     }
 
     /**
-     * @param appPath          the application folder or jar; its classes are where traces start
+     * @param appPath          the application folder; its classes are where traces start
      * @param vulnerabilityKey the vulnerable class names, separated by commas
      * @param outputDir        the folder of the DOT files, reflection edges included
      * @param traceStore       the store the DOT files are loaded into
@@ -62,8 +57,7 @@ public class ChaBuilder {
      */
     public Set<String> build(String appPath, String vulnerabilityKey, String outputDir, DotGraphStore traceStore,
                              Supplier<ReflectionFilter> traceOptions) throws IOException {
-        traceStore.dotsDir = outputDir;
-        traceStore.loadGraphs(outputDir, path -> !path.endsWith("summary.dot"));
+        traceStore.loadDotsDir(outputDir);
         loadEdges(traceStore);
 
         final Set<String> ids = new LinkedHashSet<>();
@@ -76,7 +70,7 @@ public class ChaBuilder {
         final Set<String> roots = applicationClasses(appPath).stream()
                 .filter(invokeEdges::containsKey)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
-        final Map<String, String> parents = reach(roots);
+        final Map<String, String> parents = ResultMerger.reach(roots, this::successors);
         for (String caller : parents.keySet()) {
             for (String callee : successors(caller)) {
                 for (String runtimeClass : successors(callee)) {
@@ -87,7 +81,7 @@ public class ChaBuilder {
                     if (tail == null) {
                         continue;
                     }
-                    final List<String> trace = toTrace(pathTo(parents, caller), callee, tail);
+                    final List<String> trace = toTrace(ResultMerger.pathTo(parents, caller), callee, tail);
                     if (!traces.containsValue(trace)) {
                         final String id = "reflection-" + TRACE_IDS.incrementAndGet();
                         traces.put(id, trace);
@@ -172,67 +166,22 @@ public class ChaBuilder {
     }
 
     /**
-     * Breadth first from the roots; each reached class maps to the class it was reached from
-     * (null for a root), so paths are shortest.
+     * A shortest path from the start to one of the targets; null when none is reached.
      */
-    private Map<String, String> reach(Set<String> roots) {
-        final Map<String, String> parents = new LinkedHashMap<>();
-        final Deque<String> queue = new ArrayDeque<>(roots);
-        roots.forEach(root -> parents.put(root, null));
-        while (!queue.isEmpty()) {
-            final String node = queue.poll();
-            for (String next : successors(node)) {
-                if (!parents.containsKey(next)) {
-                    parents.put(next, node);
-                    queue.add(next);
-                }
-            }
-        }
-        return parents;
-    }
-
-    private static List<String> pathTo(Map<String, String> parents, String node) {
-        final LinkedList<String> path = new LinkedList<>();
-        for (String n = node; n != null; n = parents.get(n)) {
-            path.addFirst(n);
-        }
-        return path;
-    }
-
     private List<String> pathToTarget(String start, Set<String> targets) {
-        final Map<String, String> parents = new LinkedHashMap<>();
-        parents.put(start, null);
-        final Deque<String> queue = new ArrayDeque<>(Collections.singleton(start));
-        while (!queue.isEmpty()) {
-            final String node = queue.poll();
-            if (targets.contains(node)) {
-                return pathTo(parents, node);
-            }
-            for (String next : successors(node)) {
-                if (!parents.containsKey(next)) {
-                    parents.put(next, node);
-                    queue.add(next);
-                }
-            }
-        }
-        return null;
+        final Map<String, String> parents = ResultMerger.reach(Collections.singleton(start), this::successors);
+        return parents.keySet().stream().filter(targets::contains).findFirst()
+                .map(target -> ResultMerger.pathTo(parents, target)).orElse(null);
     }
 
     /**
-     * The classes of a folder (its class files) or of a jar (its class entries).
+     * The classes of the application folder: its class files.
      */
     private static Set<String> applicationClasses(String appPath) throws IOException {
         final Path root = Paths.get(appPath);
-        if (Files.isDirectory(root)) {
-            try (Stream<Path> files = Files.walk(root)) {
-                return files.filter(p -> p.toString().endsWith(".class"))
-                        .map(p -> ArchiveUtils.normalizeName(root.relativize(p).toString()))
-                        .collect(Collectors.toCollection(LinkedHashSet::new));
-            }
-        }
-        try (ZipFile zip = new ZipFile(new File(appPath))) {
-            return zip.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class"))
-                    .map(ArchiveUtils::normalizeName)
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.filter(p -> p.toString().endsWith(".class"))
+                    .map(p -> ArchiveUtils.normalizeName(root.relativize(p).toString()))
                     .collect(Collectors.toCollection(LinkedHashSet::new));
         }
     }

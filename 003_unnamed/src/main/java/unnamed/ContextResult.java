@@ -30,14 +30,4 @@ public final class ContextResult {
         set.addAll(other.params);
         return new ContextResult(set);
     }
-
-    @Override
-    public boolean equals(final Object other) {
-        return other instanceof ContextResult && this.params.equals(((ContextResult) other).params);
-    }
-
-    @Override
-    public int hashCode() {
-        return this.params.hashCode();
-    }
 }

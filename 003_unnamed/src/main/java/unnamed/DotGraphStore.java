@@ -45,18 +45,13 @@ public class DotGraphStore {
     public final Map<String, DotGraph> graphs = new LinkedHashMap<>();
 
     /**
-     * Reads the DOT file and keeps its graph under the path, in place of one loaded before.
+     * Reads the DOT file (GraphUtils.readLines, which rethrows an IOException unchecked) and keeps
+     * its graph under the path, in place of one loaded before.
      *
-     * @throws UncheckedIOException     if the file cannot be read
      * @throws IllegalArgumentException if it is not a graph of that form
      */
     public DotGraph loadGraph(String path) {
-        final List<String> lines;
-        try {
-            lines = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        final List<String> lines = GraphUtils.readLines(Paths.get(path));
         DotGraph graph = null;
         boolean closed = false;
         for (String line : lines) {
@@ -101,6 +96,14 @@ public class DotGraphStore {
             graph.addNode(new DotVertex(label, graph));
         }
         return graph.getVertex(label);
+    }
+
+    /**
+     * Makes the folder this store's DOT folder and loads its graphs, summary.dot left out.
+     */
+    public void loadDotsDir(String dir) {
+        dotsDir = dir;
+        loadGraphs(dir, path -> !path.endsWith("summary.dot"));
     }
 
     /**

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,9 +26,7 @@ public enum DotNetMode {
      * apart.
      */
     public String run(File toolDir, String workDir, String... args) {
-        List<String> command = new ArrayList<>();
-        command.add(program(toolDir).getAbsolutePath());
-        command.addAll(Arrays.asList(args));
+        List<String> command = GraphUtils.concat(List.of(program(toolDir).getAbsolutePath()), Arrays.asList(args));
         CommandLineProcess process = new CommandLineProcess(workDir, command.toArray(new String[0]));
         int exitCode = process.execute();
         if (exitCode != 0) {

@@ -106,16 +106,16 @@ public class JDepsRunner implements AnalysisRunner {
     }
 
     /**
-     * Runs jdeps once for all the given classes, writing their DOT files into the base folder.
+     * Runs jdeps once for all the given classes, writing their DOT files into the base folder;
+     * a failed run throws.
      */
-    public final AnalysisResult runJdeps(String classPath, List<String> classNames) {
+    public final void runJdeps(String classPath, List<String> classNames) {
         CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"), this.commandArgs(classPath, classNames));
         logger.log("JDeps runner command: " + String.join(" ", pr.getCommand()));
         int retCode = pr.execute();
         if (retCode != 0) {
             throw new IllegalStateException("JDeps failed with exit code: " + retCode + ". Process output= " + pr.getProcessOutput());
         }
-        return new AnalysisResult(true, this.baseFile, pr.getProcessOutput());
     }
 
     public final Path getOutputPath() {
@@ -127,11 +127,6 @@ public class JDepsRunner implements AnalysisRunner {
      */
     @SneakyThrows
     public static void prepareDirectory(String path) {
-        File directory = new File(path);
-        if (directory.isDirectory()) {
-            FileUtils.cleanDirectory(directory);
-        } else {
-            directory.mkdirs();
-        }
+        FileUtils.cleanDirectory(GraphUtils.ensureDirectory(path));
     }
 }

@@ -24,14 +24,6 @@ public class MethodInfo {
         return declaringClass.getReference();
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getDescriptor() {
-        return descriptor;
-    }
-
     /**
      * The dotted class name, the method name and the descriptor, e.g. "lib.Vuln.run(I)V" (WALA's
      * form of a method signature).

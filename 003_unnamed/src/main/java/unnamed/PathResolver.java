@@ -25,14 +25,12 @@ public final class PathResolver {
      */
     public Path findDirectory(List<String> rootPaths, ViaLogger logger, String language, String dirName, String altDirName,
                               Predicate<String> isToolPath) throws AnalysisException {
-        if (rootPaths != null) {
-            for (String rootPath : rootPaths) {
-                for (String name : Arrays.asList(dirName, altDirName)) {
-                    Path candidate = Paths.get(rootPath, name).toAbsolutePath().normalize();
-                    if (Files.isDirectory(candidate) && holdsToolPath(candidate, isToolPath)) {
-                        logger.log(language + " tools directory: " + candidate);
-                        return candidate;
-                    }
+        for (String rootPath : rootPaths) {
+            for (String name : Arrays.asList(dirName, altDirName)) {
+                Path candidate = Paths.get(rootPath, name).toAbsolutePath().normalize();
+                if (Files.isDirectory(candidate) && holdsToolPath(candidate, isToolPath)) {
+                    logger.log(language + " tools directory: " + candidate);
+                    return candidate;
                 }
             }
         }

@@ -5,7 +5,7 @@ import java.io.File;
 public final class PlatformUtils {
 
     public static boolean isWindows() {
-        return System.getProperty("os.name").toLowerCase().contains("win");
+        return GraphUtils.isWindows();
     }
 
     /**

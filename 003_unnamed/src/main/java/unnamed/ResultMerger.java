@@ -12,10 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import lorlerix.via.api.vulnerability.mapping.AnalysisLibVulnerability;
 import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
-import lorlerix.via.api.vulnerability.update.AnalysisVulnerabilityTrace;
 import lorlerix.via.api.vulnerability.update.AnalysisVulnerableElement;
 
 /**
@@ -55,8 +56,8 @@ public final class ResultMerger {
         }
         final Set<MethodInfo> roots = new LinkedHashSet<>(entrypoints);
         roots.removeAll(called);
-        final Map<MethodInfo, MethodInfo> fromRoots = reach(callGraph, roots);
-        final Map<MethodInfo, MethodInfo> fromAll = reach(callGraph, entrypoints);
+        final Map<MethodInfo, MethodInfo> fromRoots = reach(roots, callGraph::getCallees);
+        final Map<MethodInfo, MethodInfo> fromAll = reach(entrypoints, callGraph::getCallees);
 
         final Set<AnalysisVulnerableElement> found = new LinkedHashSet<>();
         for (VulnerableElement element : vulnerability.getElements()) {
@@ -67,8 +68,7 @@ public final class ResultMerger {
             if (trace != null) {
                 final String id = "trace-" + TRACE_IDS.incrementAndGet();
                 collectedTraces.put(id, trace);
-                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element);
-                vulnerableElement.getVulnerableTraces().add(new AnalysisVulnerabilityTrace(vulnerability.getVulnerability(), List.of(id)));
+                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), List.of(id));
                 found.add(vulnerableElement);
             }
         }
@@ -83,41 +83,47 @@ public final class ResultMerger {
     }
 
     /**
-     * Breadth first from the starts; each reached method maps to its caller on a shortest path
-     * (null for a start).
+     * Breadth first from the starts, in the order reached; each reached node maps to the node it
+     * was reached from on a shortest path (null for a start).
      */
-    private static Map<MethodInfo, MethodInfo> reach(CallGraph callGraph, Collection<MethodInfo> starts) {
-        final Map<MethodInfo, MethodInfo> callers = new LinkedHashMap<>();
-        final Deque<MethodInfo> queue = new ArrayDeque<>();
-        for (MethodInfo start : starts) {
-            if (!callers.containsKey(start)) {
-                callers.put(start, null);
+    static <T> Map<T, T> reach(Collection<T> starts, Function<T, ? extends Collection<T>> successors) {
+        final Map<T, T> parents = new LinkedHashMap<>();
+        final Deque<T> queue = new ArrayDeque<>();
+        for (T start : starts) {
+            if (!parents.containsKey(start)) {
+                parents.put(start, null);
                 queue.add(start);
             }
         }
         while (!queue.isEmpty()) {
-            final MethodInfo method = queue.poll();
-            for (MethodInfo callee : callGraph.getCallees(method)) {
-                if (!callers.containsKey(callee)) {
-                    callers.put(callee, method);
-                    queue.add(callee);
+            final T node = queue.poll();
+            for (T next : successors.apply(node)) {
+                if (!parents.containsKey(next)) {
+                    parents.put(next, node);
+                    queue.add(next);
                 }
             }
         }
-        return callers;
+        return parents;
+    }
+
+    /**
+     * The path from a start of reach to the node.
+     */
+    static <T> List<T> pathTo(Map<T, T> parents, T node) {
+        final LinkedList<T> path = new LinkedList<>();
+        for (T n = node; n != null; n = parents.get(n)) {
+            path.addFirst(n);
+        }
+        return path;
     }
 
     private static List<String> traceTo(Map<MethodInfo, MethodInfo> callers, String element) {
-        for (MethodInfo method : callers.keySet()) {
-            if (matches(element, method.getSignature())) {
-                final LinkedList<String> trace = new LinkedList<>();
-                for (MethodInfo m = method; m != null; m = callers.get(m)) {
-                    trace.addFirst(m.getSignature());
-                }
-                return trace;
-            }
-        }
-        return null;
+        return callers.keySet().stream()
+                .filter(method -> matches(element, method.getSignature()))
+                .findFirst()
+                .map(method -> pathTo(callers, method).stream().map(MethodInfo::getSignature).collect(Collectors.toList()))
+                .orElse(null);
     }
 
     /**

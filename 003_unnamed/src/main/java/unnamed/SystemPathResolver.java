@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,12 +20,9 @@ public final class SystemPathResolver extends ElementResolver {
     private ClassHierarchy classHierarchy;
     private final Map<String, Boolean> classesInClassPath = new HashMap<>();
 
-    /**
-     * @param scopeFile the scope file, relative to workDir unless absolute
-     */
     public SystemPathResolver(String scopeFile, String workDir, GlobalAnalysisResult globalResult, ResultUpdater resultUpdater, String classPath) {
         super(globalResult, resultUpdater);
-        this.scopeFile = Paths.get(workDir).resolve(scopeFile).toString();
+        this.scopeFile = scopeFile;
         this.classPath = classPath;
     }
 
@@ -51,7 +47,7 @@ public final class SystemPathResolver extends ElementResolver {
             return false;
         }
         final ClassInfo classInfo = getClassHierarchy().lookupClass(
-                ReferenceKey.create(ClassLoaderReference.APPLICATION, "L" + className.replace('.', '/')));
+                ReferenceKey.create(ClassLoaderReference.APPLICATION, ClassNameUtil.toTypeName(className)));
         return classInfo != null && classInfo.getMethods().stream()
                 .anyMatch(method -> ResultMerger.matches(element, method.getSignature()));
     }

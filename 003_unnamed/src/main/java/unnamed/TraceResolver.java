@@ -18,15 +18,17 @@ import org.jgrapht.graph.DefaultEdge;
 public final class TraceResolver {
 
     /**
-     * Loads the DOT files of dotsDir, summary.dot aside, into the store. A graph is the
+     * Loads the DOT files of dotsDir, summary.dot aside, into the store, unless the store holds
+     * them already (the .NET flow's applyTypeResults loads them just before). A graph is the
      * application's when no edge of any graph targets its module (the file name without ".dot",
      * e.g. "app.jar" for "app.jar.dot"). Each edge of an application graph to a type located in
      * another module adds its source type to the entry of that module; the entry's files are the
      * pathTree files whose path ends with the module name.
      */
     public Map<ModuleEntry, Set<String>> resolve(String dotsDir, DotGraphStore store, Map<Path, String> pathTree) {
-        store.dotsDir = dotsDir;
-        store.loadGraphs(dotsDir, path -> !path.endsWith("summary.dot"));
+        if (!dotsDir.equals(store.dotsDir)) {
+            store.loadDotsDir(dotsDir);
+        }
 
         final Set<String> usedModules = new HashSet<>();
         store.graphs.values().forEach(graph -> graph.edgeSet()
@@ -62,8 +64,7 @@ public final class TraceResolver {
      * The module of a label: "lib.jar" for "a.B (lib.jar)", null for a label without one.
      */
     private static String location(String label) {
-        final int open = label.lastIndexOf('(');
-        final int close = label.lastIndexOf(')');
-        return open >= 0 && close > open ? label.substring(open + 1, close) : null;
+        final String location = DotGraphStore.labelPath(label);
+        return location.isEmpty() ? null : location.substring(1, location.length() - 1);
     }
 }

@@ -2,8 +2,6 @@ package lorlerix.analysis.server;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,6 +11,7 @@ import java.util.Set;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
 
+import unnamed.GraphUtils;
 import unnamed.NameSet;
 
 /**
@@ -25,7 +24,7 @@ public class AnalysisFrameworkDependencies {
     private final Map<String, Set<String>> artifactToClasses = new HashMap<>();
 
     public void readFrameworksFile(File file) throws IOException {
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+        for (String line : GraphUtils.readLines(file.toPath())) {
             String[] parts = line.trim().split("\\s+");
             if (parts.length == 2) {
                 artifactToClasses.computeIfAbsent(parts[0], key -> new HashSet<>()).add(parts[1]);

@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 /**
  * A declaration of the AR tree (a namespace, module, variable ...; the subclasses are files,
  * classes and methods). It holds the declarations made inside it, and its scope: the names
- * declared in it, to which a builder may add the names it imports.
+ * declared in it.
  */
 public class ARType extends AbstractRepresentationNode {
 

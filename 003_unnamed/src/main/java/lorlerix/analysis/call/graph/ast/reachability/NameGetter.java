@@ -26,14 +26,12 @@ public abstract class NameGetter {
         String relativePath = new File(rootDir).getAbsoluteFile().toPath()
                 .relativize(new File(libPath).getAbsoluteFile().toPath()).toString();
         Map<String, String> result = new LinkedHashMap<>();
-        if (ast != null) {
-            ast.visit((AstNode node) -> {
-                if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName() != null) {
-                    result.putIfAbsent(((FunctionNode) node).getName(), relativePath + ":" + node.getLineno());
-                }
-                return true;
-            });
-        }
+        ast.visit((AstNode node) -> {
+            if (node instanceof FunctionNode && ((FunctionNode) node).getFunctionName() != null) {
+                result.putIfAbsent(((FunctionNode) node).getName(), relativePath + ":" + node.getLineno());
+            }
+            return true;
+        });
         return result;
     }
 }
