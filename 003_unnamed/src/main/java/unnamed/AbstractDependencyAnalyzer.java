@@ -267,12 +267,14 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     }
 
     /**
-     * Takes every element of every vulnerability, except those of the dependencies left out.
+     * Takes every element of every vulnerability, except those of the dependencies left out and
+     * those recorded as bad.
      */
     public void resolveVulnerableElements(AnalysisVulnerabilityElements elements, Path path) {
         elements.getSha1ToElements().forEach((sha1, vulnerabilities) -> {
             if (!ignoredSet.contains(sha1)) {
-                vulnerabilities.forEach(vulnerability -> vulnerability.getElements().forEach(element -> addElement(vulnerability, element)));
+                vulnerabilities.forEach(vulnerability -> vulnerability.getElements().stream().filter(element -> !isBadElement(element))
+                        .forEach(element -> addElement(vulnerability, element)));
             }
         });
     }

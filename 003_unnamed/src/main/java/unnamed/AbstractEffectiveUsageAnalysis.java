@@ -826,6 +826,13 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
     }
 
     /**
+     * Whether the element is recorded as bad: it is not looked for.
+     */
+    protected final boolean isBadElement(VulnerableElement element) {
+        return badElements.stream().anyMatch(bad -> element.equals(bad.getElement()));
+    }
+
+    /**
      * Bad elements of whitelisted libraries are logged but not recorded, so they never reach
      * bad_elements.json.
      */

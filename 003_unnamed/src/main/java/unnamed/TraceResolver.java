@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,23 +24,30 @@ public final class TraceResolver {
      * Loads the DOT files of dotsDir, summary.dot aside, into the store, unless the store holds
      * them already (the .NET flow's applyTypeResults loads them just before). A graph is the
      * application's when no edge of any graph targets its module (the file name without ".dot",
-     * e.g. "app.jar" for "app.jar.dot"). Each edge of an application graph to a type located in
-     * another module adds its source type to the entry of that module; the entry's files are the
-     * pathTree files whose path ends with the module name.
+     * e.g. "app.jar" for "app.jar.dot"); an edge into a graph's own module does not count. Each edge
+     * of an application graph to a type located in another module adds its source type to the entry
+     * of that module, and the users of a module use every module its graph reaches too; the entry's
+     * files are the pathTree files whose path ends with the module name.
      */
     public Map<ModuleEntry, Set<String>> resolve(String dotsDir, DotGraphStore store, Map<Path, String> pathTree) {
         if (!dotsDir.equals(store.dotsDir)) {
             store.loadDotsDir(dotsDir);
         }
 
+        final Map<String, Set<String>> reached = new HashMap<>();
+        store.graphs.forEach((path, graph) -> graph.edgeSet().forEach(edge -> {
+            final String location = location(((DotVertex) graph.getEdgeTarget(edge)).getLabel());
+            if (location != null && !location.equals(module(path))) {
+                reached.computeIfAbsent(module(path), key -> new HashSet<>()).add(location);
+            }
+        }));
         final Set<String> usedModules = new HashSet<>();
-        store.graphs.values().forEach(graph -> graph.edgeSet()
-                .forEach(edge -> usedModules.add(location(((DotVertex) graph.getEdgeTarget(edge)).getLabel()))));
+        reached.values().forEach(usedModules::addAll);
 
         final Map<String, ModuleEntry> entries = new LinkedHashMap<>();
         final Map<ModuleEntry, Set<String>> users = new LinkedHashMap<>();
         store.graphs.forEach((path, graph) -> {
-            final String module = new File(path).getName().replaceAll("\\.dot$", "");
+            final String module = module(path);
             if (usedModules.contains(module)) {
                 return;
             }
@@ -52,12 +62,28 @@ public final class TraceResolver {
                         .add(DotGraphStore.labelClassName(((DotVertex) graph.getEdgeSource(edge)).getLabel()).trim());
             }
         });
+        for (boolean grown = true; grown; ) {
+            grown = false;
+            for (ModuleEntry entry : new ArrayList<>(users.keySet())) {
+                for (String location : reached.getOrDefault(entry.suffix, Collections.emptySet())) {
+                    grown |= users.computeIfAbsent(entries.computeIfAbsent(location, ModuleEntry::new), key -> new TreeSet<>())
+                            .addAll(users.get(entry));
+                }
+            }
+        }
         users.keySet().forEach(entry -> pathTree.forEach((inner, file) -> {
             if (inner.toString().endsWith(entry.suffix)) {
                 entry.getFiles().add(file);
             }
         }));
         return users;
+    }
+
+    /**
+     * The module of a DOT file: its name without ".dot".
+     */
+    private static String module(String path) {
+        return new File(path).getName().replaceAll("\\.dot$", "");
     }
 
     /**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +14,7 @@ import com.ibm.wala.ipa.callgraph.propagation.SSAPropagationCallGraphBuilder;
 import com.ibm.wala.ipa.callgraph.propagation.cfa.ZeroXCFABuilder;
 import com.ibm.wala.ipa.callgraph.propagation.cfa.ZeroXInstanceKeys;
 import com.ibm.wala.ipa.cha.IClassHierarchy;
+import com.ibm.wala.ssa.SSAInvokeDynamicInstruction;
 import com.ibm.wala.types.MethodReference;
 import com.ibm.wala.types.TypeReference;
 import com.ibm.wala.util.CancelException;
@@ -25,7 +27,8 @@ import com.ibm.wala.util.config.SetOfClasses;
  *
  * <p>It also records, per thread, whether a build missed a call target: a call whose target could
  * not be resolved although its class is not one the scope excludes on purpose, such as a call into
- * a jar that is not in the scope. A trace may then be missing from the graph.
+ * a jar that is not in the scope; an invokedynamic site is not one. A trace may then be missing
+ * from the graph.
  */
 public class ZeroOneCfaBuilder extends CallGraphBuilder {
 
@@ -48,7 +51,7 @@ public class ZeroOneCfaBuilder extends CallGraphBuilder {
             @Override
             protected CGNode getTargetForCall(CGNode caller, CallSiteReference site, IClass recv, InstanceKey[] iKey) {
                 final CGNode target = super.getTargetForCall(caller, site, recv, iKey);
-                if (target == null && isMissing(caller, site.getDeclaredTarget(), hierarchy, exclusions)) {
+                if (target == null && !isDynamic(caller, site) && isMissing(caller, site.getDeclaredTarget(), hierarchy, exclusions)) {
                     setFlag(Thread.currentThread().getName(), Boolean.TRUE);
                 }
                 return target;
@@ -75,6 +78,14 @@ public class ZeroOneCfaBuilder extends CallGraphBuilder {
             return false;
         }
         return hierarchy.resolveMethod(method) == null;
+    }
+
+    /**
+     * Whether the site is an invokedynamic one (a string concatenation, a record's toString): its
+     * target is made at run time, so it is not a missing target.
+     */
+    private static boolean isDynamic(CGNode caller, CallSiteReference site) {
+        return caller.getIR() != null && Arrays.stream(caller.getIR().getCalls(site)).anyMatch(SSAInvokeDynamicInstruction.class::isInstance);
     }
 
     public static void setFlag(String threadName, Boolean flag) {

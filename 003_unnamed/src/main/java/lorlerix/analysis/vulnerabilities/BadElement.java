@@ -22,6 +22,10 @@ public class BadElement {
         this.sha1 = sha1;
     }
 
+    public VulnerableElement getElement() {
+        return element;
+    }
+
     public void setParseError(String parseError) {
         this.parseError = parseError;
     }
