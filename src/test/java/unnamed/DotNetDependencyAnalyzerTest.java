@@ -41,8 +41,8 @@ import lorlerix.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
  * A .NET application analyzed through prioritize, with the stand-in .NET tools of stubs/dotNet.
  * The binaries of src/test/resources/dotnet are described beside them: App.Program uses
  * App.Program.Main.d__0 (which uses App.Service) and LibB.Parser; App.Service uses LibA.Util, which
- * uses LibA.Vuln (members Run, get_Value, set_Mode); LibB.dll declares LibB.Parser and LibB.Writer
- * (member Write).
+ * uses LibA.Vuln (members Run, get_Value, set_Mode) and LibC.Codec (member Decode); LibB.dll
+ * declares LibB.Parser and LibB.Writer (member Write).
  */
 class DotNetDependencyAnalyzerTest {
 
@@ -159,15 +159,21 @@ class DotNetDependencyAnalyzerTest {
     void elementsAreLookedUpInTheDllsAndTracedThroughTheTypeDependencies() throws Exception {
         DependencyInfo a = dependency(libA);
         DependencyInfo b = dependency(libB);
+        DependencyInfo c = dependency(new File(libA.getParentFile(), "LibC.dll"));
         DependencyInfo unhashed = dependency(libB, null, Collections.singletonMap(libB.getName(), libB.getAbsolutePath()));
-        EuaResult result = prioritize(Arrays.asList(a, b, unhashed), false,
+        EuaResult result = prioritize(Arrays.asList(a, b, c, unhashed), false,
                 cve(a.getSha1(), "CVE-A", element(".LibA.Vuln:Run"), element("LibA.Vuln:Value"), element("LibA.Vuln:Mode")),
+                cve(a.getSha1(), "CVE-D", element("LibA.Util:NoSuch")),
+                cve(c.getSha1(), "CVE-E", element("LibC.Codec:Decode")),
                 cve(b.getSha1(), "CVE-B", element("LibB.Writer:Write")),
                 cve(b.getSha1(), "CVE-C", element("LibB.Writer:Close")));
 
         // Run is a member, Value and Mode are found through get_Value and set_Mode.
         assertEquals(Status.SUCCESS, status(a, "CVE-A"));
         assertEquals(Arrays.asList("App.Service", "LibA.Util", "LibA.Vuln"), traces(a, "CVE-A").get(0));
+        // LibC is reached only through LibA; an element LibA.Util lacks is not traced.
+        assertEquals(List.of(List.of("App.Service", "LibA.Util", "LibC.Codec")), traces(c, "CVE-E"));
+        assertEquals(List.of(), traces(a, "CVE-D"));
         // LibB.Writer is in LibB.dll but no application type leads to it.
         assertEquals(Status.SUCCESS, status(b, "CVE-B"));
         assertTrue(traces(b, "CVE-B").isEmpty());

@@ -31,20 +31,22 @@ import lorlerix.analysis.utils.ViaLogger;
 import lorlerix.analysis.vulnerabilities.EuaResult;
 
 /**
- * The Java analysis through prioritize, on jars made here: an application reaching liba's
- * vulnerable method (directly, from a war, or through reflection) and calling libb but not its
- * vulnerable method.
+ * The Java analysis through prioritize, on jars made here: an application of two classes reaching
+ * liba's vulnerable method through libw (from a jar or a war), or through reflection, and calling
+ * libb, which concatenates strings, but not its vulnerable method.
  */
 class JavaArchiveAnalyzerTest {
     private static final String MAIN = "package app; public class Main {"
             + " public static void main(String[] args) { first(); libb.Other.safe(); }"
-            + " static void first() { second(); }"
-            + " static void second() { liba.Vuln.bad(); } }";
+            + " static void first() { Helper.second(); } }";
+    private static final String HELPER = "package app; class Helper { static void second() { libw.Wrap.call(); } }";
+    private static final List<String> TRACE = List.of("app.Helper.second()V", "libw.Wrap.call()V", "liba.Vuln.bad()V");
 
     @TempDir
     Path dir;
     private File liba;
     private File libb;
+    private File libw;
 
     @BeforeEach
     void setUp() throws IOException {
@@ -54,22 +56,23 @@ class JavaArchiveAnalyzerTest {
                 "package liba; public interface Api { }",
                 "package liba; public class Impl implements Api { public void bad() { } }");
         libb = TestJars.jar(dir.resolve("libb.jar").toFile(), null,
-                "package libb; public class Other { public static void safe() { } public static void risky() { } }");
+                "package libb; public class Other { public static void safe() { System.out.println(\"n\" + System.nanoTime()); }"
+                        + " public static void risky() { } }");
+        libw = TestJars.jar(dir.resolve("libw.jar").toFile(), liba.getPath(), "package libw; public class Wrap { public static void call() { liba.Vuln.bad(); } }");
     }
 
     @Test
     void jarApplicationGetsTheTraceOfTheVulnerableMethodItReaches() throws IOException {
-        File app = TestJars.jar(dir.resolve("app.jar").toFile(), liba + File.pathSeparator + libb, MAIN);
+        File app = TestJars.jar(dir.resolve("app.jar").toFile(), libw + File.pathSeparator + libb, MAIN, HELPER);
         File libc = TestJars.jar(dir.resolve("libc.jar").toFile(), null, "package libc; public class C { public static void c() { } }");
         List<DependencyInfo> dependencies = List.of(Example.dependency(liba, null), Example.dependency(libb, null),
-                Example.dependency(libc, "test"));
+                Example.dependency(libc, "test"), Example.dependency(libw, null));
 
         prioritize(app, new AnalysisConfig(new JavaArchiveConfig()), dependencies,
                 vulnerability(liba, "CVE-A", "liba.Vuln.bad()V"), vulnerability(libb, "CVE-B", "libb.Other.risky"),
                 vulnerability(libc, "CVE-C", "libc.C.c"));
 
-        assertEquals(List.of(List.of("app.Main.main([Ljava/lang/String;)V", "app.Main.first()V", "app.Main.second()V", "liba.Vuln.bad()V")),
-                traces(dependencies.get(0), "CVE-A"));
+        assertEquals(List.of(TRACE), traces(dependencies.get(0), "CVE-A"));
         VulnerabilityAnalysisResult resultB = dependencies.get(1).getVulnerabilityAnalysisResult();
         assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, resultB.getVulnerableElementsStatus().get("CVE-B"));
         assertTrue(resultB.getVulnerableElements().get("CVE-B").isEmpty());
@@ -79,19 +82,20 @@ class JavaArchiveAnalyzerTest {
 
     @Test
     void warApplicationGetsTheSameTrace() throws IOException {
-        File classes = TestJars.compile(dir.resolve("classes").toFile(), liba + File.pathSeparator + libb, MAIN);
+        File classes = TestJars.compile(dir.resolve("classes").toFile(), libw + File.pathSeparator + libb, MAIN, HELPER);
         File war = dir.resolve("app.war").toFile();
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(war.toPath()))) {
             add(out, "WEB-INF/classes/app/Main.class", classes.toPath().resolve("app/Main.class"));
-            add(out, "WEB-INF/lib/liba.jar", liba.toPath());
-            add(out, "WEB-INF/lib/libb.jar", libb.toPath());
+            add(out, "WEB-INF/classes/app/Helper.class", classes.toPath().resolve("app/Helper.class"));
+            for (File library : List.of(liba, libb, libw)) {
+                add(out, "WEB-INF/lib/" + library.getName(), library.toPath());
+            }
         }
-        List<DependencyInfo> dependencies = List.of(Example.dependency(liba, null), Example.dependency(libb, null));
+        List<DependencyInfo> dependencies = List.of(Example.dependency(liba, null), Example.dependency(libb, null), Example.dependency(libw, null));
 
         prioritize(war, new AnalysisConfig(new JavaArchiveConfig()), dependencies, vulnerability(liba, "CVE-A", "liba.Vuln.bad"));
 
-        assertEquals("app.Main.main([Ljava/lang/String;)V", traces(dependencies.get(0), "CVE-A").get(0).get(0));
-        assertEquals("liba.Vuln.bad()V", traces(dependencies.get(0), "CVE-A").get(0).get(3));
+        assertEquals(List.of(TRACE), traces(dependencies.get(0), "CVE-A"));
     }
 
     @Test
