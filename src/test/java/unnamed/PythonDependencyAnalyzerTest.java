@@ -105,8 +105,9 @@ class PythonDependencyAnalyzerTest {
 
         assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"))), traces(result, "CVE-1"));
         assertEquals(List.of(), traces(result, "CVE-2"));
-        // The scan stops at mod, which holds vulnerable code, so helper behind it is not reached.
-        assertEquals(List.of(), traces(result, "CVE-3"));
+        // mod, vulnerable itself, leads on to helper.
+        assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"),
+                path("venv/site-packages/lib/helper.py"))), traces(result, "CVE-3"));
         // The element names another version of the library.
         assertEquals(List.of(), traces(result, "CVE-4"));
         assertEquals(VulnerabilityAnalysisResult.Status.SUCCESS, result.getVulnerableElementsStatus().get("CVE-2"));
@@ -116,21 +117,18 @@ class PythonDependencyAnalyzerTest {
     void elementWithoutFilePathMatchesTheWholeModule() throws IOException {
         VulnerabilityAnalysisResult result = prioritize(dependency(Map.of("lib", "lib")), cve("CVE-5", "1.0@@@lib%%%"));
 
-        // lib/__init__.py declares no function, and the scan stops at mod, so helper is not
-        // reached: only mod holds the module's code the application reaches.
-        assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"))), traces(result, "CVE-5"));
+        // lib/__init__.py declares no function: mod and helper hold the module's code the
+        // application reaches.
+        assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py")),
+                List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"), path("venv/site-packages/lib/helper.py"))),
+                traces(result, "CVE-5"));
     }
 
     @Test
     void onlyActivePathsAreScanned() throws IOException {
-        VulnerabilityAnalysisResult result = prioritize(dependency(Map.of("lib", "lib")),
-                cve("CVE-3", "1.0@@@lib&&&lib/helper.py%%%"));
-        assertEquals(List.of(List.of(path("app/app.py"), path("venv/site-packages/lib/mod.py"),
-                path("venv/site-packages/lib/helper.py"))), traces(result, "CVE-3"));
-
         // The library's analysis inputs name helper alone: mod, which the application imports,
         // is not scanned, so helper is not reached either.
-        result = prioritize(dependency(Map.of("lib.helper", "lib/helper.py")),
+        VulnerabilityAnalysisResult result = prioritize(dependency(Map.of("lib.helper", "lib/helper.py")),
                 cve("CVE-3", "1.0@@@lib&&&lib/helper.py%%%"));
         assertEquals(List.of(), traces(result, "CVE-3"));
     }

@@ -125,7 +125,8 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
                 reachedFrom.putIfAbsent(to, from);
             }
         };
-        DependencyScanner scanner = createScanner(activePaths, relationConsumer, new VulnerableTypePredicate(filters.keySet()));
+        // No file stops the scan: a vulnerable file may lead to another one.
+        DependencyScanner scanner = createScanner(activePaths, relationConsumer, node -> false);
         List<ScanNode> nodes = scanner.scan(application, searchPaths, versions, this::collectTypes);
         logger.log("Scanned " + nodes.size() + " files, " + reachedFrom.size() + " of them through imports");
         progress = 50;
@@ -134,8 +135,9 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
         GlobalAnalysisResult result = new GlobalAnalysisResult();
         for (Map.Entry<CveFilter, Pair<AnalysisLibVulnerability, VulnerableElement>> filter : filters.entrySet()) {
             List<String> traceIds = new ArrayList<>();
+            VulnerableTypePredicate endsTrace = new VulnerableTypePredicate(List.of(filter.getKey()));
             for (ScanNode node : nodes) {
-                if (node.types.stream().anyMatch(filter.getKey()::matches)) {
+                if (endsTrace.test(node)) {
                     LinkedList<String> trace = new LinkedList<>();
                     for (String file = node.file.getFilepath(); file != null; file = reachedFrom.get(file)) {
                         trace.addFirst(file);

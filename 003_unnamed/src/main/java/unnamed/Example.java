@@ -114,7 +114,7 @@ public final class Example {
 
     /**
      * The sha1 of a file's bytes; of a folder, of its files' relative paths and bytes in path
-     * order.
+     * order; of a file that does not exist, of its path.
      */
     private static String sha1(File file) throws IOException {
         final MessageDigest digest;
@@ -122,6 +122,10 @@ public final class Example {
             digest = MessageDigest.getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
+        }
+        if (!file.exists()) {
+            // As the agent would hand it over: the analysis reports it.
+            return HexFormat.of().formatHex(digest.digest(file.getAbsolutePath().getBytes(StandardCharsets.UTF_8)));
         }
         final List<Path> files;
         try (Stream<Path> walk = Files.walk(file.toPath())) {
