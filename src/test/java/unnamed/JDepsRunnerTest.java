@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import lorlerix.analysis.utils.ViaLogger;
 
 class JDepsRunnerTest {
     static final String JDEPS = Path.of(System.getProperty("java.home"), "bin", "jdeps").toString();
@@ -35,6 +37,8 @@ class JDepsRunnerTest {
         AnalysisResult failed = new JDepsRunner(JDEPS, dots, false).analyze(corrupt.toString(), lib.getPath());
         assertFalse(failed.isSuccess());
         assertTrue(failed.getOutput().contains("ZipException"), failed.getOutput());
+        assertThrows(RuntimeException.class, () -> new JDepsRunner(dir.resolve("no-jdeps").toString(), dots, false).analyze(app.getPath(), lib.getPath()));
+        assertTrue(ViaLogger.INSTANCE.getMessages().toString().contains("EUA145"));
     }
 
     @Test

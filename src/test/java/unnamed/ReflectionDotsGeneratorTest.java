@@ -17,7 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * jdeps DOT files of an application class that calls java.lang.reflect and uses an abstract class
- * of a library jar, which has a concrete subclass in the library and the application class.
+ * of a library jar, which has concrete subclasses in the library, one using reflection itself, and
+ * the application class.
  */
 class ReflectionDotsGeneratorTest {
     static final String JDEPS = System.getProperty("java.home") + File.separator + "bin" + File.separator + "jdeps";
@@ -33,7 +34,10 @@ class ReflectionDotsGeneratorTest {
         File lib = TestJars.jar(dir.resolve("lib.jar").toFile(), null,
                 "package lib; public abstract class Base { public abstract int run(); }",
                 "package lib; public class Impl extends Base { public int run() { return 1; } }",
-                "package lib; public final class Plugins { public static Base load(int[] names) { return new Impl(); } }");
+                "package lib; public final class Plugins { public static Base load(int[] names) { return new Impl(); } }",
+                "package lib; public interface Hook {}",
+                "package lib; public class Sub extends Base implements Hook { public int run() { try {"
+                        + " return Class.forName(\"lib.Impl\").getMethod(\"run\").getModifiers(); } catch (Exception e) { return 0; } } }");
         File app = TestJars.jar(dir.resolve("app.jar").toFile(), lib.getPath(),
                 "package app; public class Main extends lib.Base { public int run() {"
                         + " return java.lang.reflect.Modifier.isPublic(lib.Plugins.load(new int[1]).run()) ? 1 : 0; } }");
@@ -61,27 +65,26 @@ class ReflectionDotsGeneratorTest {
         ReflectionDotsGenerator generator = new ReflectionDotsGenerator(classPath, dir.toFile(), cha, store, JDEPS);
 
         assertFalse(generator.generate());
-        assertEquals(Set.of("app.Main"), generator.reflectionClasses);
-        assertEquals(Map.of("lib.Base", Set.of("lib.Impl", "app.Main")), generator.reflectionDots);
+        assertEquals(Set.of("app.Main", "lib.Sub"), generator.reflectionClasses);
+        assertEquals(Map.of("lib.Base", Set.of("lib.Impl", "app.Main", "lib.Sub"), "lib.Hook", Set.of("lib.Sub")), generator.reflectionDots);
 
         // The edges are written into the library's graph, which loads back with them.
         DotGraph saved = new DotGraphStore().loadGraph(new File(out, "lib.jar.dot").getPath());
         DotVertex base = saved.getVertex("lib.Base");
         assertTrue(saved.containsEdge(base, saved.getVertex("lib.Impl (lib.jar)")));
         assertTrue(saved.containsEdge(base, saved.getVertex("app.Main (app.jar)")));
+        assertTrue(saved.containsEdge(saved.getVertex("lib.Hook"), saved.getVertex("lib.Sub (lib.jar)")));
         assertTrue(saved.containsEdge(saved.getVertex("lib.Plugins"), saved.getVertex("lib.Base (lib.jar)")));
         assertTrue(Files.readString(new File(out, "lib.jar.dot").toPath()).startsWith("digraph \"lib.jar\" {\n    // Path: "));
     }
 
     @Test
-    void graphThatCannotBeLoadedSetsTheFailureFlag() throws Exception {
+    void failedJdepsRunSetsTheFailureFlag() throws Exception {
         File out = dir.resolve("broken").toFile();
         FileUtils.copyDirectory(dots, out);
         DotGraphStore store = load(out);
-        Files.writeString(new File(out, "app.jar.dot").toPath(), "\"app.Main\" -> \"java.lang.reflect.Method\";\n");
 
-        ReflectionDotsGenerator generator = new ReflectionDotsGenerator(classPath, dir.toFile(), cha, store, JDEPS);
+        ReflectionDotsGenerator generator = new ReflectionDotsGenerator(classPath, dir.toFile(), cha, store, "no-jdeps");
         assertTrue(generator.generate());
-        assertTrue(generator.reflectionDots.isEmpty());
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.lang.module.ModuleFinder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,8 +23,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -53,8 +50,6 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  * read from in {@code <outputDir>/out}.
  */
 public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageAnalysis {
-    private static final Pattern MODULE_LOCATION = Pattern.compile("\\(([\\w.]+)\\)");
-
     protected final AnalysisConfig config;
     protected final ViaLogger logger = viaLogger;
     /** Which class names the reflection trace building keeps. */
@@ -508,27 +503,12 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     }
 
     /**
-     * Copies the DOT files of dotDir into the output folder, emptied first. A class of a JDK
-     * module, e.g. "java.lang.Object (java.base)", is written "java.lang.Object (rt.jar)", as jdeps
-     * named the Java runtime before Java 9: ReflectionDotsGenerator tells JDK classes by "rt.jar",
-     * and would otherwise take every JDK class for one of a dependency.
+     * Copies the DOT files of dotDir into the output folder, emptied first, JDK classes written as
+     * in rt.jar (JDepsRunner.writeJdkAsRtJar).
      */
-    @SneakyThrows
     protected void prepareOutput(File dotDir) {
         JDepsRunner.prepareDirectory(getOutputDir());
-        final File[] dots = dotDir.listFiles((dir, name) -> name.endsWith(".dot"));
-        if (dots != null) {
-            for (File dot : dots) {
-                final Matcher location = MODULE_LOCATION.matcher(Files.readString(dot.toPath()));
-                final StringBuilder text = new StringBuilder();
-                while (location.find()) {
-                    final boolean isJdkModule = ModuleFinder.ofSystem().find(location.group(1)).isPresent();
-                    location.appendReplacement(text, Matcher.quoteReplacement(isJdkModule ? "(rt.jar)" : location.group()));
-                }
-                location.appendTail(text);
-                Files.writeString(Paths.get(getOutputDir(), dot.getName()), text);
-            }
-        }
+        JDepsRunner.writeJdkAsRtJar(dotDir, getOutputDir());
     }
 
     /**

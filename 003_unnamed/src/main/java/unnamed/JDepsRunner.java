@@ -4,11 +4,18 @@ import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.module.ModuleFinder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 import org.apache.commons.io.FileUtils;
@@ -23,6 +30,7 @@ import lorlerix.analysis.utils.ViaLogger;
 public class JDepsRunner implements AnalysisRunner {
 
     private static final ViaLogger logger = ViaLogger.INSTANCE;
+    private static final Pattern MODULE_LOCATION = Pattern.compile("\\(([\\w.]+)\\)");
     protected final File baseFile;
     private final boolean multiRelease;
     private final String jdepsPath;
@@ -52,10 +60,10 @@ public class JDepsRunner implements AnalysisRunner {
                         .append(". Process output= ").append(pr.getProcessOutput()).toString());
             return new AnalysisResult(retCode == 0, this.baseFile, pr.getProcessOutput());
         } catch (Exception e) {
-            // Only an exact IOException whose text holds "error=2" (the OS "no such file" code
-            // when the executable is not found) gets the extra message; subclasses are rethrown
-            // silently.
-            if (e.getClass().equals(IOException.class) && e.toString().contains("error=2"))
+            // Only a cause (CommandLineProcess.execute wraps it) that is an exact IOException whose
+            // text holds "error=2" (the OS "no such file" code when the executable is not found)
+            // gets the extra message; subclasses are rethrown silently.
+            if (e.getCause() != null && e.getCause().getClass().equals(IOException.class) && e.getCause().toString().contains("error=2"))
                 logger.error(MessageCode.EUA145, "", "");
             throw e;
         }
@@ -99,22 +107,56 @@ public class JDepsRunner implements AnalysisRunner {
     }
 
     /**
-     * Length of the command line that runs jdeps with this class path, before any target.
+     * Length of the command line that runs jdeps on classes of this class path, before their names.
      */
     public final int commandLength(String classPath) {
-        return String.join(" ", this.baseCommand(classPath)).length();
+        return String.join(" ", this.classesCommand(classPath, List.of())).length();
     }
 
     /**
-     * Runs jdeps once for all the given classes, writing their DOT files into the base folder;
-     * a failed run throws.
+     * Runs jdeps once for all the given classes, writing their DOT files into the base folder,
+     * JDK classes written as in rt.jar (writeJdkAsRtJar); a failed run throws.
      */
     public final void runJdeps(String classPath, List<String> classNames) {
-        CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"), this.commandArgs(classPath, classNames));
+        CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"), this.classesCommand(classPath, classNames));
         logger.log("JDeps runner command: " + String.join(" ", pr.getCommand()));
         int retCode = pr.execute();
         if (retCode != 0) {
             throw new IllegalStateException("JDeps failed with exit code: " + retCode + ". Process output= " + pr.getProcessOutput());
+        }
+        writeJdkAsRtJar(this.baseFile, this.baseFile.getPath());
+    }
+
+    /**
+     * jdeps 9 and later take only paths as targets: the class path's entries are the targets, and
+     * -include keeps the named classes.
+     */
+    private String[] classesCommand(String classPath, List<String> classNames) {
+        List<String> targets = new ArrayList<>(List.of("-include", classNames.stream().map(Pattern::quote).collect(Collectors.joining("|"))));
+        targets.addAll(Arrays.asList(classPath.split(File.pathSeparator)));
+        return this.commandArgs(classPath, targets);
+    }
+
+    /**
+     * Writes the DOT files of dotDir into outDir, which may be dotDir. A class of a JDK module,
+     * e.g. "java.lang.Object (java.base)", is written "java.lang.Object (rt.jar)", as jdeps named
+     * the Java runtime before Java 9: ReflectionDotsGenerator tells JDK classes by "rt.jar", and
+     * would otherwise take every JDK class for one of a dependency.
+     */
+    @SneakyThrows
+    public static void writeJdkAsRtJar(File dotDir, String outDir) {
+        final File[] dots = dotDir.listFiles((dir, name) -> name.endsWith(".dot"));
+        if (dots != null) {
+            for (File dot : dots) {
+                final Matcher location = MODULE_LOCATION.matcher(Files.readString(dot.toPath()));
+                final StringBuilder text = new StringBuilder();
+                while (location.find()) {
+                    final boolean isJdkModule = ModuleFinder.ofSystem().find(location.group(1)).isPresent();
+                    location.appendReplacement(text, Matcher.quoteReplacement(isJdkModule ? "(rt.jar)" : location.group()));
+                }
+                location.appendTail(text);
+                Files.writeString(Paths.get(outDir, dot.getName()), text);
+            }
         }
     }
 

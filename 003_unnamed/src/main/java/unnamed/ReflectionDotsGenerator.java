@@ -10,7 +10,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -74,7 +73,7 @@ public final class ReflectionDotsGenerator {
 			// of newly found classes. Keys are dot file paths.
 			for (final String key : this.graphStore.graphs.keySet()) {
 				if (isAnalyzable(key)) {
-					if (fileContains(key, "java.lang.reflect")) {
+					if (this.graphStore.graphs.get(key).vertexSet().stream().anyMatch(v -> v.getLabel().contains("java.lang.reflect"))) {
 						// "|=" instead of "||" so every graph is still processed after one reports
 						// a change.
 						changed |= processGraph(entriesByName, entriesByPath, key);
@@ -109,23 +108,6 @@ public final class ReflectionDotsGenerator {
 		final String summaryPath = this.graphStore.dotsDir + File.separator + File.separator + "compound_reflection_jar.dot";
 		new File(summaryPath).delete();
 		return this.failed;
-	}
-
-	/**
-	 * Stops at the first line containing the text. A missing file is rethrown unchecked.
-	 */
-	private static boolean fileContains(final String file, final String substring) {
-		try {
-			final Scanner scanner = new Scanner(new File(file));
-			while (scanner.hasNextLine()) {
-				if (scanner.nextLine().contains(substring)) {
-					return true;
-				}
-			}
-			return false;
-		} catch (final Throwable $ex) {
-			throw rethrow($ex);
-		}
 	}
 
 	private void runJdeps() {
@@ -245,20 +227,7 @@ public final class ReflectionDotsGenerator {
 
 	private boolean processGraph(final Map<String, ClassEntry> entriesByName, final Map<String, ClassEntry> entriesByPath, final String key) {
 
-		DotGraph graph = null;
-		try {
-			// A load exception is treated like a null graph: it is logged, the failure flag is
-			// set, and the graph adds no change.
-			graph = this.graphStore.loadGraph(key);
-		} catch (final Exception ignored) {}
-
-		if (graph == null) {
-			this.logger.log("failed to load graph for " + key);
-			this.failed = true;
-			return false;
-		}
-
-		final DotGraph loadedGraph = graph;
+		final DotGraph loadedGraph = this.graphStore.graphs.get(key);
 		final Set<DotVertex> callers = new HashSet<>();
 		final Set<DotVertex> reflectionCallers = new HashSet<>();
 		final Set<DotVertex> interestingNodes = new HashSet<>();
@@ -416,10 +385,5 @@ public final class ReflectionDotsGenerator {
 	private static boolean hasResolvedPath(final ClassEntry k) {
 		// "not found" marks an unresolved path and is treated like null.
 		return (k.path != null && !k.path.equals("not found"));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }
