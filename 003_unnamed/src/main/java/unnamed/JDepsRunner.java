@@ -24,8 +24,8 @@ import lorlerix.analysis.utils.MessageCode;
 import lorlerix.analysis.utils.ViaLogger;
 
 /**
- * Builds and runs a jdeps command for one target, writing DOT output into baseFile; subclasses can
- * only change the class path.
+ * Builds and runs a jdeps command for one target, or for classes of the class path (runJdeps),
+ * writing DOT output into baseFile; subclasses can only change the class path.
  */
 public class JDepsRunner implements AnalysisRunner {
 
