@@ -24,7 +24,7 @@ public enum ExtractionHelper {
     ExtractionHelper() {
     }
 
-    public boolean shouldExtract() {
+    public boolean shouldExtract() throws URISyntaxException {
         File runningJar = getRunningJar();
         viaLogger.log("runningJar: " + runningJar.getAbsolutePath());
         // A forced jar always wins; otherwise only an existing .jar whose name matches neither of
@@ -39,15 +39,15 @@ public enum ExtractionHelper {
         return (runningJarExists && hasJarSuffix(runningJarName) && !runningJarName.contains("lorlerix-analysis-nodejs-ast") && !runningJarName.contains("lorlerix-analysis-common"));
     }
 
-    public File getRunningJar() {
+    public File getRunningJar() throws URISyntaxException {
         String runningJarPath = getRunningJarPath();
         return getExtractionJar(runningJarPath);
     }
 
-    private String getRunningJarPath() {
-        // This is a URL path, so it may be percent-encoded and, on Windows, look like
+    private String getRunningJarPath() throws URISyntaxException {
+        // The URI's path is decoded ("a%20b" gives "a b") and, on Windows, looks like
         // "/C:/dir/app.jar".
-        return ExtractionHelper.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+        return ExtractionHelper.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
     }
 
     public File getExtractionJar(String path) {

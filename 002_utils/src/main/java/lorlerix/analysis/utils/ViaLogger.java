@@ -44,7 +44,7 @@ public enum ViaLogger {
      * Must stay declared above logName, whose initializer uses it during instance setup.
      */
     private final SimpleDateFormat logNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-    private final SimpleDateFormat messagesDateFormat = new SimpleDateFormat("hh:mm:ss");
+    private final SimpleDateFormat messagesDateFormat = new SimpleDateFormat("HH:mm:ss");
     /**
      * Synchronized so errors can be recorded from several threads.
      */
@@ -79,7 +79,7 @@ public enum ViaLogger {
         return euaLogsDirectory;
     }
 
-    public Path getFilename() {
+    public synchronized Path getFilename() {
         Path path = Paths.get(getEUALogsDirectory().toString(), logName);
         // A missing file reports length 0, so it is kept until it grows.
         long fileSizeBytes = path.toFile().length();
@@ -289,7 +289,7 @@ public enum ViaLogger {
         log(msg);
     }
 
-    private String getCurrentTimePrefix() {
+    private synchronized String getCurrentTimePrefix() {
         return messagesDateFormat.format(new Date());
     }
 }

@@ -42,8 +42,10 @@ public class LinesMapping implements NodeVisitor {
    */
   private void initLineMapping(File mappingFile) throws IOException {
     Gson gson = new Gson();
-    JsonReader reader =  new JsonReader(new FileReader(mappingFile));
-    Mapping[] mappings = gson.fromJson(reader, Mapping[].class);
+    Mapping[] mappings;
+    try (JsonReader reader = new JsonReader(new FileReader(mappingFile))) {
+      mappings = gson.fromJson(reader, Mapping[].class);
+    }
     for (Mapping current : mappings) {
       Integer generatedLine = current.getGeneratedLine();
       // Entries with a non-positive generated line or no original line are skipped. For one
@@ -58,12 +60,6 @@ public class LinesMapping implements NodeVisitor {
         }
       }
     }
-    try {
-      reader.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-
   }
 
   /**

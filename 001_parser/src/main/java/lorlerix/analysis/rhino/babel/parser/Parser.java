@@ -43,16 +43,17 @@ public class Parser {
 
   public static AstRoot build(File file, File newFile, File rootDir) throws ExecutionException {
     // The loader runs once per original file while that file is cached, with at most 1000 entries.
-    // If conversion fails, the loader returns null, which Guava's cache rejects, so get throws and
-    // nothing is cached.
+    // If conversion fails, get throws with the loader's failure as its cause, and nothing is
+    // cached.
     return astCache.get(file, () -> {
       run(file);
       ModuleEntry newSource = WalaUtil.getNodejsRequiredSourceModule(rootDir, newFile);
-      Reader newsourceReader = new InputStreamReader(newSource.getInputStream());
       StringBuilder buffer = new StringBuilder();
       int ch;
-      while((ch = newsourceReader.read()) != -1) {
-        buffer.append((char)ch);
+      try (Reader newsourceReader = new InputStreamReader(newSource.getInputStream())) {
+        while((ch = newsourceReader.read()) != -1) {
+          buffer.append((char)ch);
+        }
       }
       // The temp file is created beside newFile, so its parent directory becomes the directory of
       // the AST's source name.
@@ -73,6 +74,7 @@ public class Parser {
         new LinesMapping(astRoot, new File(outmapping), DEFAULT_WALA_OFFSET );
       } catch (Exception ex) {
         ViaLogger.getInstance().log(MessageCode.EUA110 + ": " + file.toString() + "failed to convert");
+        throw ex;
       } finally {
         tempFile.delete();
         newFile.delete();
