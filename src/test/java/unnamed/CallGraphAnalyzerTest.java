@@ -53,11 +53,12 @@ class CallGraphAnalyzerTest {
     static void buildOnce() throws Exception {
         lib = TestJars.jar(dir.resolve("lib.jar").toFile(), null,
                 "package lib; public class Lib { public static int target(int x) { return x + 1; } }");
-        File gone = TestJars.jar(dir.resolve("gone.jar").toFile(), null,
+        // Their names hold lib.jar's or are part of it.
+        File gone = TestJars.jar(dir.resolve("ib.jar").toFile(), null,
                 "package gone; public class Gone { public static int run() { return 0; } }");
-        app = TestJars.jar(dir.resolve("app.jar").toFile(), lib + File.pathSeparator + gone, APP);
+        app = TestJars.jar(dir.resolve("mylib.jar").toFile(), lib + File.pathSeparator + gone, APP);
         scopeFile = dir.resolve("scope.txt").toFile();
-        // gone.jar is on the class path but not among the jars to analyze.
+        // ib.jar is on the class path but not among the jars to analyze.
         written = ClasspathWriter.writeClasspathFile(lib + File.pathSeparator + gone, app.getPath(),
                 scopeFile.getPath(), Set.of(lib.getPath()));
 

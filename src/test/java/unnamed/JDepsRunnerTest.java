@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -47,14 +48,17 @@ class JDepsRunnerTest {
         File classes = TestJars.compile(dir.resolve("classes").toFile(), lib.getPath(), MAIN);
 
         File dots = dir.resolve("dots").toFile();
+        // The class path names a copy of lib.jar in the working directory by a relative path.
+        Path copy = Files.copy(lib.toPath(), Path.of("lib.jar"), StandardCopyOption.REPLACE_EXISTING);
         AnalysisResult result = new SymlinkClassPathBuilder(JDEPS, dots, false)
-                .analyze(classes.getPath(), lib.getPath() + File.pathSeparator + classes.getPath());
+                .analyze(classes.getPath(), copy + File.pathSeparator + classes.getPath());
 
         assertTrue(result.isSuccess(), result.getOutput());
         assertTrue(Files.readString(dots.toPath().resolve("classes.dot")).contains("\"lib.Helper (lib.jar)\""));
         Path links = dir.resolve("cp_symlinks");
-        assertEquals(lib.toPath(), Files.readSymbolicLink(links.resolve("lib.jar")));
+        assertTrue(Files.isSameFile(copy, links.resolve("lib.jar")));
         assertEquals(classes.toPath(), Files.readSymbolicLink(links.resolve("classes")));
         assertEquals(2, links.toFile().list().length);
+        Files.delete(copy);
     }
 }

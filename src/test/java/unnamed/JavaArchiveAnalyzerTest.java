@@ -81,6 +81,21 @@ class JavaArchiveAnalyzerTest {
     }
 
     @Test
+    void crossLanguageLibraryGetsTheServersStatusWhateverTheCaseOfItsSha1() throws IOException {
+        File app = TestJars.jar(dir.resolve("app.jar").toFile(), libw + File.pathSeparator + libb, MAIN, HELPER);
+        List<DependencyInfo> dependencies = List.of(Example.dependency(liba, null), Example.dependency(libb, null), Example.dependency(libw, null));
+        String sha1 = dependencies.get(1).getSha1();
+
+        prioritize(app, new AnalysisConfig(new JavaArchiveConfig()), dependencies, vulnerability(liba, "CVE-A", "liba.Vuln.bad()V"),
+                "\"" + sha1 + "\": [{\"sha1\": \"" + sha1.toUpperCase() + "\", \"vulnerability\": \"CVE-X\", \"crossLanguage\": true, \"elements\": []}]");
+
+        assertEquals(List.of(TRACE), traces(dependencies.get(0), "CVE-A"));
+        VulnerabilityAnalysisResult result = dependencies.get(1).getVulnerabilityAnalysisResult();
+        assertEquals(Map.of("CVE-X", VulnerabilityAnalysisResult.Status.CROSS_LANGUAGE), result.getVulnerableElementsStatus());
+        assertEquals(Map.of("CVE-X", Set.of()), result.getVulnerableElements());
+    }
+
+    @Test
     void warApplicationGetsTheSameTrace() throws IOException {
         File classes = TestJars.compile(dir.resolve("classes").toFile(), libw + File.pathSeparator + libb, MAIN, HELPER);
         File war = dir.resolve("app.war").toFile();

@@ -24,6 +24,7 @@ class JdepsVersionCheckerTest {
     void refusesOnlyJdeps11Below11_0_2() throws Exception {
         assertTrue(checker("1.8.0_292").isSupported());
         assertTrue(checker("17").isSupported());
+        assertFalse(checker("11").isSupported());
 
         JdepsVersionChecker old = checker("11.0.1");
         assertFalse(old.isSupported());

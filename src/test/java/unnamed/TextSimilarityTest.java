@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.apache.commons.text.similarity.LevenshteinDistance;
 import org.junit.jupiter.api.Test;
@@ -14,8 +17,10 @@ class TextSimilarityTest {
     @Test
     void ratioAndChunks() {
         assertEquals(0.1, TextSimilarity.distanceRatio("x".repeat(30), 3));
-        // Chunks aaaa and wxyz: the second matches; one letter off in four is over a tenth.
+        // Chunks aaaa and wxyz: the second matches, the last one too; one letter off in four is over a tenth.
         assertTrue(TextSimilarity.matchesInChunks("wxyz", "aaaawxyzbb", L));
+        assertTrue(TextSimilarity.matchesInChunks("wxyz", "aaaawxyz", L));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertFalse(TextSimilarity.matchesInChunks("", "abc", L)));
         assertFalse(TextSimilarity.matchesInChunks("wxyz", "aaaawxyabb", L));
     }
 

@@ -580,14 +580,15 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
     protected abstract boolean isApplicationSystemPathCheckEnabled();
 
     /**
-     * Each server result is assigned to all dependencies grouped under its match value. Then every
-     * dependency still without a result gets an empty one, and cross-language dependencies get one
+     * Each server result is assigned to all dependencies grouped under its match value (none when
+     * no dependency has that exact sha1). Then every dependency still without a result gets an
+     * empty one, and cross-language dependencies, their sha1s compared in any letter case, get one
      * empty element set per CVE with the server's statuses.
      */
     private void applyVulnerabilityResults(AnalysisContext registry, Collection<DependencyInfo> dependencies, Set<VulnerabilityAnalysisResult> serverReply){
         final Map<String, List<DependencyInfo>> mappedDependencies = utils.newMap(dependencies);
         serverReply.forEach(vulnerabilityAnalysisResult -> {
-            Collection<DependencyInfo> dependencyInfos = mappedDependencies.get(vulnerabilityAnalysisResult.getMatchValue());
+            Collection<DependencyInfo> dependencyInfos = mappedDependencies.getOrDefault(vulnerabilityAnalysisResult.getMatchValue(), Collections.emptyList());
             dependencyInfos.forEach(dep -> dep.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResult));
         });
         final Map<String, List<DependencyInfo>> dependencyMap = utils.newMap(dependencies);
@@ -602,9 +603,12 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
                 if (dependency.getVulnerabilityAnalysisResult() == null) {
                     VulnerabilityAnalysisResult vulnerabilityAnalysisResult = new VulnerabilityAnalysisResult();
                     dependency.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResult);
-                    if(crossLanguageSha1s.contains(dependency.getSha1())){
-                        vulnerabilityAnalysisResult.setVulnerableElementsStatus(globalResult.getSha1ToCveToStatus().get(dependency.getSha1()));
-                        globalResult.getSha1ToCveToStatus().get(dependency.getSha1()).forEach((cve, status) ->{
+                    if(crossLanguageSha1s.contains(StringUtils.lowerCase(dependency.getSha1()))){
+                        // The server may write the sha1 in another letter case than the dependency.
+                        final Map<String, VulnerabilityAnalysisResult.Status> cveToStatus = globalResult.getSha1ToCveToStatus().entrySet().stream()
+                                .filter(entry -> entry.getKey().equalsIgnoreCase(dependency.getSha1())).findFirst().get().getValue();
+                        vulnerabilityAnalysisResult.setVulnerableElementsStatus(cveToStatus);
+                        cveToStatus.forEach((cve, status) ->{
                             vulnerabilityAnalysisResult.getVulnerableElements().put(cve, Collections.emptySet());
                         });
                     }

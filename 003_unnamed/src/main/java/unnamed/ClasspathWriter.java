@@ -53,12 +53,11 @@ public final class ClasspathWriter implements ContextSelector {
 
     public static void appendExtensionJars(String applicationJar, Set<String> ignoredJars, StringBuilder classpathContent, String[] paths, Set<Path> analyzedJars) {
         for (String path : paths) {
-            // An entry is kept only if its file name occurs somewhere in the string form of
-            // ignoredJars and it is a regular file. Example: {"a.jar"} prints as "[a.jar]", which
-            // matches "a.jar".
-            if (ignoredJars.toString().contains(new File(path).getName()) && Files.isRegularFile(Paths.get(path))) {
+            // An entry is kept only if its file name is that of one of ignoredJars and it is a
+            // regular file. Example: {"/x/a.jar"} matches "a.jar" and not "ba.jar".
+            if (ignoredJars.stream().map(jar -> new File(jar).getName()).anyMatch(new File(path).getName()::equals) && Files.isRegularFile(Paths.get(path))) {
                 Path pathToJar = Paths.get(path);
-                if (!applicationJar.contains(pathToJar.getFileName().toString())) { // Filter out the original JAR - duplicate entry otherwise.
+                if (!new File(applicationJar).getName().equals(pathToJar.getFileName().toString())) { // Filter out the original JAR - duplicate entry otherwise.
                     appendPath(classpathContent, "Extension,Java,jarFile,", pathToJar, analyzedJars, true);
                 }
             }

@@ -143,7 +143,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             } catch (RuntimeException e) {
                 // This only adds an EUA190 entry for non-managed PE files. The exception is always
                 // rethrown, so the analysis still fails.
-                if (e.getMessage().contains("ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
+                if (StringUtils.contains(e.getMessage(), "ICSharpCode.Decompiler.Metadata.PEFileNotSupportedException: PE file does not contain any managed metadata")) {
                     viaLogger.error(MessageCode.EUA190, "", "Invalid dotnet target file: PE file does not contain any managed metadata");
                 }
                 throw e;
@@ -423,9 +423,8 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     /**
-     * Each entry takes the first pathTree path ending with its suffix. When the suffix is instead
-     * a key of entryToDllsMap, the loop stops at the first path that does not end with it and
-     * copies the mapped DLLs. An empty pathTree adds nothing.
+     * Each entry takes the first pathTree path ending with its suffix and, when the suffix is a key
+     * of entryToDllsMap, the mapped DLLs.
      */
     @Override
     protected final Set<String> resolveDllPaths(Map<ModuleEntry, Set<String>> dependencies, Map<Path, String> pathTree, Map<String,
@@ -443,11 +442,10 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     putDllPath(entryToDllsMap, dependency, entry.getValue());
                     break;
                 }
+            }
 
-                if( mappedDllKeys.contains(moduleName)) {
-                    entryToDllsMap.get(moduleName).forEach(p->putDllPath(entryToDllsMap, dependency, p));
-                    break;
-                }
+            if( mappedDllKeys.contains(moduleName)) {
+                entryToDllsMap.get(moduleName).forEach(p->putDllPath(entryToDllsMap, dependency, p));
             }
         }
         // The result is the files of all required entries, with null files dropped.
@@ -467,7 +465,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             String key = toPackageKey(packageName);
             packagePaths.putIfAbsent(key, new HashSet<>());
             Set<String> sha1s = packagePaths.get(key);
-            sha1s.add(dependencyInfo.getSha1());
+            sha1s.add(dependencyInfo.getSha1() != null ? dependencyInfo.getSha1() : dependencyInfo.getAdditionalSha1());
         }));
         return packagePaths;
     }

@@ -221,8 +221,7 @@ public final class GraphUtils implements ContextSelector {
         try {
             while (in.available() > 0) {
                 byte[] l = new byte[in.available()];
-                in.read(l);
-                buf.write(l);
+                buf.write(l, 0, in.read(l));
             }
         }
         catch (IOException exn) {

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.lorlerix.agent.api.model.DependencyInfo;
@@ -431,10 +432,10 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
             appExtractor = ArchiveUtils.archiveExtension(f.getName()).equals("ear") ? new EarExtractor(f, appDir, nameSet) : new WarExtractor(f, appDir, true, nameSet);
             appDir = appExtractor.extract(result);
             boolean containsClasses = false;
-            try {
+            try (Stream<Path> files = Files.walk(appDir)) {
                 // A walk failure leaves containsClasses false, so it is reported the same as an
                 // archive with no classes.
-                containsClasses = Files.walk(appDir).anyMatch(this::isClassFile);
+                containsClasses = files.anyMatch(this::isClassFile);
             } catch (IOException e) {
                 logger.error("Failed to validate app path.", e);
             }

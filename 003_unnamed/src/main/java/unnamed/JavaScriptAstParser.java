@@ -68,12 +68,13 @@ public class JavaScriptAstParser {
             }
 
             ModuleEntry results = WalaUtil.getNodejsRequiredSourceModule(workDir, outFile);
-            Reader result = new InputStreamReader(results.getInputStream());
             StringBuilder content = new StringBuilder();
             int read;
 
-            while ((read = result.read()) != -1) {
-                content.append((char) read);
+            try (Reader result = new InputStreamReader(results.getInputStream())) {
+                while ((read = result.read()) != -1) {
+                    content.append((char) read);
+                }
             }
 
             // Created next to outFile so the parsed source name below points into that directory.
@@ -125,13 +126,16 @@ public class JavaScriptAstParser {
                 mapFileName = sourcePath.substring(0, sourcePath.lastIndexOf(".")) + "_transpiled.map";
                 new SourceMapLineMapper(root, new File(mapFileName));
             } catch (Exception e) {
-                // Failures are logged and leave parsedRoot null.
+                // Failures are logged and rethrown: the cache keeps nothing for the file.
                 ViaLogger.getInstance().log(MessageCode.EUA110 + ": " + sourceFile.toString() + "failed to convert");
+                throw e;
             } finally {
                 // Temp file, transpiled output and map are removed whether or not parsing worked.
                 tempFile.delete();
                 outFile.delete();
-                (new File(mapFileName)).delete();
+                if (mapFileName != null) {
+                    (new File(mapFileName)).delete();
+                }
             }
 
             assert parsedRoot != null;

@@ -116,9 +116,9 @@ public final class JdepsVersionChecker implements VersionCheck {
 			final String regEx, final VersionPart targetPart) {
 		final Pattern pattern = Pattern.compile(regEx);
 		final Matcher matcher = pattern.matcher(inputStr);
-		if (matcher.matches()) {
-			// When the requested optional group is absent, e.g. minor of "11", the group is null
-			// and parseInt throws NumberFormatException.
+		// When the requested optional group is absent, e.g. minor of "11", the line does not count
+		// as a match for that part.
+		if (matcher.matches() && matcher.group(targetPart.value) != null) {
 			final String group = matcher.group(targetPart.value);
 			final int result = Integer.parseInt(group);
 			return result;

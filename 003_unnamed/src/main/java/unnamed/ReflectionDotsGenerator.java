@@ -126,14 +126,14 @@ public final class ReflectionDotsGenerator {
 				// note the extra character is for the space between the classes path
 				int nextArgLen = cq.peek().length() + 1;
 				// Example: a classpath of 7000 characters and a first name of 600 gives 7601,
-				// which fits. A second name of 600 would reach 8201, so the batch holds one name.
+				// which fits. A second name of 600 would reach 8202, so the batch holds one name.
 				while ((currentLen + nextArgLen) < mCL) {
 					batch.add(cq.poll()); // add the current class to the batch, poll it from the queue
 					currentLen += nextArgLen;
 					if (cq.isEmpty()) {
 						break;
 					}
-					nextArgLen = cq.peek().length();
+					nextArgLen = cq.peek().length() + 1;
 				}
 				// An empty batch means not even one name fits. The exception is caught below,
 				// which sets the failure flag and skips all remaining batches.
@@ -305,7 +305,7 @@ public final class ReflectionDotsGenerator {
 				this.dependencyMap.putIfAbsent(k, new HashSet<>());
 				this.dependencyMap.get(k).addAll(v);
 			} else {
-				this.logger.log("not analyzing superclass " + foundSuperclasses.getClass() + " with missing jar.");
+				this.logger.log("not analyzing superclass " + k.getName() + " with missing jar.");
 			}
 		});
 
@@ -325,8 +325,8 @@ public final class ReflectionDotsGenerator {
 
 
 	/**
-	 * For each recorded class, adds edges from its vertex to "Name (file)" vertices, e.g. "a.B
-	 * (x.jar)". The root vertex is created if it is absent.
+	 * For each recorded class whose graph is loaded, adds edges from its vertex to "Name (file)"
+	 * vertices, e.g. "a.B (x.jar)". The root vertex is created if it is absent.
 	 */
 	private void writeDependencies() {
 		final Set<DotGraph> subgraphs = new HashSet<>();
@@ -334,6 +334,9 @@ public final class ReflectionDotsGenerator {
 			final ClassEntry k = entry.getKey();
 			final Set<ClassEntry> v = entry.getValue();
 			final DotGraph g = resolveGraph(k.path);
+			if (g == null) {
+				continue;
+			}
 			subgraphs.add(g);
 			// we put all necessary edges from the root class of the graph
 			final String rootLabel = k.getName();

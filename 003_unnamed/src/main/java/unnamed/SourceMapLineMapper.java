@@ -5,7 +5,6 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,8 +46,10 @@ public final class SourceMapLineMapper implements NodeVisitor {
     @SneakyThrows
     private void loadMappings(File source) {
         Gson gson = new Gson();
-        JsonReader reader = new JsonReader(new FileReader(source));
-        Mapping[] mappings = (Mapping[]) gson.fromJson(reader, Mapping[].class);
+        Mapping[] mappings;
+        try (JsonReader reader = new JsonReader(new FileReader(source))) {
+            mappings = (Mapping[]) gson.fromJson(reader, Mapping[].class);
+        }
         int length = mappings.length;
 
         for (int i = 0; i < length; ++i) {
@@ -66,12 +67,6 @@ public final class SourceMapLineMapper implements NodeVisitor {
                     this.lineMap.put(generatedLine, mapping.getOriginalLine());
                 }
             }
-        }
-
-        try {
-            reader.close();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
 
     }

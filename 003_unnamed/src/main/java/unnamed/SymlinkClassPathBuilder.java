@@ -24,12 +24,13 @@ public final class SymlinkClassPathBuilder extends JDepsRunner {
                     (symlinkDir = Paths.get(this.baseFile.getParent(), "cp_symlinks").toFile()).getCanonicalPath());
             // Entries are deduplicated, and each link is named by the entry's file name. Two
             // entries with the same name in different directories get only one link, whichever
-            // comes first. An existing link is never replaced.
+            // comes first. An existing link is never replaced. A relative entry is linked by its
+            // absolute path, as the working directory resolves it.
             for (File entry : Arrays.stream(classPath.split(String.valueOf(File.pathSeparatorChar)))
                     .map(File::new).collect(Collectors.toSet())) {
                 Path link;
                 if (!(link = Paths.get(symlinkDir.getCanonicalPath(), entry.getName())).toFile().exists()) {
-                    Files.createSymbolicLink(link, entry.toPath());
+                    Files.createSymbolicLink(link, entry.toPath().toAbsolutePath());
                 }
             }
 

@@ -19,9 +19,10 @@ public final class TextSimilarity
     {
         boolean isSimilar = false;
         if(firstString.length() > secondString.length()) { return false; }
-        // With a first length of 4 and a second length of 10, chunks [0,4) and [4,8) are compared.
+        // With a first length of 4 and a second length of 10, chunks [0,4), [4,8) and [8,10) are
+        // compared. An empty first string compares no chunk.
         int previousChunkIndex = 0, chunkIndex = firstString.length();
-        while(chunkIndex < secondString.length())
+        while(previousChunkIndex < chunkIndex)
         {
             final String secondChunk = secondString.substring(previousChunkIndex, chunkIndex);
             Integer distance = levenshteinDistance.apply(firstString, secondChunk);

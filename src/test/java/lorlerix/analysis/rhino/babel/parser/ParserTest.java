@@ -2,15 +2,21 @@ package lorlerix.analysis.rhino.babel.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -19,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mozilla.javascript.ast.AstRoot;
 import org.mozilla.javascript.ast.FunctionNode;
 
+import lorlerix.analysis.utils.ExtractionHelper;
 import unnamed.JavaScriptAstParser;
 
 /**
@@ -65,6 +72,30 @@ class ParserTest {
                     files.map(f -> f.getFileName().toString()).collect(Collectors.toSet()));
         }
         assertSame(jsRoot, parse.parse(js, transpiled(js), dir.toFile()));
+
+        // A script without extension gets no map name: that failure is thrown, no tree is cached.
+        File script = Files.writeString(dir.resolve("cli"), "#!/usr/bin/env node\nfunction main() { }\n").toFile();
+        Exception failure = assertThrows(Exception.class, () -> parse.parse(script, new File(script + "_transpiled.js"), dir.toFile()));
+        assertInstanceOf(StringIndexOutOfBoundsException.class, failure.getCause());
+    }
+
+    @Test
+    void runningJarInAFolderWithASpaceIsExtracted() throws Exception {
+        String name = ExtractionHelper.class.getName();
+        Path jar = Files.createDirectories(dir.resolve("a b")).resolve("tool.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(name.replace('.', '/') + ".class"));
+            out.write(ExtractionHelper.class.getResourceAsStream(ExtractionHelper.class.getSimpleName() + ".class").readAllBytes());
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}) {
+            @Override
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                return className.equals(name) ? findClass(className) : super.loadClass(className, resolve);
+            }
+        }) {
+            Class<?> helper = loader.loadClass(name);
+            assertEquals(true, helper.getMethod("shouldExtract").invoke(helper.getField("INSTANCE").get(null)));
+        }
     }
 
     private File copy(String name) throws Exception {
