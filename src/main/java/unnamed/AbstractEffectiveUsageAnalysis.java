@@ -206,7 +206,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
             dependenciesToAnalyze = dependencyTree;
             // An empty list ends the run through the Throwable handler and is logged as EUA170.
             if (dependenciesToAnalyze.isEmpty()) {
-                throw new AnalysisException2("No dependencies to analyze.");
+                throw new NoDependenciesException("No dependencies to analyze.");
             }
 
             metadata.startScan();

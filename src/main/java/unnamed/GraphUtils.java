@@ -137,18 +137,18 @@ public final class GraphUtils implements ContextSelector {
 
     public static void checkState(boolean cond, String message) {
         if (! cond) {
-            throw new AnalysisException3(message);
+            throw new GraphException(message);
         }
     }
 
     public static void checkState(boolean cond) {
         if (! cond) {
-            throw new AnalysisException3();
+            throw new GraphException();
         }
     }
 
     public static void fail(String message) {
-        throw new AnalysisException3(message);
+        throw new GraphException(message);
     }
 
     public static <T> TraversalIterable<T> wrapIterable(TraversalIterable<T> ti) {
@@ -267,7 +267,7 @@ public final class GraphUtils implements ContextSelector {
             rval <<= 1;
         }
         // Reached only if no power of two up to 2^30 matched.
-        throw new AnalysisException3();
+        throw new GraphException();
     }
 
     /**
@@ -389,7 +389,7 @@ public final class GraphUtils implements ContextSelector {
 
     /**
      * Returns the position of to among caller's successors, compared by identity. Example: with
-     * successors [a, b, c], to == c gives 2. Throws AnalysisException3 when to is not a successor.
+     * successors [a, b, c], to == c gives 2. Throws GraphException when to is not a successor.
      */
     public static <I, T extends IndexedNode<I>> int indexOf(NodeIndex<I, T> outgoing, T caller, T to) {
         var index = 0;
@@ -399,7 +399,7 @@ public final class GraphUtils implements ContextSelector {
             }
             index++;
         }
-        throw new AnalysisException3();
+        throw new GraphException();
     }
 
     public static <T> List<T> concat(List<? extends T> xs, List<? extends T> ys) {

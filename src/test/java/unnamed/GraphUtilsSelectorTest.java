@@ -65,7 +65,7 @@ class GraphUtilsSelectorTest {
         assertNull(GraphUtils.computeShift(new ContextHandleWrapper(new ContextWrapper(new RequestContext("a.B.c()V"), "a.B.d()V"))));
 
         ContextValue unexpected = new ContextValue() { };
-        AnalysisException3 e = assertThrows(AnalysisException3.class, () -> GraphUtils.computeShift(key -> unexpected));
+        GraphException e = assertThrows(GraphException.class, () -> GraphUtils.computeShift(key -> unexpected));
         assertTrue(e.getMessage().startsWith("Unexpected: "));
         assertThrows(IllegalArgumentException.class, () -> GraphUtils.computeShift(null));
     }

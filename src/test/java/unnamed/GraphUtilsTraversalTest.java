@@ -99,6 +99,6 @@ class GraphUtilsTraversalTest {
         NodeIndex<Integer, IndexedNode<Integer>> outgoing =
                 node -> node == caller ? List.of(a, b).iterator() : List.<IndexedNode<Integer>>of().iterator();
         assertEquals(1, GraphUtils.indexOf(outgoing, caller, b));
-        assertThrows(AnalysisException3.class, () -> GraphUtils.indexOf(outgoing, caller, new IndexedNode<>(null, null, null, 2)));
+        assertThrows(GraphException.class, () -> GraphUtils.indexOf(outgoing, caller, new IndexedNode<>(null, null, null, 2)));
     }
 }
