@@ -27,17 +27,17 @@ public final class ClassDependencyResolver {
 		this.seenClasses = new HashSet<>(); this.classIndex = cha;
 	}
 
-	public final Map<ClassEntry, Set<ClassEntry>> resolveDependencies(final Collection<ClassEntry> classNames, final Set<String> artifacts) {
+	public final Map<ClassEntry, Set<ClassEntry>> resolveDependencies(final Collection<ClassEntry> classes, final Set<String> artifacts) {
 		final Map<ClassEntry, Set<ClassEntry>> result = new HashMap<>();
 		final TypeResolver tr = new TypeResolver();
-		for (final ClassEntry k : classNames) {
-			final String nm = k.getName();
-			ClassInfo cls = TypeResolver.findClassByName(this.classIndex, nm);
+		for (final ClassEntry k : classes) {
+			final String className = k.getName();
+			ClassInfo cls = TypeResolver.findClassByName(this.classIndex, className);
 			if (cls == null) {
-				cls = findNestedClass(this.classIndex, nm);
+				cls = findNestedClass(this.classIndex, className);
 			}
 			if (cls == null) {
-				cls = TypeResolver.findClassByName(this.classIndex, nm);
+				cls = TypeResolver.findClassByName(this.classIndex, className);
 			}
 			if (cls != null) {
 				// The candidates are all subclasses plus all transitive supertypes. Only concrete
@@ -53,22 +53,22 @@ public final class ClassDependencyResolver {
 					final String path = ((ModuleClassInfo) t).loader.module.getDescriptor().toString().split("Module:")[1];
 					// The internal form is turned into a dotted name, e.g. "Lcom/x/Y" gives
 					// "com.x.Y".
-					String tName = t.getName().toString().replace("/", ".");
-					if (tName.startsWith("L")) {
-						tName = tName.substring(1);
+					String typeName = t.getName().toString().replace("/", ".");
+					if (typeName.startsWith("L")) {
+						typeName = typeName.substring(1);
 					}
-					final ClassEntry t2 = new ClassEntry(path, tName);
-					final ClassEntry t3;
-					if (this.seenClasses.contains(t2)) {
-						t3 = this.seenClasses.stream().filter(k7 -> k7.equals(t2)).findFirst().orElse(null);
+					final ClassEntry candidate = new ClassEntry(path, typeName);
+					final ClassEntry entry;
+					if (this.seenClasses.contains(candidate)) {
+						entry = this.seenClasses.stream().filter(seen -> seen.equals(candidate)).findFirst().orElse(null);
 					} else {
-						this.seenClasses.add(t2);
-						t3 = t2;
+						this.seenClasses.add(candidate);
+						entry = candidate;
 					}
 					// Entries whose file name is in artifacts are dropped from the result but stay
 					// in seenClasses.
-					if (!artifacts.contains(t3.getFileName())) {
-						result.get(k).add(t3);
+					if (!artifacts.contains(entry.getFileName())) {
+						result.get(k).add(entry);
 					}
 
 				});
@@ -81,22 +81,22 @@ public final class ClassDependencyResolver {
 	private static ClassInfo findNestedClass(final ClassHierarchy classIndex, final String className) {
 		// Example: "a.b.Outer.Inner" is tried as "a.b.Outer$Inner". This needs more than two parts
 		// and a second-last part starting with an upper-case letter.
-		final List<String> dot = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
-		String firstArg = null;
-		if (dot.size() > 2) {
-			final String temp = dot.get(dot.size() - 2); // this is probably the enclosing class
-			if (!StringUtils.isEmpty(temp) && Character.isUpperCase(temp.charAt(0))) {
-				final String lastArg = dot.get(dot.size() - 1);
-				dot.remove(lastArg);
-				firstArg = String.join(".", dot) + "$" + lastArg;
+		final List<String> parts = Arrays.stream(className.split("\\.")).collect(Collectors.toList());
+		String nestedName = null;
+		if (parts.size() > 2) {
+			final String enclosingName = parts.get(parts.size() - 2); // this is probably the enclosing class
+			if (!StringUtils.isEmpty(enclosingName) && Character.isUpperCase(enclosingName.charAt(0))) {
+				final String innerName = parts.get(parts.size() - 1);
+				parts.remove(innerName);
+				nestedName = String.join(".", parts) + "$" + innerName;
 			}
 		}
 		ClassInfo entry = null;
-		if (firstArg != null) {
-			final String notTrimmedVal = firstArg + "." + null;
+		if (nestedName != null) {
+			final String notTrimmedVal = nestedName + "." + null;
 			entry = classIndex.lookupClass(ReferenceKey.create(ClassLoaderReference.DEFAULT, ClassNameUtil.toTypeName(notTrimmedVal)));
 			if (entry == null) {
-				entry = classIndex.lookupClass(ReferenceKey.create(ClassLoaderReference.DEFAULT, ClassNameUtil.toTypeName(firstArg)));
+				entry = classIndex.lookupClass(ReferenceKey.create(ClassLoaderReference.DEFAULT, ClassNameUtil.toTypeName(nestedName)));
 			}
 		}
 		return entry;

@@ -25,14 +25,14 @@ public final class ClasspathWriter implements ContextSelector {
      * then the application line with no trailing newline. Returns every path written. An existing
      * file at classpathFilePath is overwritten.
      */
-    public static Set<Path> writeClasspathFile(String classpath, String applicationJar, String classpathFilePath, Set<String> ignoredJars) {
+    public static Set<Path> writeClasspathFile(String classpath, String applicationJar, String classpathFilePath, Set<String> includedJars) {
 
         Set<Path> analyzedJars = new HashSet<>();
         StringBuilder classpathContent = new StringBuilder("Primordial,Java,stdlib,none\r\nPrimordial,Java,jarFile,primordial.jar.model\r\n");
         String[] paths = classpath.split(String.valueOf(File.pathSeparatorChar));
 
         // Generate a filtered list of dependencies.
-        appendExtensionJars(applicationJar, ignoredJars, classpathContent, paths, analyzedJars);
+        appendExtensionJars(applicationJar, includedJars, classpathContent, paths, analyzedJars);
 
         // A regular file ending in ".jar" is listed as a jar. Anything else, a directory included,
         // is listed as a binary directory.
@@ -51,11 +51,11 @@ public final class ClasspathWriter implements ContextSelector {
         return analyzedJars;
     }
 
-    public static void appendExtensionJars(String applicationJar, Set<String> ignoredJars, StringBuilder classpathContent, String[] paths, Set<Path> analyzedJars) {
+    public static void appendExtensionJars(String applicationJar, Set<String> includedJars, StringBuilder classpathContent, String[] paths, Set<Path> analyzedJars) {
         for (String path : paths) {
-            // An entry is kept only if its file name is that of one of ignoredJars and it is a
+            // An entry is kept only if its file name is that of one of includedJars and it is a
             // regular file. Example: {"/x/a.jar"} matches "a.jar" and not "ba.jar".
-            if (ignoredJars.stream().map(jar -> new File(jar).getName()).anyMatch(new File(path).getName()::equals) && Files.isRegularFile(Paths.get(path))) {
+            if (includedJars.stream().map(jar -> new File(jar).getName()).anyMatch(new File(path).getName()::equals) && Files.isRegularFile(Paths.get(path))) {
                 Path pathToJar = Paths.get(path);
                 if (!new File(applicationJar).getName().equals(pathToJar.getFileName().toString())) { // Filter out the original JAR - duplicate entry otherwise.
                     appendPath(classpathContent, "Extension,Java,jarFile,", pathToJar, analyzedJars, true);
@@ -95,9 +95,9 @@ public final class ClasspathWriter implements ContextSelector {
         }
     }
 
-    public static boolean isRootClass(MethodInfo c) {
+    public static boolean isRootClass(MethodInfo method) {
         // True when the method's class is loaded by the primordial loader.
-        return c.getClassInfo().getClassLoader().getName().equals(ClassLoaderReference.Primordial.name);
+        return method.getClassInfo().getClassLoader().getName().equals(ClassLoaderReference.Primordial.name);
     }
 
     public ClasspathWriter(ClassHierarchy nodes) {
@@ -119,11 +119,11 @@ public final class ClasspathWriter implements ContextSelector {
     }
 
     @Override
-    public ContextResult resolveSummary(CallSite node, RequestContext ctx) {
+    public ContextResult resolveSummary(CallSite site, RequestContext ctx) {
         // Delegates only when the context's node resolves to a method declared on the root type.
         MethodInfo method = nodes.lookupMethod(ctx.node);
         if(method != null && method.getDeclaringType().equals(SpecialMethods.ROOT)) {
-            return delegate.resolveSummary(node, ctx);
+            return delegate.resolveSummary(site, ctx);
         }
         return ContextResults.EMPTY;
     }

@@ -51,7 +51,7 @@ public class JDepsRunner implements AnalysisRunner {
             CommandLineProcess pr = new CommandLineProcess(System.getProperty("user.dir"),
                     this.commandArgs(classPath, Lists.newArrayList(new String[]{target})));
             logger.log(new StringBuilder("JDeps runner (type=").append(this.getClass().getSimpleName())
-                    .append(") command: ").append(String.join(" ", new ArrayList(pr.getCommand())))
+                    .append(") command: ").append(String.join(" ", pr.getCommand()))
                     .toString());
             int retCode;
             // A non-zero exit is logged and reported as an unsuccessful result rather than thrown.
@@ -79,7 +79,7 @@ public class JDepsRunner implements AnalysisRunner {
     protected final String[] commandArgs(String classPath, Collection<String> files) {
         List<String> command;
         (command = this.baseCommand(classPath)).addAll(files);
-        return (String[]) command.toArray(new String[0]);
+        return command.toArray(new String[0]);
     }
 
     protected final List<String> baseCommand(String classPath) {

@@ -36,23 +36,19 @@ public final class JdepsVersionChecker implements VersionCheck {
 		// Any parsed major other than 11 is accepted. Major 11 or unparsable output needs minor 0,
 		// otherwise false with no error message. Then "11.0.1" is rejected and "11.0.2" accepted.
 		boolean result = false;
-		final String version = getJdepsVersion();
-		final String jdepsVersion = version;
-		final VersionPart major = VersionPart.MAJOR;
-		final int major2 = parseVersionPart(jdepsVersion, major);
-		final boolean isVersion11 = major2 == 11;
-		if (!isVersion11 && major2 != -1) {
+		final String jdepsVersion = getJdepsVersion();
+		final int majorNumber = parseVersionPart(jdepsVersion, VersionPart.MAJOR);
+		final boolean isVersion11 = majorNumber == 11;
+		if (!isVersion11 && majorNumber != -1) {
 			result = true;
 		} else {
-			final VersionPart minor = VersionPart.MINOR;
-			final int minorNumber = parseVersionPart(jdepsVersion, minor);
+			final int minorNumber = parseVersionPart(jdepsVersion, VersionPart.MINOR);
 			if (minorNumber != 0) {
 				return result;
 			} else {
-				final VersionPart patch = VersionPart.PATCH;
-				final int patch2 = parseVersionPart(jdepsVersion, patch);
+				final int patchNumber = parseVersionPart(jdepsVersion, VersionPart.PATCH);
 				// An unparsable patch (-1) is accepted.
-				if (patch2 < 2 && patch2 != -1) {
+				if (patchNumber < 2 && patchNumber != -1) {
 					result = false;
 					this.errorMessage = "Cannot run analysis with JDeps version "
 							+ "11 below 11.0.2. Version: " + jdepsVersion;
@@ -119,9 +115,7 @@ public final class JdepsVersionChecker implements VersionCheck {
 		// When the requested optional group is absent, e.g. minor of "11", the line does not count
 		// as a match for that part.
 		if (matcher.matches() && matcher.group(targetPart.value) != null) {
-			final String group = matcher.group(targetPart.value);
-			final int result = Integer.parseInt(group);
-			return result;
+			return Integer.parseInt(matcher.group(targetPart.value));
 		}
 		return null;
 	}

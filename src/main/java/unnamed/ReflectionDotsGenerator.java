@@ -14,7 +14,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
-import org.jgrapht.graph.DefaultEdge;
 
 import lorlerix.analysis.utils.ViaLogger;
 
@@ -24,8 +23,6 @@ import lorlerix.analysis.utils.ViaLogger;
  * appears, then writes the edges back into the graphs.
  */
 public final class ReflectionDotsGenerator {
-	// runs jdeps and populates hierarchy
-	// write results
 
 	private final ViaLogger logger;
 
@@ -62,7 +59,7 @@ public final class ReflectionDotsGenerator {
 	 */
 	public final boolean generate() {
 		Map<String, ClassEntry> entriesByName = new HashMap<>();
-		Map<String, ClassEntry> entriesByPath = new HashMap<>();
+		Map<String, ClassEntry> newEntries = new HashMap<>();
 		this.reflectionClasses = new HashSet<>();
 
 		// runs the next three things in a loop until there
@@ -76,7 +73,7 @@ public final class ReflectionDotsGenerator {
 					if (this.graphStore.graphs.get(key).vertexSet().stream().anyMatch(v -> v.getLabel().contains("java.lang.reflect"))) {
 						// "|=" instead of "||" so every graph is still processed after one reports
 						// a change.
-						changed |= processGraph(entriesByName, entriesByPath, key);
+						changed |= processGraph(entriesByName, newEntries, key);
 					}
 				}
 			}
@@ -85,7 +82,7 @@ public final class ReflectionDotsGenerator {
 				// run jdeps on the newly discovered classes
 				// so that this process can repeat
 				runJdeps();
-				entriesByPath = new HashMap<>();
+				newEntries = new HashMap<>();
 			}
 
 			// entriesByName only grows, so the loop ends once a full pass finds no class name it
@@ -114,30 +111,30 @@ public final class ReflectionDotsGenerator {
 		try {
 			// classNames keeps every name queued in earlier passes, so each run repeats jdeps for
 			// all of them.
-			final Queue<String> cq = new LinkedList<>(this.classNames);
+			final Queue<String> queue = new LinkedList<>(this.classNames);
 			// remove all elements up to max command length in one batch
-			final int mCL = 8000;
+			final int maxCommandLength = 8000;
 			// we just calculate the length of the classpath once
 			final int classPathLen = this.jdepsRunner.commandLength(this.classpath);
-			while (!cq.isEmpty()) {
+			while (!queue.isEmpty()) {
 				int currentLen = classPathLen;
 				// batch of classes to run jdeps for
 				final List<String> batch = new LinkedList<>();
 				// note the extra character is for the space between the classes path
-				int nextArgLen = cq.peek().length() + 1;
+				int nextArgLen = queue.peek().length() + 1;
 				// Example: a classpath of 7000 characters and a first name of 600 gives 7601,
 				// which fits. A second name of 600 would reach 8202, so the batch holds one name.
-				while ((currentLen + nextArgLen) < mCL) {
-					batch.add(cq.poll()); // add the current class to the batch, poll it from the queue
+				while ((currentLen + nextArgLen) < maxCommandLength) {
+					batch.add(queue.poll()); // add the current class to the batch, poll it from the queue
 					currentLen += nextArgLen;
-					if (cq.isEmpty()) {
+					if (queue.isEmpty()) {
 						break;
 					}
-					nextArgLen = cq.peek().length() + 1;
+					nextArgLen = queue.peek().length() + 1;
 				}
 				// An empty batch means not even one name fits. The exception is caught below,
 				// which sets the failure flag and skips all remaining batches.
-				if (batch.size() == 0 || classPathLen > mCL) {
+				if (batch.size() == 0 || classPathLen > maxCommandLength) {
 					throw new AnalysisException("jdeps command is too long, cannot run jdeps for classes");
 				}
 				this.jdepsRunner.runJdeps(this.classpath, batch);
@@ -160,7 +157,7 @@ public final class ReflectionDotsGenerator {
 	 * name. If no segment matches, it gets the bare file name, e.g. "a.jar" from "/d/a.jar.dot".
 	 * The first matching vertex wins and the entry is removed, so the list must be mutable.
 	 */
-	private void attachNames(final List<ClassEntry> entries2) {
+	private void attachNames(final List<ClassEntry> entries) {
 		final List<String> pathSegments = Arrays.asList(this.classpath.split(File.pathSeparator));
 
 		for (final Map.Entry<String, DotGraph> entry : this.graphStore.graphs.entrySet()) {
@@ -168,7 +165,7 @@ public final class ReflectionDotsGenerator {
 			final Set<DotVertex> vs = v.vertexSet();
 			for (final DotVertex vertex : vs) {
 				ClassEntry c = null;
-				for (final ClassEntry cl : entries2) {
+				for (final ClassEntry cl : entries) {
 					if (vertex.getLabel().equals(cl.getName())) {
 						c = cl;
 						final String name = new File(entry.getKey().replace(".dot", "")).getName();
@@ -182,7 +179,7 @@ public final class ReflectionDotsGenerator {
 					}
 				}
 				if (c != null) {
-					entries2.remove(c);
+					entries.remove(c);
 				}
 			}
 		}
@@ -225,7 +222,7 @@ public final class ReflectionDotsGenerator {
 	}
 
 
-	private boolean processGraph(final Map<String, ClassEntry> entriesByName, final Map<String, ClassEntry> entriesByPath, final String key) {
+	private boolean processGraph(final Map<String, ClassEntry> entriesByName, final Map<String, ClassEntry> newEntries, final String key) {
 
 		final DotGraph loadedGraph = this.graphStore.graphs.get(key);
 		final Set<DotVertex> callers = new HashSet<>();
@@ -238,10 +235,9 @@ public final class ReflectionDotsGenerator {
 		// A source becomes interesting once it has an edge to a located non-rt.jar target and an
 		// edge into java.lang.reflect. Whichever edge is seen second adds it, so edge order does
 		// not matter.
-		loadedGraph.vertexSet().stream().map(DotVertex::getEdges).flatMap(Collection::stream).forEach(outgoing -> {
-			final DefaultEdge edge = (DefaultEdge) outgoing;
-			final DotVertex source = (DotVertex) loadedGraph.getEdgeSource(edge);
-			final DotVertex target = (DotVertex) loadedGraph.getEdgeTarget(edge);
+		loadedGraph.vertexSet().stream().map(DotVertex::getEdges).flatMap(Collection::stream).forEach(edge -> {
+			final DotVertex source = loadedGraph.getEdgeSource(edge);
+			final DotVertex target = loadedGraph.getEdgeTarget(edge);
 			final String targetLabel = target.getLabel();
 			// targets with a location that are not in rt.jar
 			if (targetLabel.contains("(") && !targetLabel.contains("rt.jar")) {
@@ -277,15 +273,15 @@ public final class ReflectionDotsGenerator {
 
 		calleesOfInterestingNodes.forEach(i -> {
 			final String label = i.getLabel();
-			final String lP = DotGraphStore.labelPath(label);
-			final String fr = DotGraphStore.labelClassName(label).trim();
-			if (!entriesByName.containsKey(fr)) {
-				final String fn;
+			final String location = DotGraphStore.labelPath(label);
+			final String className = DotGraphStore.labelClassName(label).trim();
+			if (!entriesByName.containsKey(className)) {
+				final String path;
 				// The location text between the first "(" and the last character is kept, e.g.
 				// "(lib/a.jar)" gives "lib/a.jar". This assumes a closing ")".
-				fn = lP.contains("(") ? lP.substring(lP.indexOf("(") + 1, lP.length() - 1) : lP;
-				final ClassEntry k = new ClassEntry(fn, fr);
-				entriesByName.put(fr, k);
+				path = location.contains("(") ? location.substring(location.indexOf("(") + 1, location.length() - 1) : location;
+				final ClassEntry k = new ClassEntry(path, className);
+				entriesByName.put(className, k);
 				cl.add(k);
 			}
 		});
@@ -315,7 +311,7 @@ public final class ReflectionDotsGenerator {
 		final int before = entriesByName.size();
 
 		foundSuperclasses.stream().filter(k -> !entriesByName.containsKey(k.getName())).forEach(k -> {
-			entriesByPath.put(k.getName(), k);
+			newEntries.put(k.getName(), k);
 			entriesByName.put(k.getName(), k);
 			this.classNames.add(k.getName());
 		});

@@ -12,8 +12,8 @@ import java.util.stream.Collectors;
  */
 public final class SymlinkClassPathBuilder extends JDepsRunner {
 
-    public SymlinkClassPathBuilder(String classPath, File baseFile, boolean jdepsFlag) {
-        super(classPath, baseFile, jdepsFlag);
+    public SymlinkClassPathBuilder(String jdepsPath, File baseFile, boolean multiRelease) {
+        super(jdepsPath, baseFile, multiRelease);
     }
 
     @Override
