@@ -298,7 +298,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
             // in case dependenciesToAnalyze is null, this step will be no-op
             if (dependenciesToAnalyze != null) {
                 // Runs even after a failure, so whatever results were set on the working copies
-                // reach the caller's dependencies. For each key from utils.newMap, the first
+                // reach the caller's dependencies. For each key from utils.groupBySha1, the first
                 // working copy that has a result supplies it to every caller dependency under that
                 // key.
                 propagateVulnerabilityResults(this.dependencies, dependenciesToAnalyze);
@@ -370,10 +370,10 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
     }
 
     private void propagateVulnerabilityResults(Collection<DependencyInfo> to, Collection<DependencyInfo> from) {
-        final Map<String, List<DependencyInfo>> map = utils.newMap(from);
-        final Map<String, List<DependencyInfo>> to1 = utils.newMap(to);
+        final Map<String, List<DependencyInfo>> fromBySha1 = utils.groupBySha1(from);
+        final Map<String, List<DependencyInfo>> toBySha1 = utils.groupBySha1(to);
         BiConsumer<? super String, ? super List<DependencyInfo>> propagate = (key, value) -> {
-            to1.get(key).forEach(d -> {
+            toBySha1.get(key).forEach(d -> {
                 final Optional<DependencyInfo> raw = value.stream()
                         .filter(e -> e.getVulnerabilityAnalysisResult() != null)
                         .findFirst();
@@ -383,7 +383,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
             });
 
         };
-        map.forEach(propagate);
+        fromBySha1.forEach(propagate);
     }
 
     private Set<String> collectIssueMessages(){
@@ -586,20 +586,20 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
      * empty element set per CVE with the server's statuses.
      */
     private void applyVulnerabilityResults(AnalysisContext registry, Collection<DependencyInfo> dependencies, Set<VulnerabilityAnalysisResult> serverReply){
-        final Map<String, List<DependencyInfo>> mappedDependencies = utils.newMap(dependencies);
+        final Map<String, List<DependencyInfo>> mappedDependencies = utils.groupBySha1(dependencies);
         serverReply.forEach(vulnerabilityAnalysisResult -> {
             Collection<DependencyInfo> dependencyInfos = mappedDependencies.getOrDefault(vulnerabilityAnalysisResult.getMatchValue(), Collections.emptyList());
             dependencyInfos.forEach(dep -> dep.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResult));
         });
-        final Map<String, List<DependencyInfo>> dependencyMap = utils.newMap(dependencies);
-        for (List<DependencyInfo> org : dependencyMap.values()) {
+        final Map<String, List<DependencyInfo>> dependencyMap = utils.groupBySha1(dependencies);
+        for (List<DependencyInfo> group : dependencyMap.values()) {
             // Each group is taken to hold at least one dependency; its first entry supplies the
             // hashes used for matching.
-            String sha11 = org.iterator().next().getSha1();
-            String additionalSha1 = org.iterator().next().getAdditionalSha1();
-            String fullHash = org.iterator().next().getFullHash();
+            String sha1 = group.iterator().next().getSha1();
+            String additionalSha1 = group.iterator().next().getAdditionalSha1();
+            String fullHash = group.iterator().next().getFullHash();
 
-            for (DependencyInfo dependency : org) {
+            for (DependencyInfo dependency : group) {
                 if (dependency.getVulnerabilityAnalysisResult() == null) {
                     VulnerabilityAnalysisResult vulnerabilityAnalysisResult = new VulnerabilityAnalysisResult();
                     dependency.setVulnerabilityAnalysisResult(vulnerabilityAnalysisResult);
@@ -614,7 +614,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
                     }
                 }
             }
-            applyMatchedResult(registry, org, sha11, additionalSha1, fullHash);
+            applyMatchedResult(registry, group, sha1, additionalSha1, fullHash);
         }
     }
 
@@ -624,30 +624,28 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
      * applyVulnerabilityResults every dependency in the group already has a result by this point.
      */
     private void applyMatchedResult(AnalysisContext registry, List<DependencyInfo> dependencies, String sha1, String additionalSha1, String fullHash) {
-        final List<DependencyInfo> dependencies1 = dependencies;
-        String sha12 = sha1;
-        final List<DependencyInfo> dependencyInfos = dependencies1;
+        String matchKey = sha1;
         final Map<String, Collection<AnalysisLibVulnerability>> sha1ToElements = registry.elements.getSha1ToElements();
 
-        if (!sha1ToElements.containsKey(sha12)) {
-            sha12 = additionalSha1;
+        if (!sha1ToElements.containsKey(matchKey)) {
+            matchKey = additionalSha1;
         }
-        if (!sha1ToElements.containsKey(sha12)) {
-            sha12 = fullHash;
+        if (!sha1ToElements.containsKey(matchKey)) {
+            matchKey = fullHash;
         }
 
-        if (sha1ToElements.containsKey(sha12)) {
-            final VulnerabilityAnalysisResult vulnerabilityAnalysisResult = dependencyInfos.iterator().next().getVulnerabilityAnalysisResult();
-            for (AnalysisLibVulnerability element : sha1ToElements.get(sha12)) {
+        if (sha1ToElements.containsKey(matchKey)) {
+            final VulnerabilityAnalysisResult vulnerabilityAnalysisResult = dependencies.iterator().next().getVulnerabilityAnalysisResult();
+            for (AnalysisLibVulnerability element : sha1ToElements.get(matchKey)) {
                 // The match value records how the server matched the element: by full hash, by
                 // additional sha1, or by the key that was found.
-                if (element.getSha1().equals(sha12)){
+                if (element.getSha1().equals(matchKey)){
                     if (element.isAddedByFullHash()) {
                         vulnerabilityAnalysisResult.setMatchValue(fullHash);
                     } else if (element.isAddedByAdditionalSha1()) {
                         vulnerabilityAnalysisResult.setMatchValue(additionalSha1);
                     } else {
-                        vulnerabilityAnalysisResult.setMatchValue(sha12);
+                        vulnerabilityAnalysisResult.setMatchValue(matchKey);
                     }
 
                     boolean isFirstTimeVulnerabilityDetection;

@@ -195,10 +195,9 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
             forceReflectionAnalysis = generator.generate();
             final Set<String> reflectionClasses = generator.reflectionClasses;
             final Map<String, Set<String>> reflectionDots = generator.reflectionDots;
-            // A call matches only when its class is a reflection class, its method has recorded
-            // dots, and its descriptor is among them.
-            ReflectionFilter mockFilter = (cl, method, descriptor) -> reflectionClasses.contains(cl) && reflectionDots.containsKey(method) && reflectionDots.get(method).contains(descriptor);
-            reflectionFilter = mockFilter;
+            // A call matches only when its caller is a reflection class, its callee has recorded
+            // dots, and the class the call reaches at run time is among them.
+            reflectionFilter = (caller, callee, runtimeClass) -> reflectionClasses.contains(caller) && reflectionDots.containsKey(callee) && reflectionDots.get(callee).contains(runtimeClass);
         } catch (IOException | AnalysisException e) {
             logger.error("Failed to extract application for reflection analysis : ", e);
         }
@@ -244,27 +243,17 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         // callGraphBuilder.
         if (config.analysisType.equals(AnalysisType.ReflectionAnalysis)) {
             String classPath = joinClassPath(dependencies);
-            GlobalAnalysisResult localAnalysisResult1 = localAnalysisResult;
-            Path path1 = path;
-            AnalysisVulnerabilityElements elements1 = elements;
-            JavaArchiveAnalyzer localJavaArchiveAnalyzer = this;
             logger.log("start reflection analysis");
-            boolean forceReflectionAnalysis = localJavaArchiveAnalyzer.prepareReflectionAnalysis(classPath);
-            GlobalAnalysisResult localAnalysisResult2 = localAnalysisResult1;
-            boolean forceReflectionAnalysis1 = forceReflectionAnalysis;
-            AnalysisVulnerabilityElements elements2 = elements1;
-            JavaArchiveAnalyzer localJavaArchiveAnalyzer1 = localJavaArchiveAnalyzer;
-            boolean forceReflectionAnalysis2 = forceReflectionAnalysis1;
-            JavaArchiveAnalyzer localJavaArchiveAnalyzer2 = localJavaArchiveAnalyzer1;
+            boolean forceReflectionAnalysis = prepareReflectionAnalysis(classPath);
             // A CVE counts as failed if any library reports a non-SUCCESS status for it.
-            Set<String> failedCves = localJavaArchiveAnalyzer1.globalResult.getSha1ToCveToStatus().values().stream()
-                    .flatMap(ito -> ito.entrySet().stream())
-                    .filter(ito -> !ito.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS))
+            Set<String> failedCves = globalResult.getSha1ToCveToStatus().values().stream()
+                    .flatMap(cveToStatus -> cveToStatus.entrySet().stream())
+                    .filter(entry -> !entry.getValue().equals(VulnerabilityAnalysisResult.Status.SUCCESS))
                     .map(Map.Entry::getKey)
                     .collect(Collectors.toSet());
 
             // CVEs that already have at least one trace from the regular call graph analysis.
-            Set<String> cvesWithTraces = localAnalysisResult2.getSha1ToVulnerableElements().values().stream()
+            Set<String> cvesWithTraces = localAnalysisResult.getSha1ToVulnerableElements().values().stream()
                     .flatMap(Collection::stream)
                     .filter(vuln -> !vuln.getVulnerableTraces().isEmpty())
                     .map(AnalysisVulnerableElement::getVulnerableTraces)
@@ -274,40 +263,39 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
 
             // All requested CVEs minus failed and already traced ones. For example, requested
             // {A,B,C}, failed {A} and traced {B} gives {C}.
-            Set<String> cvesToAnalyze = Sets.difference(elements2.getSha1ToElements().values().stream()
+            Set<String> cvesToAnalyze = Sets.difference(elements.getSha1ToElements().values().stream()
                             .flatMap(Collection::stream)
                             .map(AnalysisLibVulnerability::getVulnerability)
                             .collect(Collectors.toSet()),
                     Sets.union(failedCves, cvesWithTraces));
-            for (Collection<AnalysisLibVulnerability> vulnSet : elements2.getSha1ToElements().values()) {
-                JavaArchiveAnalyzer localJavaArchiveAnalyzer3 = localJavaArchiveAnalyzer2;
+            for (Collection<AnalysisLibVulnerability> vulnSet : elements.getSha1ToElements().values()) {
                 for (AnalysisLibVulnerability analysisLibVulnerability : vulnSet) {
-                    boolean forceReflectionAnalysis3 = forceReflectionAnalysis2;
+                    boolean failWithoutTraces = forceReflectionAnalysis;
                     String localCVE = analysisLibVulnerability.getVulnerability();
                     if (cvesToAnalyze.contains(localCVE)) {
                         // Each vulnerability gets fresh maps and a new TraceStore, so results do
                         // not carry over between CVEs.
-                        ChaBuilder builder = GraphUtils.createAnalysis(new HashMap<>(), new HashMap<>(), localJavaArchiveAnalyzer3.config, localJavaArchiveAnalyzer3.resolveStrategy);
+                        ChaBuilder builder = GraphUtils.createAnalysis(new HashMap<>(), new HashMap<>(), config, resolveStrategy);
                         Set<String> traces = new HashSet<>();
                         try {
-                            localJavaArchiveAnalyzer3.traceStore = new DotGraphStore();
-                            traces = builder.build(localJavaArchiveAnalyzer3.resolveAppPath(path1.toString()), localJavaArchiveAnalyzer3.vulnerabilityKey(analysisLibVulnerability), localJavaArchiveAnalyzer3.getOutputDir() + File.separator, localJavaArchiveAnalyzer3.traceStore, localJavaArchiveAnalyzer3.traceOptions);
+                            traceStore = new DotGraphStore();
+                            traces = builder.build(resolveAppPath(path.toString()), vulnerabilityKey(analysisLibVulnerability), getOutputDir() + File.separator, traceStore, traceOptions);
                         } catch (Exception e) {
-                            localJavaArchiveAnalyzer3.logger.error("Error in setting reflection based traces for " + localCVE, e);
+                            logger.error("Error in setting reflection based traces for " + localCVE, e);
                             // A build error forces a FAILURE status even when preparation did not
                             // require reflection analysis.
-                            forceReflectionAnalysis3 = true;
+                            failWithoutTraces = true;
                         }
                         // Non-empty traces are recorded as a result. Empty traces change the
                         // status only when analysis is forced; otherwise the status is left as it
                         // was.
                         if (!traces.isEmpty()) {
-                            localJavaArchiveAnalyzer3.recordTraces(builder.getErrors());
-                            localJavaArchiveAnalyzer3.collectedTraces.putAll(builder.getTraces());
-                            localJavaArchiveAnalyzer3.addResult(localAnalysisResult2, analysisLibVulnerability, Lists.newArrayList(traces));
-                        } else if (forceReflectionAnalysis3) {
-                            localJavaArchiveAnalyzer3.logger.error(MessageCode.EUA530, "", analysisLibVulnerability.getSha1() + ":" + analysisLibVulnerability.getVulnerability());
-                            ResultStore.updateStatus(analysisLibVulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, analysisLibVulnerability.getVulnerability(), localJavaArchiveAnalyzer3.globalResult);
+                            recordTraces(builder.getErrors());
+                            collectedTraces.putAll(builder.getTraces());
+                            addResult(localAnalysisResult, analysisLibVulnerability, Lists.newArrayList(traces));
+                        } else if (failWithoutTraces) {
+                            logger.error(MessageCode.EUA530, "", analysisLibVulnerability.getSha1() + ":" + analysisLibVulnerability.getVulnerability());
+                            ResultStore.updateStatus(analysisLibVulnerability.getSha1(), VulnerabilityAnalysisResult.Status.FAILURE, analysisLibVulnerability.getVulnerability(), globalResult);
                         }
                     }
                 }
@@ -425,7 +413,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         final File f;
         Path appDir = null;
         try {
-            f = Utils.a(appPath);
+            f = Utils.existingCanonicalFile(appPath);
             appDir = Paths.get(config.workDir);
             // An "ear" extension selects EarExtractor; anything else is treated as a war. The
             // extractor is kept because prepareReflectionAnalysis extracts again with it.
@@ -472,8 +460,8 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
      * or their system path is included.
      */
     @Override
-    protected boolean filterDependency(AnalysisVulnerabilityElements vulns, String libSha, DependencyInfo depInfo, boolean isArchiveFile) {
-        boolean include = super.filterDependency(vulns, libSha, depInfo, isArchiveFile);
+    protected boolean filterDependency(AnalysisVulnerabilityElements vulns, String libPath, DependencyInfo depInfo, boolean isArchiveFile) {
+        boolean include = super.filterDependency(vulns, libPath, depInfo, isArchiveFile);
         if (isRuntimeScope(depInfo)) {
             final String path = depInfo.getSystemPath();
             // A runtime dependency is kept only if the parent allowed it and it is either an
@@ -496,7 +484,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
      * Returns true if the library is not of scope "runtime" or isArchiveFile is set.
      */
     @Override
-    protected boolean shouldIncludeDependency(String libSha, DependencyInfo depInfo, boolean isArchiveFile) {
+    protected boolean shouldIncludeDependency(String libPath, DependencyInfo depInfo, boolean isArchiveFile) {
         // Any non-runtime dependency is included; a runtime one only when isArchiveFile is set.
         return !isRuntimeScope(depInfo) || isArchiveFile;
     }

@@ -8,5 +8,5 @@ package unnamed;
 @FunctionalInterface
 public interface ReflectionFilter {
 
-    boolean matches(String cl, String method, String descriptor);
+    boolean matches(String caller, String callee, String runtimeClass);
 }

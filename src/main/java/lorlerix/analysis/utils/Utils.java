@@ -17,7 +17,7 @@ public class Utils {
     /**
      * The canonical file of an application path that must exist.
      */
-    public static File a(String path) throws IOException, AnalysisException {
+    public static File existingCanonicalFile(String path) throws IOException, AnalysisException {
         File file = new File(path).getCanonicalFile();
         if (!file.exists()) {
             throw new AnalysisException("File does not exist: " + path);
@@ -29,7 +29,7 @@ public class Utils {
      * Groups the dependencies of the trees, children included, by sha1 (null for those without
      * one), each group in the order met.
      */
-    public Map<String, List<DependencyInfo>> newMap(Collection<DependencyInfo> dependencies) {
+    public Map<String, List<DependencyInfo>> groupBySha1(Collection<DependencyInfo> dependencies) {
         Map<String, List<DependencyInfo>> sha1ToDependencies = new HashMap<>();
         addAll(dependencies, sha1ToDependencies);
         return sha1ToDependencies;

@@ -25,14 +25,14 @@ class UtilsTest {
     }
 
     @Test
-    void newMapGroupsTheTreesBySha1() {
+    void groupBySha1GroupsTheTrees() {
         DependencyInfo b = dependency("s2");
         DependencyInfo c = dependency("s1");
         DependencyInfo d = dependency(null);
         DependencyInfo a = dependency("s1", b, d);
         DependencyInfo e = dependency("s3", c);
 
-        Map<String, List<DependencyInfo>> map = new Utils().newMap(List.of(a, e));
+        Map<String, List<DependencyInfo>> map = new Utils().groupBySha1(List.of(a, e));
 
         assertEquals(Map.of("s1", List.of(a, c), "s2", List.of(b), "s3", List.of(e)),
                 Map.of("s1", map.get("s1"), "s2", map.get("s2"), "s3", map.get("s3")));
@@ -41,9 +41,9 @@ class UtilsTest {
     }
 
     @Test
-    void aGivesTheCanonicalFileOfAnExistingPath(@TempDir Path dir) throws Exception {
+    void existingCanonicalFileGivesTheCanonicalFileOfAnExistingPath(@TempDir Path dir) throws Exception {
         File app = Files.createFile(dir.resolve("app.war")).toFile();
-        assertEquals(app.getCanonicalFile(), Utils.a(dir.resolve("x/../app.war").toString()));
-        assertThrows(AnalysisException.class, () -> Utils.a(dir.resolve("missing.war").toString()));
+        assertEquals(app.getCanonicalFile(), Utils.existingCanonicalFile(dir.resolve("x/../app.war").toString()));
+        assertThrows(AnalysisException.class, () -> Utils.existingCanonicalFile(dir.resolve("missing.war").toString()));
     }
 }
