@@ -111,7 +111,7 @@ public final class DefaultNodeFactory implements NodeFactory
         final String source = String.join(System.lineSeparator(),
             lines.stream().map(line -> commentShebang(line)).collect(Collectors.toList()));
         
-        final ErrorCollector2 errorCollector = new ErrorCollector2();
+        final ScriptErrorCollector errorCollector = new ScriptErrorCollector();
         final CompilerEnvirons compilerEnvirons = new CompilerEnvirons();
         compilerEnvirons.setErrorReporter(errorCollector);
         compilerEnvirons.setReservedKeywordAsIdentifier(true);

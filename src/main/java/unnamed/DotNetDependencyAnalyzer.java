@@ -116,7 +116,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
             // DotnetPrioritize.
             parserDir = Paths.get(typeDependencyDir.toString(), "../PrioritizeArParser");
             // set prioritizer root dir to the dotnet prioritize directory
-            ((Prioritizer) ((DotNetTypeAnalyzer) dotNetAnalyzer).prioritizer).setRootDir(prioritizeDir);
+            dotNetAnalyzer.prioritizer.setRootDir(prioritizeDir);
             analyzeFrameworks(projectRootFile);
             String parserDllPath = Prioritizer.toolSettings.getPath();
 
@@ -149,8 +149,7 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 throw e;
             }
             // fullTypeNames.json is read only after export has returned without throwing.
-            Map<String, List<TypeEntry<String>>> typeNamesMap = ResultStore.readTypeNames(this.fullTypeNamesPath);
-            ((DotNetTypeAnalyzer) dotNetAnalyzer).typeNameMap = typeNamesMap;
+            dotNetAnalyzer.typeNameMap = ResultStore.readTypeNames(this.fullTypeNamesPath);
             applyTypeResults(projectRootFile);
         }
         viaLogger.log("start get Imprecise Entries ... ");

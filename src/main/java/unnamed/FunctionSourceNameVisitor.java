@@ -10,8 +10,8 @@ import org.mozilla.javascript.ast.NodeVisitor;
 public final class FunctionSourceNameVisitor implements NodeVisitor {
     private String sourceName;
 
-    public FunctionSourceNameVisitor(AstNode node, String flag) {
-        this.sourceName = flag;
+    public FunctionSourceNameVisitor(AstNode node, String sourceName) {
+        this.sourceName = sourceName;
         node.visit(this);
     }
 

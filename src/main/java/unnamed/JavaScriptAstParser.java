@@ -38,22 +38,22 @@ public class JavaScriptAstParser {
      */
     private static Cache<File, AstRoot> astCache = CacheBuilder.newBuilder().maximumSize(1000L).build();
 
-    private static ExtractionHelper config = ExtractionHelper.INSTANCE;
+    private static ExtractionHelper extractionHelper = ExtractionHelper.INSTANCE;
     /**
      * Parse errors per thread name, then per file name without .js; they accumulate across calls.
      */
     public static Map<String, Map<String, Set<String>>> threadErrors = new ConcurrentHashMap();
 
     @SneakyThrows
-    public static AstRoot parse2(File sourceFile, File outFile, File workDir) {
+    public static AstRoot parse(File sourceFile, File outFile, File workDir) {
         return astCache.get(sourceFile, () -> {
             String userDir = System.getProperty("user.dir");
             String script = "NodeJsJavaScriptAST/javaScriptParser.js";
             String nodeDir;
-            // Without a configured node home, the script is looked up under the parent of the
+            // Without extraction, the script is looked up under the parent of the
             // working directory.
-            if (config.shouldExtract()) {
-                nodeDir = java.nio.file.Paths.get(config.getExtractionFolder().toString()).toString();
+            if (extractionHelper.shouldExtract()) {
+                nodeDir = java.nio.file.Paths.get(extractionHelper.getExtractionFolder().toString()).toString();
             } else {
                 nodeDir = Paths.get("../").toFile().getCanonicalPath();
             }
@@ -92,7 +92,7 @@ public class JavaScriptAstParser {
                 // Shebang lines become comments so Rhino accepts them; the line count is kept, so
                 // source-map lines still line up.
                 String source = Files.readAllLines(Paths.get(tempSourceName)).stream()
-                        .map(JavaScriptAstParser::stripShebang).collect(Collectors.joining(System.lineSeparator()));
+                        .map(JavaScriptAstParser::commentShebang).collect(Collectors.joining(System.lineSeparator()));
                 ErrorCollector collector = new ErrorCollector();
                 CompilerEnvirons env;
                 (env = new CompilerEnvirons()).setErrorReporter(collector);
@@ -143,7 +143,7 @@ public class JavaScriptAstParser {
         });
     }
 
-    private static String stripShebang(String line) {
+    private static String commentShebang(String line) {
         return line.startsWith("#!") ? "//" + line : line;
     }
 

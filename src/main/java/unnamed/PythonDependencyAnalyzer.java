@@ -20,7 +20,7 @@ import lorlerix.via.api.vulnerability.mapping.VulnerableElement;
 /**
  * Dependency analyzer for python projects.
  */
-public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 {
+public final class PythonDependencyAnalyzer extends AbstractSourceDependencyAnalyzer {
 	@Override
 	protected final DependencyScanner createScanner(final Set<String> activeFilePaths,
 			final Consumer<String> relationConsumer, final Predicate<ScanNode> prunePredicate) {
@@ -36,16 +36,16 @@ public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 
 	 */
 	@Override
 	protected final String resolvePath(final String dependencyPath,
-			final File appBase) {
+			final File installDir) {
 		try {
 			// Each result is the dependency path appended to the base directory's canonical path,
 			// then made absolute.
-			return Paths.get(appBase.getCanonicalPath(), dependencyPath)
+			return Paths.get(installDir.getCanonicalPath(), dependencyPath)
 					.toAbsolutePath().toString();
-		} catch (final Throwable $ex) {
+		} catch (final Throwable e) {
 			// The IOException from getCanonicalPath is passed on unwrapped, without a throws
 			// clause.
-			throw rethrow($ex);
+			throw rethrow(e);
 		}
 	}
 
@@ -54,15 +54,14 @@ public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 
 	 * the rough set of files. Logging failures are ignored.
 	 */
 	private FilterMatcher buildFileSet(
-			final Set<String> allActiveNestedMavenPaths) {
+			final Set<String> activeFilePaths) {
 		// Serialising or logging the paths must never stop the filter from being built, so every
 		// failure here is ignored.
 		try {
-			final Gson localGson = new Gson();
 			this.logger.log(
-					"Rough set of files: " + localGson.toJson(allActiveNestedMavenPaths));
+					"Rough set of files: " + new Gson().toJson(activeFilePaths));
 		} catch (final Throwable ignored) {}
-		return DelegatingContextSelector.fromFilePaths(allActiveNestedMavenPaths);
+		return DelegatingContextSelector.fromFilePaths(activeFilePaths);
 	}
 
 	/**
@@ -71,21 +70,21 @@ public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 
 	 */
 	@Override
 	protected final Set<ARType> collectTypes(final ARFile node, final String prefix) {
-		// Although named stack, this is used as a FIFO queue, so the walk is breadth-first. Order
-		// does not matter because the result is a set.
-		final ArrayDeque<ARType> stack = Queues.newArrayDeque();
-		stack.add(node);
+		// A FIFO queue, so the walk is breadth-first. Order does not matter because the result is
+		// a set.
+		final ArrayDeque<ARType> queue = Queues.newArrayDeque();
+		queue.add(node);
 		final Set<ARType> result = new HashSet<>();
-		while (!stack.isEmpty()) {
-			final ARType nextTracker = stack.poll();
-			if (nextTracker instanceof ARClass || nextTracker instanceof ARFile) {
+		while (!queue.isEmpty()) {
+			final ARType type = queue.poll();
+			if (type instanceof ARClass || type instanceof ARFile) {
 				// classes and files are skipped
 			} else {
-				result.add(nextTracker);
+				result.add(type);
 			}
 			// Declarations of skipped classes and files are still queued, so types nested inside
 			// them are collected.
-			stack.addAll(nextTracker.getDeclarations());
+			queue.addAll(type.getDeclarations());
 		}
 		return result;
 	}
@@ -99,7 +98,7 @@ public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 
 	 * @return The matching {@link CveFilter cve filter}.
 	 */
 	@Override
-	protected final CveFilter toVulnerability(
+	protected final CveFilter toCveFilter(
 			final VulnerableElement vulnerableElement) {
 		final String element = vulnerableElement.getElement();
 		String filePath = null;
@@ -114,9 +113,8 @@ public final class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer2 
 		}
 		// The version is everything before the first "@@@". If "@@@" is missing, indexOf returns
 		// -1 and substring throws.
-		final String sVersion = element.substring(0, element.indexOf("@@@"));
-		final ElementMatcher matcher = new ElementMatcher();
-		return new CveFilter(sVersion, moduleName, filePath, matcher);
+		final String version = element.substring(0, element.indexOf("@@@"));
+		return new CveFilter(version, moduleName, filePath, new ElementMatcher());
 	}
 
 	/**

@@ -48,7 +48,7 @@ public final class SourceMapLineMapper implements NodeVisitor {
         Gson gson = new Gson();
         Mapping[] mappings;
         try (JsonReader reader = new JsonReader(new FileReader(source))) {
-            mappings = (Mapping[]) gson.fromJson(reader, Mapping[].class);
+            mappings = gson.fromJson(reader, Mapping[].class);
         }
         int length = mappings.length;
 

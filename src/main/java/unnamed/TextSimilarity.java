@@ -11,7 +11,7 @@ public final class TextSimilarity
      */
     public static double distanceRatio(final String firstString, final Integer distance)
     {
-        return (double)new Double(distance) / (double)new Double(firstString.length());
+        return new Double(distance) / new Double(firstString.length());
     }
     
     public static boolean matchesInChunks(final String firstString, final String secondString,

@@ -8,20 +8,20 @@ import lorlerix.analysis.call.graph.ast.reachability.Type;
 
 public final class TranspiledNameGetter extends NameGetter {
 
-        public TranspiledNameGetter(String importName, String libPath, String type, String glue) {
+        public TranspiledNameGetter(String importName, String libPath, String type, String rootDir) {
             try {
                 var libFile = new File(libPath);
-                var glueFile = new File(glue);
+                var rootDirFile = new File(rootDir);
                 var libName = libFile.getCanonicalPath();
                 // The transpiled file is named from the canonical path with its last extension cut
                 // off. Example: /a/lib.js becomes /a/lib_transpiled.js. A path with no dot makes
                 // substring throw.
                 libName = libName.substring(0, libName.lastIndexOf("."));
-                this.ast = JavaScriptAstParser.parse2(libFile, new File(libName + "_transpiled.js"),
-                                                      glueFile);
+                this.ast = JavaScriptAstParser.parse(libFile, new File(libName + "_transpiled.js"),
+                                                      rootDirFile);
                 this.name = importName;
                 this.type = Type.valueOf(type);
-                this.mapping = buildMapping(libPath, glue);
+                this.mapping = buildMapping(libPath, rootDir);
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }

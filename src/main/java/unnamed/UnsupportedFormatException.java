@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class UnsupportedFormatException extends AnalysisException {
 
-    public UnsupportedFormatException(String flag) {
-        super(flag);
+    public UnsupportedFormatException(String message) {
+        super(message);
     }
 }

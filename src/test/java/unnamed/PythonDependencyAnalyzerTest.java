@@ -136,7 +136,7 @@ class PythonDependencyAnalyzerTest {
     @Test
     void elementWithoutVersionSeparatorFailsTheAnalysis() {
         VulnerableElement element = new VulnerableElement(new VulnerableEntity("1.0lib&&&lib/mod.py%%%", 1, 2));
-        assertThrows(StringIndexOutOfBoundsException.class, () -> new PythonDependencyAnalyzer().toVulnerability(element));
+        assertThrows(StringIndexOutOfBoundsException.class, () -> new PythonDependencyAnalyzer().toCveFilter(element));
 
         // The whole analysis fails, so the dependency gets no result.
         AnalysisLibVulnerability bad = new AnalysisLibVulnerability(SHA1, "lib", "CVE-6");

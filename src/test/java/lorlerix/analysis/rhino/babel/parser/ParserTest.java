@@ -29,7 +29,7 @@ import lorlerix.analysis.utils.ExtractionHelper;
 import unnamed.JavaScriptAstParser;
 
 /**
- * Parser.build and its twin JavaScriptAstParser.parse2 run the node script on the working
+ * Parser.build and its twin JavaScriptAstParser.parse run the node script on the working
  * directory's parent (the repository root under surefire).
  */
 class ParserTest {
@@ -47,7 +47,7 @@ class ParserTest {
 
     @Test
     void javaScriptAstParserBuildsAstWithOriginalLines() throws Exception {
-        check(JavaScriptAstParser::parse2, JavaScriptAstParser.threadErrors);
+        check(JavaScriptAstParser::parse, JavaScriptAstParser.threadErrors);
     }
 
     private void check(Parse parse, Map<String, Map<String, Set<String>>> errors) throws Exception {

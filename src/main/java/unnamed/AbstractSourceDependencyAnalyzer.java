@@ -33,7 +33,7 @@ import lorlerix.via.api.vulnerability.update.GlobalAnalysisResult;
  * enter. A vulnerable element is reached when a scanned file holds it, and gets a trace: the
  * files from the application's file to that file.
  */
-public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsageAnalysis {
+public abstract class AbstractSourceDependencyAnalyzer extends AbstractEffectiveUsageAnalysis {
 
     private static final String TRACE_PREFIX = "trace_";
 
@@ -50,7 +50,7 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
     private final Map<String, List<String>> traces = new LinkedHashMap<>();
     private double progress;
 
-    public AbstractDependencyAnalyzer2() {
+    public AbstractSourceDependencyAnalyzer() {
         super(new AnalysisSettings());
         this.options = settings;
         this.outputDir = settings.outputDir;
@@ -67,7 +67,7 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
     /**
      * The path of a dependency's file or folder, given relative to the folder it is installed in.
      */
-    protected abstract String resolvePath(String dependencyPath, File appBase);
+    protected abstract String resolvePath(String dependencyPath, File installDir);
 
     /**
      * The types of a scanned file that vulnerable elements are matched against; the prefix is the
@@ -75,7 +75,7 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
      */
     protected abstract Set<ARType> collectTypes(ARFile node, String prefix);
 
-    protected abstract CveFilter toVulnerability(VulnerableElement vulnerableElement);
+    protected abstract CveFilter toCveFilter(VulnerableElement vulnerableElement);
 
     @SneakyThrows
     @Override
@@ -87,7 +87,7 @@ public abstract class AbstractDependencyAnalyzer2 extends AbstractEffectiveUsage
         for (Collection<AnalysisLibVulnerability> vulnerabilities : context.elements.getSha1ToElements().values()) {
             for (AnalysisLibVulnerability vulnerability : vulnerabilities) {
                 for (VulnerableElement element : vulnerability.getElements()) {
-                    filters.put(toVulnerability(element), new Pair<>(vulnerability, element));
+                    filters.put(toCveFilter(element), new Pair<>(vulnerability, element));
                 }
             }
         }

@@ -9,7 +9,7 @@ import org.mozilla.javascript.EvaluatorException;
 /**
  * Messages are kept in a set, so an identical report is stored once. Warnings are dropped.
  */
-final class ErrorCollector2 implements ErrorReporter
+final class ScriptErrorCollector implements ErrorReporter
 {
     private Set<String> messages = new HashSet<>();
     
