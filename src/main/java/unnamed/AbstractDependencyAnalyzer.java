@@ -462,7 +462,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     /**
      * Logs the messages of a trace building.
      */
-    protected void recordTraces(Collection<String> errors) {
+    protected void logTraceErrors(Collection<String> errors) {
         errors.forEach(error -> logger.log("trace building: " + error));
     }
 
@@ -478,8 +478,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
                     .filter(id -> className.equals(collectedTraces.get(id).get(collectedTraces.get(id).size() - 1)))
                     .collect(Collectors.toList());
             if (!ids.isEmpty()) {
-                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), ids);
-                found.add(vulnerableElement);
+                found.add(new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), ids));
             }
         }
         result.append(Collections.singletonMap(vulnerability.getSha1(), found));
@@ -498,7 +497,7 @@ public abstract class AbstractDependencyAnalyzer extends AbstractEffectiveUsageA
     /**
      * Makes the folder exist and empty.
      */
-    protected void checkFile(File dir) {
+    protected void prepareDirectory(File dir) {
         JDepsRunner.prepareDirectory(dir.getPath());
     }
 

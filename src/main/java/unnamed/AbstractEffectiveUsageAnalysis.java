@@ -248,7 +248,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
                         .entrySet()
                         .stream()
                         .filter(sha1ToCveToStatusEntry -> sha1ToCveToStatusEntry.getValue().containsValue(VulnerabilityAnalysisResult.Status.CROSS_LANGUAGE))
-                        .map(vulnerabilityElement -> vulnerabilityElement.getKey().toLowerCase())
+                        .map(sha1ToCveToStatusEntry -> sha1ToCveToStatusEntry.getKey().toLowerCase())
                         .collect(Collectors.toSet());
                 // Keys are compared in lower case, so sha1s differing only in letter case still
                 // count as cross-language. Their elements are removed before analysis, and their
@@ -525,11 +525,11 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
         // supported type. Paths that fail are only logged, and children are filtered again on each
         // path iteration.
         if (valid) {
-            boolean hasValidSubDependency = false;
+            boolean hasValidSystemPath = false;
             for (String path : getSystemPaths(dependency)) {
                 dependency.setChildren(filterDependencies(elements, dependency.getChildren(), applicationPath));
                 if (isNonEmptyFilePath(path) && isSupportedFileType(new File(path))) {
-                    hasValidSubDependency = hasValidSubDependency || true;
+                    hasValidSystemPath = hasValidSystemPath || true;
                     continue;
                 }
                 else {
@@ -544,7 +544,7 @@ public abstract class AbstractEffectiveUsageAnalysis implements VulnerabilitiesA
 
 
             }
-            return hasValidSubDependency;
+            return hasValidSystemPath;
         }
         return false;
     }

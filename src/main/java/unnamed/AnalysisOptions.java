@@ -16,7 +16,7 @@ public class AnalysisOptions {
     /**
      * Whether the class initializers of the classes the program uses are analyzed too.
      */
-    public boolean includeAll;
+    public boolean handleStaticInit;
 
     /**
      * How the context selectors are put together (GraphUtils.buildPipeline).
@@ -53,7 +53,7 @@ public class AnalysisOptions {
             entrypoints.forEach(entrypoint -> walaEntrypoints.add(entrypoint.toWala()));
             wala = new com.ibm.wala.ipa.callgraph.AnalysisOptions(scope.wala, walaEntrypoints);
             wala.setReflectionOptions(reflectionOptions.wala);
-            wala.setHandleStaticInit(includeAll);
+            wala.setHandleStaticInit(handleStaticInit);
         }
         return wala;
     }

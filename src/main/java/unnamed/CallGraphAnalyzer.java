@@ -82,7 +82,7 @@ public class CallGraphAnalyzer {
 	
 	    final AnalysisOptions options = new AnalysisOptions(scope, entrypoints);
 	    options.reflectionOptions = ReflectionOptions.NONE;
-	    options.includeAll = true;
+	    options.handleStaticInit = true;
 	    
 	    CallGraphBuilder builder = BuilderFactory.makeBuilder(options, new DefaultSelector(), classHierarchy, scope);
 	    

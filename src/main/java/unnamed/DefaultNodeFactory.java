@@ -32,9 +32,9 @@ public final class DefaultNodeFactory implements NodeFactory
     @Override
     public final Filter newNode(final CallSite callSite, final ProgramPoint programPoint)
     {
-        final ClassInfo local = options.infoTable.lookup(callSite, programPoint);
+        final ClassInfo classInfo = options.infoTable.lookup(callSite, programPoint);
         // No recorded info for this site and point means no node, so callers must handle null.
-        if(local == null) { return null; }    
+        if(classInfo == null) { return null; }    
         CallSite trueCallSite = callSite;
         // Receiver and array-content selectors are bound to the call site they resolve to. If that
         // fails, the original site is kept.
@@ -45,7 +45,7 @@ public final class DefaultNodeFactory implements NodeFactory
                 trueCallSite = resolvedCallSite;
             }
         }
-        if(local.hasKnownValue())
+        if(classInfo.hasKnownValue())
         {
             final CallSiteTable callSiteTable = callSite.getCallSiteTable();
             // The program point must be in instructionIndices, or unboxing the index throws. A
@@ -59,13 +59,13 @@ public final class DefaultNodeFactory implements NodeFactory
                 // A BoundNode is made only when the first operand is the constant 0 and
                 // useBoundNodes is set. Every other case gives a DefaultNode.
                 if(options.useBoundNodes) {
-                    return new BoundNode(trueCallSite, programPoint, local); 
+                    return new BoundNode(trueCallSite, programPoint, classInfo); 
                 } else {
-                    return new DefaultNode(trueCallSite, programPoint, local);
+                    return new DefaultNode(trueCallSite, programPoint, classInfo);
                 }
             }
         }
-        return new DefaultNode(trueCallSite, programPoint, local);
+        return new DefaultNode(trueCallSite, programPoint, classInfo);
     }
     
     @Override

@@ -378,10 +378,10 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
     @Override
     protected final Pair<GlobalAnalysisResult, Boolean> buildCallGraph(AnalysisLibVulnerability vulnerability,
-                                                                             int maxSymPathLength, float percentSkipped,
-                                                                             String tracePath) {
+                                                                             int actualNumberOfTraces, float traceNumber,
+                                                                             String entryClass) {
         prepareAnalyzer();
-        return processor.analyze(vulnerability, maxSymPathLength, percentSkipped, tracePath);
+        return processor.analyze(vulnerability, actualNumberOfTraces, traceNumber, entryClass);
     }
 
     @SneakyThrows

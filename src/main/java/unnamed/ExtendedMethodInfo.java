@@ -12,12 +12,12 @@ public class ExtendedMethodInfo extends MethodInfo {
     /**
      * Set for a factory method, whose result depends on where it is called from.
      */
-    public boolean flag;
+    public boolean factoryMethod;
 
     ExtendedMethodInfo(ClassInfo declaringClass, SyntheticMethod method) {
         super(declaringClass, method.getName().toString(), method.getDescriptor().toString());
         this.method = method;
-        this.flag = method.isFactoryMethod();
+        this.factoryMethod = method.isFactoryMethod();
     }
 
     @Override

@@ -359,20 +359,20 @@ public final class GraphUtils implements ContextSelector {
     }
 
     /**
-     * Gives a context only for extended callees with the flag set. The cast relies on isExtended
+     * Gives a context only for extended callees that are factory methods. The cast relies on isExtended
      * meaning the callee is an ExtendedMethodInfo.
      */
     @Override
     public ContextHandle resolveCall
-	(CallSite pos, RequestContext rc, MethodInfo callee, Filter[] cache)
+	(CallSite site, RequestContext ctx, MethodInfo callee, Filter[] previous)
 	{
         if (callee == null) {
             throw new IllegalArgumentException("callee is null");
         }
         if (callee.isExtended()) {
-            var ep = (ExtendedMethodInfo) callee;
-            if (ep.flag) {
-                return new ContextHandleWrapper(new ContextWrapper(rc, pos.getNode()));
+            var extendedMethod = (ExtendedMethodInfo) callee;
+            if (extendedMethod.factoryMethod) {
+                return new ContextHandleWrapper(new ContextWrapper(ctx, site.getNode()));
             }
         }
         return null;
@@ -383,7 +383,7 @@ public final class GraphUtils implements ContextSelector {
      */
     @Override
 
-    public ContextResult resolveSummary(CallSite node, RequestContext ctx) {
+    public ContextResult resolveSummary(CallSite site, RequestContext ctx) {
         return ContextResults.EMPTY;
     }
 
@@ -434,11 +434,11 @@ public final class GraphUtils implements ContextSelector {
      * Both files are canonicalized, so relative paths, ".." and links to the same file compare
      * equal. Argument order doesn't change the result.
      */
-    public static boolean sameFile(File java7, File java8) {
+    public static boolean sameFile(File first, File second) {
 
-        String canonicalPathJava7 = canonicalPath(java8);
-        String canonicalPathJava8 = canonicalPath(java7);
-        return canonicalPathJava7.equals(canonicalPathJava8);
+        String firstPath = canonicalPath(first);
+        String secondPath = canonicalPath(second);
+        return firstPath.equals(secondPath);
     }
 
     /** Builds the class hierarchy of the analysis scope. */
@@ -479,7 +479,7 @@ public final class GraphUtils implements ContextSelector {
     }
 
     /** creates chaBuilder according to the given config, to rough or regular analysis */
-    public static ChaBuilder createAnalysis(Map<String, Set<String>> invokeEdgues,
+    public static ChaBuilder createAnalysis(Map<String, Set<String>> invokeEdges,
                                             Map<String, Integer> nodeToId,
                                             AnalysisConfig config,
                                             ContextFilter contextFilter) {
@@ -487,9 +487,9 @@ public final class GraphUtils implements ContextSelector {
         // The rough builder is used only when mode is the default and the level code equals rough
         // analysis. Every other combination gets the regular builder.
         if (config.mode.equals(AnalysisConfig.MODE_DEFAULT) && config.level.code == AnalysisLevel.RoughAnalysis.code) {
-            chaBuilder = new RoughChaBuilder(invokeEdgues, nodeToId, computeNodeLimit(config), computeEdgeLimit(config), contextFilter);
+            chaBuilder = new RoughChaBuilder(invokeEdges, nodeToId, computeNodeLimit(config), computeEdgeLimit(config), contextFilter);
         } else {
-            chaBuilder = new ChaBuilder(invokeEdgues, nodeToId, computeNodeLimit(config), computeEdgeLimit(config), contextFilter);
+            chaBuilder = new ChaBuilder(invokeEdges, nodeToId, computeNodeLimit(config), computeEdgeLimit(config), contextFilter);
         }
         return chaBuilder;
 

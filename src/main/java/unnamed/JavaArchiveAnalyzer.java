@@ -271,8 +271,8 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
             for (Collection<AnalysisLibVulnerability> vulnSet : elements.getSha1ToElements().values()) {
                 for (AnalysisLibVulnerability analysisLibVulnerability : vulnSet) {
                     boolean failWithoutTraces = forceReflectionAnalysis;
-                    String localCVE = analysisLibVulnerability.getVulnerability();
-                    if (cvesToAnalyze.contains(localCVE)) {
+                    String cve = analysisLibVulnerability.getVulnerability();
+                    if (cvesToAnalyze.contains(cve)) {
                         // Each vulnerability gets fresh maps and a new TraceStore, so results do
                         // not carry over between CVEs.
                         ChaBuilder builder = GraphUtils.createAnalysis(new HashMap<>(), new HashMap<>(), config, resolveStrategy);
@@ -281,7 +281,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
                             traceStore = new DotGraphStore();
                             traces = builder.build(resolveAppPath(path.toString()), vulnerabilityKey(analysisLibVulnerability), getOutputDir() + File.separator, traceStore, traceOptions);
                         } catch (Exception e) {
-                            logger.error("Error in setting reflection based traces for " + localCVE, e);
+                            logger.error("Error in setting reflection based traces for " + cve, e);
                             // A build error forces a FAILURE status even when preparation did not
                             // require reflection analysis.
                             failWithoutTraces = true;
@@ -290,7 +290,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
                         // status only when analysis is forced; otherwise the status is left as it
                         // was.
                         if (!traces.isEmpty()) {
-                            recordTraces(builder.getErrors());
+                            logTraceErrors(builder.getErrors());
                             collectedTraces.putAll(builder.getTraces());
                             addResult(localAnalysisResult, analysisLibVulnerability, Lists.newArrayList(traces));
                         } else if (failWithoutTraces) {
@@ -325,7 +325,7 @@ public class JavaArchiveAnalyzer extends AbstractDependencyAnalyzer {
         // Kept for resolveVulnerableElements, which splits and writes it to the scope file.
         classPath = joinClassPath(dependencies);
 
-        checkFile(dotDir);
+        prepareDirectory(dotDir);
 
         JdepsEnvironment jdepsEnvironment = new JdepsEnvironment(config.getJdepsPath());
         // Dot files must exist in dotDir before prepareOutput and resolveTraces read them.

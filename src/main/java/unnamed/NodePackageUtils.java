@@ -104,17 +104,17 @@ public final class NodePackageUtils {
                 JSONObject json = new JSONObject(configContent);
                 if (json.has(mainKey)) {
                     main = json.getString(mainKey);
-                    File main2 = new File(packageDirectory, main);
+                    File mainFile = new File(packageDirectory, main);
                     // A "main" value that is missing or lacks ".js" is retried with ".js"
                     // appended, so "lib/main" resolves to lib/main.js if that file exists.
                     // Otherwise the original value is kept.
-                    if (!main2.exists() || !main2.getName().endsWith(".js")) {
-                        File mainJs = new File(main2.getCanonicalPath() + ".js");
+                    if (!mainFile.exists() || !mainFile.getName().endsWith(".js")) {
+                        File mainJs = new File(mainFile.getCanonicalPath() + ".js");
                         if (mainJs.exists()) {
-                            main2 = mainJs;
+                            mainFile = mainJs;
                         }
                     }
-                    main = main2.getCanonicalPath();
+                    main = mainFile.getCanonicalPath();
                 }
             }
 

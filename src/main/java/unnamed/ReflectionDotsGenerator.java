@@ -289,7 +289,7 @@ public final class ReflectionDotsGenerator {
 		// Related classes whose file name is "eua-compound-jar" are left out by the resolver.
 		final Map<ClassEntry, Set<ClassEntry>> superclasses = this.resolver.resolveDependencies(cl, Collections.singleton("eua-compound-jar"));
 
-		// we will add all transitive superclasses to the superclass map, but only get their jdeps dots for classes with a found jar
+		// we will add all transitive superclasses to the superclass map; only classes with a found jar are recorded in dependencyMap
 		final Set<ClassEntry> foundSuperclasses = new HashSet<>();
 		superclasses.values().forEach(foundSuperclasses::addAll);
 

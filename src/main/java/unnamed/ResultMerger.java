@@ -68,8 +68,7 @@ public final class ResultMerger {
             if (trace != null) {
                 final String id = "trace-" + TRACE_IDS.incrementAndGet();
                 collectedTraces.put(id, trace);
-                final AnalysisVulnerableElement vulnerableElement = new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), List.of(id));
-                found.add(vulnerableElement);
+                found.add(new AnalysisVulnerableElement(element, vulnerability.getVulnerability(), List.of(id)));
             }
         }
         if (!found.isEmpty()) {

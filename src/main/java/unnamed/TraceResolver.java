@@ -36,7 +36,7 @@ public final class TraceResolver {
 
         final Map<String, Set<String>> reached = new HashMap<>();
         store.graphs.forEach((path, graph) -> graph.edgeSet().forEach(edge -> {
-            final String location = location(((DotVertex) graph.getEdgeTarget(edge)).getLabel());
+            final String location = location(graph.getEdgeTarget(edge).getLabel());
             if (location != null && !location.equals(module(path))) {
                 reached.computeIfAbsent(module(path), key -> new HashSet<>()).add(location);
             }
@@ -52,14 +52,14 @@ public final class TraceResolver {
                 return;
             }
             for (DefaultEdge edge : graph.edgeSet()) {
-                final String target = ((DotVertex) graph.getEdgeTarget(edge)).getLabel();
+                final String target = graph.getEdgeTarget(edge).getLabel();
                 final String location = location(target);
                 if (location == null || location.equals(module)) {
                     continue;
                 }
                 final ModuleEntry entry = entries.computeIfAbsent(location, ModuleEntry::new);
                 users.computeIfAbsent(entry, key -> new TreeSet<>())
-                        .add(DotGraphStore.labelClassName(((DotVertex) graph.getEdgeSource(edge)).getLabel()).trim());
+                        .add(DotGraphStore.labelClassName(graph.getEdgeSource(edge).getLabel()).trim());
             }
         });
         for (boolean grown = true; grown; ) {

@@ -35,11 +35,11 @@ import com.ibm.wala.types.TypeReference;
 class GraphUtilsSelectorTest {
     private final ClassInfo type = new ClassInfo(ReferenceKey.create(ClassLoaderReference.APPLICATION, "Lcom/x/Y"));
 
-    static ExtendedMethodInfo extended(ClassInfo type, boolean flag) {
+    static ExtendedMethodInfo extended(ClassInfo type, boolean factoryMethod) {
         MethodReference reference = MethodReference.findOrCreate(
                 TypeReference.findOrCreate(com.ibm.wala.types.ClassLoaderReference.Application, type.getName()), "make", "()V");
         ExtendedMethodInfo method = new ExtendedMethodInfo(type, new SyntheticMethod(reference, null, true, false));
-        method.flag = flag;
+        method.factoryMethod = factoryMethod;
         return method;
     }
 

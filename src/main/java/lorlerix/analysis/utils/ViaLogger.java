@@ -92,8 +92,7 @@ public enum ViaLogger {
     }
 
     public void log(String message) {
-        // Every logging method funnels here, so nothing reaches disk unless file writing is
-        // enabled.
+        // Nothing is written unless file writing is enabled.
         if (shouldWriteToFile) {
             ViaMessage viaMessage = new ViaMessage(message);
             final String loggedMessage = String.format("%s %s", getCurrentTimePrefix(), viaMessage.toString());
@@ -101,14 +100,14 @@ public enum ViaLogger {
         }
     }
 
-    public void log(String message, String dateLogFilename) {
+    public void log(String message, String dataLogFilename) {
         if (!shouldWriteToFile) {
             return;
         }
         try {
             // Data logs live in a "data" folder beside the current log file and are created if
             // absent.
-            Path logfile = getDataLogfile(dateLogFilename);
+            Path logfile = getDataLogfile(dataLogFilename);
             try (BufferedWriter w = Files.newBufferedWriter(logfile, StandardCharsets.UTF_8, StandardOpenOption.APPEND)) {
                 w.write(message);
                 // Ensures one message per line without doubling an existing newline.
