@@ -371,9 +371,9 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     @Override
-    public final Map<ModuleEntry, Set<String>> resolveTraces(DotGraphStore entryPoints, String sitePackagesPath,
+    public final Map<ModuleEntry, Set<String>> resolveTraces(DotGraphStore entryPoints, String dotsDir,
                                                               Map<Path, String> pathTree) {
-        return new TraceResolver().resolve(sitePackagesPath, entryPoints, pathTree);
+        return new TraceResolver().resolve(dotsDir, entryPoints, pathTree);
     }
 
     @Override
@@ -459,14 +459,14 @@ public final class DotNetDependencyAnalyzer extends AbstractDependencyAnalyzer {
     protected final Map<String, Set<String>> mapNamesToSha1s(Collection<DependencyInfo> dependencies) {
         // All sha1s of dependencies whose module names normalise to the same key are collected in
         // one set.
-        HashMap<String, Set<String>> packagePaths = new HashMap<>();
+        HashMap<String, Set<String>> packageSha1s = new HashMap<>();
         dependencies.forEach(dependencyInfo -> GraphUtils.modulePaths(dependencyInfo).forEach((packageName, filename) -> {
             String key = toPackageKey(packageName);
-            packagePaths.putIfAbsent(key, new HashSet<>());
-            Set<String> sha1s = packagePaths.get(key);
+            packageSha1s.putIfAbsent(key, new HashSet<>());
+            Set<String> sha1s = packageSha1s.get(key);
             sha1s.add(dependencyInfo.getSha1() != null ? dependencyInfo.getSha1() : dependencyInfo.getAdditionalSha1());
         }));
-        return packagePaths;
+        return packageSha1s;
     }
 
     @Override

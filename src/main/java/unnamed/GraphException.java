@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Analysis exception.
+ * Unchecked exception for failed graph checks.
  */
 public final class GraphException extends RuntimeException {
 

@@ -231,22 +231,22 @@ public final class GraphUtils implements ContextSelector {
     }
 
     /**
-     * Writes the streams into x one after another in argument order, replacing any existing
+     * Writes the streams into target one after another in argument order, replacing any existing
      * content, and closes each one after draining it. With no streams the file ends up empty.
      */
-    public static File copyToFile(File x, InputStream... xs) {
-        try (FileOutputStream out = new FileOutputStream(x)) {
-            int rval;
+    public static File copyToFile(File target, InputStream... inputs) {
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            int bytesRead;
             byte[] buf = new byte[1024];
-            for (InputStream in : xs) {
-                while ((rval = in.read(buf)) != -1) {
+            for (InputStream in : inputs) {
+                while ((bytesRead = in.read(buf)) != -1) {
                     // Only the bytes from this read are written, since a read can fill just part
                     // of the buffer.
-                    out.write(buf, 0, rval);
+                    out.write(buf, 0, bytesRead);
                 }
                 in.close();
             }
-            return x;
+            return target;
         } catch (IOException exn) {
             throw sneakyThrow(exn);
         }
@@ -302,16 +302,16 @@ public final class GraphUtils implements ContextSelector {
      * object may already have been collected, and a collected one is skipped.
      */
     public static void trimCaches() {
-        if (getTdf() < 0.5F) {
+        if (usedHeapFraction() < 0.5F) {
             return;
         }
-        Selector x = null;
+        Selector selector = null;
         if (stateRef != null) {
-            x = stateRef.get();
+            selector = stateRef.get();
         }
-        if (x != null) {
-            x.state.cache.clear();
-            x.state.pool.clear();
+        if (selector != null) {
+            selector.state.cache.clear();
+            selector.state.pool.clear();
         }
         ClassHierarchy nodes = null;
         if (nodesRef != null) {
@@ -336,9 +336,8 @@ public final class GraphUtils implements ContextSelector {
      * Gives the fraction of the current heap in use, not of the maximum heap. Example: 1000 MB
      * total with 300 MB free gives 0.7.
      */
-    private static float getTdf() {
-        var freeMemOverAll = 1.0F - (float) Runtime.getRuntime().freeMemory() / Runtime.getRuntime().totalMemory();
-        return freeMemOverAll;
+    private static float usedHeapFraction() {
+        return 1.0F - (float) Runtime.getRuntime().freeMemory() / Runtime.getRuntime().totalMemory();
     }
 
 
